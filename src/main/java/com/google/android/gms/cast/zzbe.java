@@ -1,0 +1,38 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.zzaxx;
+
+import java.io.IOException;
+
+/**
+ * Sends a request with no payload through the media channel, serialized on the player's lock.
+ */
+final class zzbe extends RemoteMediaPlayer.zzb {
+
+   private GoogleApiClient zzaqW;
+   private RemoteMediaPlayer zzaqV;
+
+   @Override
+   protected final void zza(zzaxx client) {
+      Object lock = this.zzaqV.mLock;
+      synchronized(lock) {
+         // The API client is only bound while the request is being sent.
+         this.zzaqV.zzaqQ.zzb(this.zzaqW);
+
+         try {
+            // Only IOException is turned into a result here; other exceptions still unbind the
+            // client and propagate.
+            this.zzaqV.zzaqP.zza(this.zzarw);
+         } catch (IOException e) {
+            Object failure = this.zzb(new Status(2100));
+            this.setResult((RemoteMediaPlayer.MediaChannelResult)failure);
+            return;
+         } finally {
+            this.zzaqV.zzaqQ.zzb(null);
+         }
+
+      }
+   }
+}

@@ -1,0 +1,17 @@
+package com.google.android.gms.cast;
+
+/**
+ * Defers applying the notification settings to the service until this task runs.
+ */
+final class zzu implements Runnable {
+
+   private CastRemoteDisplayLocalService zzapJ;
+   private CastRemoteDisplayLocalService.NotificationSettings zzapM;
+
+   @Override
+   public final void run() {
+      CastRemoteDisplayLocalService service = this.zzapJ;
+      CastRemoteDisplayLocalService.NotificationSettings settings = this.zzapM;
+      CastRemoteDisplayLocalService.access$7500(service, settings);
+   }
+}

@@ -1,0 +1,120 @@
+package com.melvodex.ultraconnect.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.melvodex.ultraconnect.global.GlobalData;
+import com.melvodex.ultraconnect.utils.Trace;
+import com.melvodex.ultrasyncplus.R;
+
+import java.io.IOException;
+
+/**
+ * Main Activity class
+ */
+
+public class MainActivity extends AppCompatActivity {
+	private static String TAG = "MainActivity";
+	
+	private GlobalData globalData = GlobalData.getGlobalData();
+	private boolean shouldAddNewUser;
+	private Uri appLinkData;
+	private Context context;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		globalData.setLocale(this);
+		setContentView(R.layout.activity_splash);
+
+		context = this;
+
+        //Log FCM registration-id.
+		String fcmToken = FirebaseInstanceId.getInstance().getToken();
+        Trace.i(TAG, "FCM Registration Token: "+fcmToken);
+
+        //Write geofence and API logs to external storage when a non-default server is selected.
+        try {
+            if(globalData.getxServer_selected()!=0){
+                Trace.w(TAG, "debug geo feature");
+                Runtime.getRuntime().exec(
+                        new String[]{"logcat", "-f",
+                                Environment.getExternalStorageDirectory() + "/GeoIntent.txt",
+                                "GeofenceIntentService:V", "*:S" });
+                Runtime.getRuntime().exec(
+                        new String[]{"logcat", "-f",
+                                Environment.getExternalStorageDirectory() + "/GeoReceiver.txt",
+                                "GeofenceReceiver:V", "*:S" });
+                Runtime.getRuntime().exec(
+                        new String[]{"logcat", "-f",
+                                Environment.getExternalStorageDirectory() + "/APIManager.txt",
+                                "APIManager:V", "*:S" });
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+		//App link to add a new site.
+		Intent appLinkIntent = getIntent();
+		if (appLinkIntent != null) {
+			appLinkIntent.getAction();
+			appLinkData = appLinkIntent.getData();
+			Trace.d(TAG, "<>App link to add new site: " + appLinkData);
+
+			shouldAddNewUser = false;
+			if (appLinkData != null && appLinkData.toString().contains("dp.vendor.example")) {
+				shouldAddNewUser = true;
+        	}
+
+			if (shouldAddNewUser) {
+				//Send a logout intent broadcast.
+				Intent logoutIntent = new Intent("com.melvodex.ultraconnect.LOGOUT");
+				LocalBroadcastManager.getInstance(context).sendBroadcast(logoutIntent);
+			}
+		}
+	}
+
+    @Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Trace.d(TAG, "onNewIntent called...");
+	}
+
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		new Handler().postDelayed(new Runnable() {
+			
+			@Override
+			public void run() {
+				if (globalData.getSharedBool("firstRun", true)) {
+					Intent intent = new Intent(context, EulaActivity.class);
+					if (shouldAddNewUser) {
+						intent.putExtra("com.melvodex.ultraconnect.APP_LINK_ADD_SITE", appLinkData);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					}
+					startActivity(intent);
+				} else {
+					Intent i = new Intent(MainActivity.this, SiteListActivity.class);
+					if (shouldAddNewUser) {
+						i.putExtra("com.melvodex.ultraconnect.APP_LINK_ADD_SITE", appLinkData);
+						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);						
+					}
+					startActivity(i);
+				}
+				
+			}
+		}, GlobalData.LAUNCH_IMAGE_TIME_TO_DISPLAY);
+	}
+}
