@@ -11,11 +11,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -515,7 +515,7 @@ public class ChangeBackgroundActivity extends BaseActivity {
             super(v);
             defaultBgView = v;
             setDefaultBgImageView((ImageView) v.findViewById(R.id.defaultBgImageView));
-            setCheckBox((CheckBox) v.findViewById(android.support.v7.appcompat.R.id.checkbox));
+            setCheckBox((CheckBox) v.findViewById(androidx.appcompat.R.id.checkbox));
             defaultBgView.setOnClickListener(this);
         }
 
@@ -571,7 +571,7 @@ public class ChangeBackgroundActivity extends BaseActivity {
         public LeftHeaderViewHolder(View v) {
             super(v);
             leftHeaderView = v;
-            checkBox = (CheckBox) v.findViewById(android.support.v7.appcompat.R.id.checkbox);
+            checkBox = (CheckBox) v.findViewById(androidx.appcompat.R.id.checkbox);
             leftHeaderView.setOnClickListener(this);
         }
 
@@ -599,7 +599,7 @@ public class ChangeBackgroundActivity extends BaseActivity {
         public RightHeaderViewHolder(View v) {
             super(v);
             rightHeaderView = v;
-            checkBox = (CheckBox) v.findViewById(android.support.v7.appcompat.R.id.checkbox);
+            checkBox = (CheckBox) v.findViewById(androidx.appcompat.R.id.checkbox);
             rightHeaderView.setOnClickListener(this);
         }
 

@@ -130,7 +130,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity {
             setupFAB();
 
             // Only show the add site button on the site list
-            if (mActivity != null && mActivity instanceof SiteListActivity) {
+            if (mActivity != null && ((Object) mActivity) instanceof SiteListActivity) {
                 findViewById(R.id.fab).setVisibility(View.VISIBLE);
             }
         }
@@ -284,7 +284,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity {
                             startActivity(newActivity);
                             // As with 501, LOGOUT is broadcast unless the current activity is
                             // already SiteListActivity.
-                            if (!(mActivity instanceof SiteListActivity)) {
+                            if (!(((Object) mActivity) instanceof SiteListActivity)) {
                                 // let the current activity know that it should logout
                                 LocalBroadcastManager.getInstance(mActivity).sendBroadcast(new Intent(
                                         "com.melvodex.ultraconnect.LOGOUT"));

@@ -661,7 +661,7 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
             ImageView imageView = (ImageView) view.findViewById(R.id.cameraPreviewIV);
             TextView imageFailNotice = (TextView) view.findViewById(R.id.imageFailNotice);
             ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            RequestCreator requestCreator = Picasso.get().load(cameraUrls.get(position));
+            RequestCreator requestCreator = Picasso.with(getContext()).load(cameraUrls.get(position));
             // The image is scaled to the screen width and the row height. centerInside keeps the
             // aspect ratio within that box.
             requestCreator.resize(metrics.widthPixels, getResources().getDimensionPixelSize(R.dimen.site_list_row_height));
@@ -674,7 +674,7 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onError() {
                     progressBar.setVisibility(View.GONE);
                     imageFailNotice.setVisibility(View.VISIBLE);
                 }

@@ -11,18 +11,21 @@ import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.melvodex.ultraconnect.activities.WebAppWebViewActivity;
+import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.global.GlobalData;
 import com.melvodex.ultraconnect.global.UltraApp;
 import com.melvodex.ultraconnect.models.Site;
@@ -62,6 +65,48 @@ public class GeofenceUtils
             isEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             return isEnabled;
         }
+    }
+
+    /**
+     * Registers the geofences of every site with location services on (geo actions or status on
+     * leaving). A Play services client is connected for it; once connected, each site's fences are
+     * added, and the client is disconnected after the last result.
+     */
+    public static void registerGeofences(Context context) {
+        Database database = Database.getDatabase(context);
+        final ArrayList<Site> sites = database.openTableSite().getGeoFeaturesEnabledSitesList();
+        Trace.d(TAG, "registerGeofences: sites enabled: " + (sites != null ? sites.size() : 0));
+        if (sites == null || sites.isEmpty())
+            return;
+
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        client[0] = new GoogleApiClient.Builder(context.getApplicationContext())
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                    @Override
+                    public void onConnected(Bundle bundle) {
+                        final int[] pending = {sites.size()};
+                        for (final Site site : sites) {
+                            addGeofences(client[0], site, new ResultCallback<Status>() {
+                                @Override
+                                public void onResult(Status status) {
+                                    Trace.d(TAG, "[" + site.getSiteName() + "]registerGeofences # status: " + (status != null ? status.isSuccess() : null));
+                                    if (--pending[0] == 0)
+                                        client[0].disconnect();
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onConnectionSuspended(int cause) {
+                        Trace.d(TAG, "registerGeofences: connection suspended: " + cause);
+                    }
+                })
+                .addOnConnectionFailedListener(result ->
+                        Trace.e(TAG, "registerGeofences: connection failed: " + result.getErrorCode()))
+                .build();
+        client[0].connect();
     }
 
     public static void addGeofences(GoogleApiClient googleApiClient, Site site, ResultCallback callback)

@@ -320,6 +320,22 @@ public class GlobalData
     public String getAppName( ) { return "fcm." + appName; }
     public String getAppIdentifier( ) {	return appName;	}
 
+    /**
+     * Brand checks on the application id (the package name given to setAppInfor), like the
+     * fixed brand checks above. Redcare is the "BT" brand with the navigation drawer screens.
+     */
+    public boolean isRedcareBrand() {
+        return "com.melvodex.redcare".equalsIgnoreCase(appName);
+    }
+
+    /**
+     * True for the UltraSync+ app, whose camera proxy serves the live RTSP streams on the token
+     * port 8054 (the port the web app screen always uses); other brands use port 80.
+     */
+    public boolean isDV() {
+        return "com.melvodex.ultrasyncplus".equalsIgnoreCase(appName);
+    }
+
     private String appVersionName = "1.11.11";
     public String getAppVersionName() {
         return appVersionName;

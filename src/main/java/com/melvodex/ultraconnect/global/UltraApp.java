@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.CountDownTimer;
 import android.provider.Settings;
-import android.support.multidex.MultiDex;
-import android.support.multidex.MultiDexApplication;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.melvodex.ultraconnect.database.Database;

@@ -53,6 +53,14 @@ public class Site extends BaseModel {
 
     private String hdCameraMacs;
 
+    /**
+     * 1 when the site is listed on the BT home page (with more than one site stored).
+     */
+    private int showOnHome;
+
+    // Number registered for sms notifications, de-registered together with push.
+    private String smsNumber;
+
     public Site() {
 
     }
@@ -168,6 +176,9 @@ public class Site extends BaseModel {
         dest.writeString(sunriseSunsetLoc);
 
         dest.writeString(hdCameraMacs);
+
+        dest.writeInt(showOnHome);
+        dest.writeString(smsNumber);
     }
 
     public void readFromParcel(Parcel in) {
@@ -203,6 +214,9 @@ public class Site extends BaseModel {
         sunriseSunsetLoc = in.readString();
 
         hdCameraMacs = in.readString();
+
+        showOnHome = in.readInt();
+        smsNumber = in.readString();
     }
 
 
@@ -435,6 +449,22 @@ public class Site extends BaseModel {
 
     public void setHdCameraMacs(String hdCameraMacs) {
         this.hdCameraMacs = hdCameraMacs;
+    }
+
+    public int isShowOnHome() {
+        return showOnHome;
+    }
+
+    public void setShowOnHome(int showOnHome) {
+        this.showOnHome = showOnHome;
+    }
+
+    public String getSmsNumber() {
+        return smsNumber;
+    }
+
+    public void setSmsNumber(String value) {
+        this.smsNumber = (value == null ? null : value.trim());
     }
 
 

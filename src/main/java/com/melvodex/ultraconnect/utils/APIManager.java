@@ -7,8 +7,10 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.melvodex.ultraconnect.activities.WebViewActivity;
+import com.melvodex.ultraconnect.enums.EConnectionMethod;
 import com.melvodex.ultraconnect.global.GlobalData;
 import com.melvodex.ultraconnect.global.UltraApp;
+import com.melvodex.ultraconnect.models.SensorData;
 import com.melvodex.ultraconnect.models.Site;
 import com.melvodex.ultrasyncplus.R;
 
@@ -1986,5 +1988,136 @@ public class APIManager {
         }
 
         return dict;
+    }
+
+    ///////////////////////////////////Sensors//////////////////////////////////////////////
+
+    /**
+     * Sends a request to the relay with the session cached for the site by loginSite, the same
+     * way as the camera calls. Returns null without a request when there is no cached session
+     * with a token and relay server; otherwise the response, or null on a failed request.
+     */
+    private static String sessionRequest(String verb, long siteID, String path, Uri.Builder builder) {
+        String siteIdKey = "="+siteID;
+
+        if(sessions == null) return null;
+        if (!sessions.containsKey(siteIdKey)) return null;
+        try {
+            JSONObject cacheObj = new JSONObject(sessions.get(siteIdKey));
+            String token = cacheObj.optString("am_session_token");
+            String rserver = cacheObj.optString("am_relay_server");
+            if (TextUtils.isEmpty(token) || TextUtils.isEmpty(rserver)) return null;
+
+            String url = String.format("https://%1$s%2$s", rserver, path);
+            String query = builder != null ? builder.build().getEncodedQuery() : null;
+            String res = request(verb, query, url, prepareHeader(token));
+            Trace.d(TAG, ">>" + verb + " " + path + " # response: " + res);
+            return res;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Reads an int from the cached login response of the site. Cache keys carry the "am_"
+     * prefix; the login response field has the same name without it, e.g. "am_zones_max_slots"
+     * reads "zones_max_slots". Gives 0 when there is no session or no such field.
+     */
+    public int getValueFromRawSession(String key, long siteID) {
+        String sessionKey = "="+siteID;
+        if (sessions == null || !sessions.containsKey(sessionKey)) return 0;
+        try {
+            JSONObject raw = new JSONObject(new JSONObject(sessions.get(sessionKey)).optString("am_raw"));
+            return raw.optInt(key.startsWith("am_") ? key.substring(3) : key);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    /**
+     * Names of all sensor slots, {"sensors":["Door","!",...]}, "!" marking a free slot.
+     */
+    public static String queryNames(long siteID) {
+        return sessionRequest("GET", siteID, "/user/api/panel/sensors/names", null);
+    }
+
+    /**
+     * poll false puts the panel into learn mode; poll true asks for the sensor learned so far,
+     * answered as {"ser":"<serial>","dev":"<device type>"}.
+     */
+    public static String learnSensor(long siteID, boolean poll) {
+        return sessionRequest(poll ? "GET" : "POST", siteID, "/user/api/panel/sensors/learn", null);
+    }
+
+    /**
+     * Fetches the settings of the sensor in slot (1-based), in the fields updateSensorDetails sends.
+     */
+    public static String getSensorDetails(long siteID, int slot) {
+        return sessionRequest("GET", siteID, "/user/api/panel/sensor",
+                new Uri.Builder().appendQueryParameter("num", "" + slot));
+    }
+
+    /**
+     * Writes a sensor's slot, name, serial, device type, zone type, zone options, area group and
+     * tamper; the panel answers {} on success.
+     */
+    public static String updateSensorDetails(long siteID, SensorData data) {
+        Uri.Builder builder = new Uri.Builder()
+                .appendQueryParameter("num", "" + data.getNum())
+                .appendQueryParameter("name", data.getName())
+                .appendQueryParameter("ser", data.getSerial())
+                .appendQueryParameter("dev", "" + data.getDeviceType())
+                .appendQueryParameter("type", "" + data.getType())
+                .appendQueryParameter("opt", "" + data.getOpt())
+                .appendQueryParameter("agrp", "" + data.getAgrp())
+                .appendQueryParameter("tamper", "" + data.getTamper());
+        return sessionRequest("POST", siteID, "/user/api/panel/sensor", builder);
+    }
+
+    /**
+     * Parses a getSensorDetails response; missing fields keep the SensorData defaults. Null for a
+     * response that is not JSON.
+     */
+    public static SensorData parseSensorDetails(String response) {
+        try {
+            JSONObject json = new JSONObject(response);
+            return new SensorData.Builder()
+                    .setNum(json.optInt("num", -1))
+                    .setName(json.optString("name"))
+                    .setSerial(json.optString("ser"))
+                    .setDeviceType(json.optInt("dev", -1))
+                    .setType(json.optInt("type", -1))
+                    .setOpt(json.optInt("opt", -1))
+                    .setAgrp(json.optInt("agrp", 1))
+                    .setTamper(json.optInt("tamper", 1))
+                    .build();
+        } catch (Exception e) {
+            Trace.e(TAG, ">>parseSensorDetails # invalid response: " + e);
+        }
+        return null;
+    }
+
+    /**
+     * Renames the sensor in slot, like renameCamera.
+     */
+    public static String editSensorName(long siteID, int slot, String name) {
+        return sessionRequest("PUT", siteID, "/user/api/panel/sensors/name", new Uri.Builder()
+                .appendQueryParameter("num", "" + slot)
+                .appendQueryParameter("name", name));
+    }
+
+    ///////////////////////////////////Alarm Abort//////////////////////////////////////////
+
+    /**
+     * Aborts the alarm of area (1-based) with the session cached by loginSite. Returns "" on
+     * success, otherwise the error message to show.
+     */
+    public static String abortAlarm(Site site, int area) {
+        String res = sessionRequest("POST", site.getId(), "/user/api/panel/abort",
+                new Uri.Builder().appendQueryParameter("area", "" + area));
+        String error = getError(res, UltraApp.getAppInstance().getString(R.string.err_bad_response));
+        return error == null ? "" : error;
     }
 }

@@ -1,0 +1,379 @@
+package com.melvodex.ultraconnect.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts)
+ * and the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}). Plain stand-in:
+ * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
+ * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
+ * users, areas, menu bits, capabilities) and the sessions and webkeys it issued. Errors are
+ * {"error":{"code":..,"message":..}} with status 200, as APIManager reads them; unknown paths are 404.
+ * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
+ */
+public class RelayServerStub {
+
+    public static final String RELAY_HOST = "relay.stub.example";
+    public static final String NOTIFY_HOST = "notify.stub.example";
+    public static final List<String> XSERVER_HOSTS = Arrays.asList("auth-a.vendor.example",
+            "auth-qa1.vendor.example", "relay-devel1.vendor.example", "tunnel-eu1a.vendor.example");
+
+    /** A panel user: login name, PIN and user number. */
+    public static class User {
+        public final String name, pin;
+        public final int number;
+        User(String name, String pin, int number) { this.name = name; this.pin = pin; this.number = number; }
+    }
+
+    /** An area (number from 1) and its arm state. */
+    public static class Area {
+        public final int number;
+        public String name;
+        public boolean away, stay;
+        Area(int number, String name) { this.number = number; this.name = name; }
+    }
+
+    /** A site known to the cloud, by serial number. Fields are the caller's to change. */
+    public static class Site {
+        public final String serial, passcode;
+        public final List<User> users = new ArrayList<>();
+        public final List<Area> areas = new ArrayList<>();
+        /** Login "menu": adv, user, history, settings, rooms/zwave, camera, camcfg. */
+        public int[] menu = {1, 1, 1, 1, 0, 1, 0};
+        /** Login "capabilities": "VERB path" -> version. Without the status entry the app treats the panel as legacy. */
+        public final Map<String, String> capabilities = new LinkedHashMap<>();
+        public int branchId = 10, brandId = 20;
+        /** relay.json "interface": "1" = the panel is on cellular. */
+        public String interfaceType = "0";
+        /** Events posted to /user/api/panel/events, each with the posting user's number added as "by_user". */
+        public final List<JSONObject> events = new ArrayList<>();
+        /** The services JSON sent with the last login, or null. */
+        public String services;
+
+        Site(String serial, String passcode) {
+            this.serial = serial;
+            this.passcode = passcode;
+            areas.add(new Area(1, "Area 1"));
+            capabilities.put("GET /user/api/panel/status", "1.0.0");
+            capabilities.put("GET /user/api/panel/events", "1.0.0");
+        }
+
+        public Area area(int number) {
+            for (Area a : areas) if (a.number == number) return a;
+            return null;
+        }
+    }
+
+    /** One request as the stand-in received it. Header names are lower case; params hold URL query and form body, decoded. */
+    public static class Request {
+        public final String method, host, path, body;
+        public final Map<String, String> headers, params;
+        Request(String method, String host, String path, Map<String, String> headers, String body, Map<String, String> params) {
+            this.method = method; this.host = host; this.path = path; this.headers = headers; this.body = body; this.params = params;
+        }
+    }
+
+    private static class Session {
+        final Site site;
+        final User user;
+        Session(Site site, User user) { this.site = site; this.user = user; }
+    }
+
+    public String relayServer = RELAY_HOST;
+    public String notifyServer = NOTIFY_HOST;
+
+    private final String apiKey;
+    private final Map<String, Site> sites = new LinkedHashMap<>();
+    private final Map<String, Site> webkeys = new HashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final List<Request> requests = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+    private HttpsServer server;
+    private ExecutorService executor;
+
+    /** apiKey: the app's R.string.apikey, which keys the request signatures and is sent as x-api-key. */
+    public RelayServerStub(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public void start() throws Exception {
+        // The key store sits beside the trust store the JVM was given (stubs/tls/).
+        String trust = System.getProperty("javax.net.ssl.trustStore");
+        File store = trust != null ? new File(new File(trust).getParentFile(), "server.p12") : new File("stubs/tls/server.p12");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine(); // loads the TLS tables now, before a test puts another provider first
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        executor = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "RelayServerStub");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+        if (executor != null) executor.shutdownNow();
+        server = null;
+    }
+
+    // ----- state set by the caller -----
+
+    public synchronized Site addSite(String serial, String passcode) {
+        Site site = new Site(serial, passcode);
+        sites.put(serial, site);
+        return site;
+    }
+
+    public synchronized Site site(String serial) {
+        return sites.get(serial);
+    }
+
+    public synchronized User addUser(String serial, String name, String pin, int userNumber) {
+        User user = new User(name, pin, userNumber);
+        sites.get(serial).users.add(user);
+        return user;
+    }
+
+    // ----- what tests read back -----
+
+    public synchronized List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The last request to the path, or null. */
+    public synchronized Request last(String path) {
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).path.equals(path)) return requests.get(i);
+        }
+        return null;
+    }
+
+    public synchronized boolean isSessionOpen(String session) {
+        return sessions.containsKey(session);
+    }
+
+    public synchronized int openSessions() {
+        return sessions.size();
+    }
+
+    // ----- HTTP -----
+
+    private void handle(HttpExchange ex) {
+        try {
+            String body = readAll(ex.getRequestBody());
+            Map<String, String> headers = new HashMap<>();
+            for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+                headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
+            }
+            String host = headers.getOrDefault("host", "").replaceFirst(":\\d+$", "");
+            Map<String, String> params = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            parseForm(body, params);
+            String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
+            Request req = new Request(method, host, path, headers, body, params);
+            String answer;
+            synchronized (this) {
+                requests.add(req);
+                answer = answer(req);
+            }
+            byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** The answer to a request, or null for 404 (unknown path, or a path asked of the wrong host). */
+    private String answer(Request r) throws JSONException {
+        boolean xserver = XSERVER_HOSTS.contains(r.host), relay = r.host.equals(relayServer.replaceFirst(":\\d+$", ""));
+        String route = r.method + " " + r.path;
+        if (xserver && route.equals("POST /xquery/1.0/relay.json")) return relayJson(r);
+        if (!relay) return null;
+        switch (route) {
+            case "POST /user/api/panel/login": return login(r);
+            case "DELETE /user/api/panel/logout": return logout(r);
+            case "GET /user/api/panel/status": return status(r);
+            case "POST /user/api/panel/events": return postEvent(r);
+            default: return null;
+        }
+    }
+
+    private String relayJson(Request r) throws JSONException {
+        String id = r.params.get("id"), date = r.params.get("date"), signature = r.params.get("signature");
+        if (id == null || date == null || signature == null
+                || !signature.equals(sign(date, "/xquery/1.0/relay.json", id))) {
+            return error(401, "Invalid signature");
+        }
+        Site site = sites.get(id);
+        if (site == null || !site.passcode.equals(r.params.get("passcode"))) {
+            return error(403, "Invalid serial number or passcode");
+        }
+        String webkey = token();
+        webkeys.put(webkey, site);
+        return new JSONObject().put("relay_server", relayServer).put("webkey", webkey)
+                .put("notify_server", notifyServer).put("interface", site.interfaceType).toString();
+    }
+
+    private String login(Request r) throws JSONException {
+        if (!apiKey.equals(r.headers.get("x-api-key"))) {
+            return error(403, "Invalid API key");
+        }
+        Site site = webkeys.get(r.params.get("webkey"));
+        if (site == null || !site.serial.equals(r.params.get("id"))) {
+            return error(403, "Invalid web key");
+        }
+        User user = null;
+        for (User u : site.users) {
+            if (u.name.equals(r.params.get("lgname")) && u.pin.equals(r.params.get("lgpin"))) user = u;
+        }
+        if (user == null) {
+            return error(401, "Invalid user name or PIN");
+        }
+        if (r.params.containsKey("services")) site.services = r.params.get("services");
+        String session = token();
+        sessions.put(session, new Session(site, user));
+        JSONObject res = areaState(site).put("session", session).put("user_no", user.number)
+                .put("name", user.name).put("branch_id", site.branchId).put("brand_id", site.brandId)
+                .put("capabilities", new JSONObject(site.capabilities));
+        JSONArray menu = new JSONArray();
+        for (int bit : site.menu) menu.put(bit);
+        return res.put("menu", menu).toString();
+    }
+
+    private String logout(Request r) throws JSONException {
+        if (sessions.remove(r.headers.getOrDefault("x-uhs-session", "")) == null) {
+            return error(401, "Invalid session");
+        }
+        return "{}";
+    }
+
+    private String status(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        return s == null ? error(401, "Invalid session") : areaState(s.site).toString();
+    }
+
+    /** logGeoEvents sends the session in the body, not the header. */
+    private String postEvent(Request r) throws JSONException {
+        Session s = sessions.get(r.params.getOrDefault("session", r.headers.getOrDefault("x-uhs-session", "")));
+        if (s == null) return error(401, "Invalid session");
+        JSONObject event;
+        try {
+            event = new JSONObject(r.params.getOrDefault("event", ""));
+        } catch (JSONException e) {
+            return error(400, "Invalid event");
+        }
+        if (!event.has("id")) return error(400, "Invalid event");
+        s.site.events.add(event.put("by_user", s.user.number));
+        return "{}";
+    }
+
+    /**
+     * "area": one object per area {id, name, awy, par}; "areas": per area a hex string whose
+     * characters 4-5 hold the stay bits and 6-7 the away bits of areas 1-8 (bit n-1 for area n),
+     * as GeofenceJobIntentService and AlarmAbortFragment read it.
+     */
+    private static JSONObject areaState(Site site) throws JSONException {
+        int stay = 0, away = 0;
+        JSONArray area = new JSONArray();
+        for (Area a : site.areas) {
+            area.put(new JSONObject().put("id", a.number).put("name", a.name).put("awy", a.away).put("par", a.stay));
+            if (a.number >= 1 && a.number <= 8) {
+                if (a.stay) stay |= 1 << (a.number - 1);
+                if (a.away) away |= 1 << (a.number - 1);
+            }
+        }
+        JSONArray areas = new JSONArray();
+        for (int i = 0; i < site.areas.size(); i++) areas.put(String.format("0000%02x%02x", stay, away));
+        return new JSONObject().put("area", area).put("areas", areas);
+    }
+
+    /** Base64 HMAC-SHA256 of date, uri and id joined by newlines, keyed with the API key. */
+    private String sign(String date, String uri, String id) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(apiKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encodeToString(
+                    mac.doFinal((date + "\n" + uri + "\n" + id).getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String error(int code, String message) throws JSONException {
+        return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)).toString();
+    }
+
+    private String token() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    private static void parseForm(String form, Map<String, String> into) throws Exception {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+        }
+    }
+
+    private static String readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toString("UTF-8");
+    }
+}
