@@ -169,12 +169,12 @@ public class CameraSetupWizardActivity extends BaseActivity {
 	private final int RETRY_COUNT = 3;
 	private int execCount = 0;
 
-	private String STR_DEVICE_INFO_URL = String.format("http://%1$s/System/deviceInfo", "192.168.2.70");
-	private String STR_SET_ADMIN_URL = String.format("http://%1$s/Security/users/1", "192.168.2.70");
-	private String STR_ACT_URL = String.format("http://%1$s/SDK/activateStatus", "192.168.2.70");
-	private String STR_CHALLENGE_URL = String.format("http://%1$s/ISAPI/Security/challenge", "192.168.2.70");
-	private String STR_SET_WIFI_URL = String.format("http://%1$s/ISAPI/System/Network/interfaces/2/wireless", "192.168.2.70");
-	private String STR_SET_ACT_URL = String.format("http://%1$s/ISAPI/System/activate", "192.168.2.70");
+	private String STR_DEVICE_INFO_URL = String.format("http://%1$s/System/deviceInfo", globalData.getCameraApAddress());
+	private String STR_SET_ADMIN_URL = String.format("http://%1$s/Security/users/1", globalData.getCameraApAddress());
+	private String STR_ACT_URL = String.format("http://%1$s/SDK/activateStatus", globalData.getCameraApAddress());
+	private String STR_CHALLENGE_URL = String.format("http://%1$s/ISAPI/Security/challenge", globalData.getCameraApAddress());
+	private String STR_SET_WIFI_URL = String.format("http://%1$s/ISAPI/System/Network/interfaces/2/wireless", globalData.getCameraApAddress());
+	private String STR_SET_ACT_URL = String.format("http://%1$s/ISAPI/System/activate", globalData.getCameraApAddress());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -367,6 +367,18 @@ public class GlobalData
         return (settings == null) ? null : settings.getString(key, defVal);
     }
 
+    /**
+     * LAN addresses of the camera's soft-AP and the Z-Wave hub: settings, with the devices' own
+     * addresses as defaults, so that runs and tests point them at this machine.
+     */
+    public String getCameraApAddress() {
+        return getSharedString("cameraApAddress", "192.168.2.70");
+    }
+
+    public String getZwHubAddress() {
+        return getSharedString("zwHubAddress", "192.168.1.3");
+    }
+
     public boolean getSharedBool(String key, boolean defValue) {
         // Unlike the int and string getters, this falls back to defValue when settings is null.
         return (settings != null) ? settings.getBoolean(key, defValue) : defValue;

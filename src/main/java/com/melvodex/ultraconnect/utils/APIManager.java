@@ -135,9 +135,7 @@ public class APIManager {
                 } else {
                     long now = System.currentTimeMillis() / 1000;
                     // Even when the hash is unchanged, it is resent once the stored timestamp is
-                    // at least 7 * 24 * 3600 = 604800 seconds old. "ts" is written in milliseconds
-                    // but compared to seconds here, so the stored value is always far larger than
-                    // now; keep both sides in the same unit when changing either.
+                    // at least 7 * 24 * 3600 = 604800 seconds old. "ts" is stored in seconds, like now.
                     if (now - _services.getJSONObject(site.getSerialNumber()).optLong("ts") >= 7 * 24 * 3600){
                         shJson = site.getServiceHash();
                     }
@@ -352,7 +350,7 @@ public class APIManager {
                     // offered again next time.
                     if (shJson != null) {
                         JSONObject sh = new JSONObject();
-                        sh.put("ts", System.currentTimeMillis());
+                        sh.put("ts", System.currentTimeMillis() / 1000);
                         sh.put("hash", shJson);
                         // _services can only be null here if the constructor's read returned null.
                         // Reloading before the put keeps the write from throwing.
@@ -1746,7 +1744,7 @@ public class APIManager {
 
             // Z-Wave requests go over plain http to a fixed address on the local network, not
             // through the relay.
-            String urlStr = String.format("http://%1$s%2$s", "192.168.1.3", path);
+            String urlStr = String.format("http://%1$s%2$s", globalData.getZwHubAddress(), path);
 
             // Works on a copy so removing "sess" does not change the caller's json. A null
             // query_orig throws and the call returns null.
