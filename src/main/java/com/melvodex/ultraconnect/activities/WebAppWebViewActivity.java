@@ -669,7 +669,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                shouldInterceptRequest(view, request.getUrl().getPath());
+                shouldInterceptRequest(view, request.getUrl().toString());
                 return super.shouldInterceptRequest(view, request);
             }
 
@@ -949,7 +949,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 result.confirm();
 
                 Trace.d(WV_TAG, "onJsAlert: getMenu: [" + message + "]");
-                message = message.substring(12);
+                message = message.replace("getMenu:", "");
                 message = message.replaceAll("\\[", "");
                 message = message.replaceAll("\\]", "");
                 Trace.d(WV_TAG, "onJsAlert: getMenu: replaced to [" + message + "]");
