@@ -35,6 +35,8 @@ for f in "$T"/aar-test-files/*.aar; do
 done
 
 args=(-S "$APP_RES")
+ASSETS=$(dirname "$APP_RES")/assets
+if [ -d "$ASSETS" ]; then args+=(-A "$ASSETS"); fi
 pkgs=()
 for d in "$AARS"/*/; do
   d=${d%/}
