@@ -55,12 +55,12 @@ public class Notifym {
 
     private static String send(String server, String action, Uri.Builder params, String id, String webkey,
                                String lgname, String lgpin, String deviceId, String lang) {
-        params.appendQueryParameter("id", id)
-                .appendQueryParameter("webkey", webkey)
-                .appendQueryParameter("lgname", lgname)
-                .appendQueryParameter("lgpin", lgpin)
-                .appendQueryParameter("device_id", deviceId)
-                .appendQueryParameter("lang", lang);
+        String[] fields = {"id", id, "webkey", webkey, "lgname", lgname, "lgpin", lgpin, "device_id", deviceId, "lang", lang};
+        for (int i = 0; i < fields.length; i += 2) {
+            // A null (a site with no stored PIN or no destination yet) is left out; Uri.Builder
+            // would send the text "null".
+            if (fields[i + 1] != null) params.appendQueryParameter(fields[i], fields[i + 1]);
+        }
         String url = (server.startsWith("http") ? server : "https://" + server) + PATH + action + "?lang=" + lang;
         Trace.d(TAG, "notifym " + action + ": " + url);
         return APIManager.post(params.build().getEncodedQuery(), url);

@@ -36,12 +36,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts)
- * and the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}). Plain stand-in:
+ * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts),
+ * the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}) and the notify server's
+ * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}). Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
- * users, areas, menu bits, capabilities) and the sessions and webkeys it issued. Errors are
- * {"error":{"code":..,"message":..}} with status 200, as APIManager reads them; unknown paths are 404.
+ * users, areas, menu bits, capabilities) and the sessions, webkeys and notify registrations it
+ * issued. Errors are {"error":{"code":..,"message":..}} with status 200, as APIManager reads them;
+ * unknown paths are 404.
  * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
  */
 public class RelayServerStub {
@@ -66,6 +68,19 @@ public class RelayServerStub {
         Area(int number, String name) { this.number = number; this.name = name; }
     }
 
+    /** Notify event types, as Notifym's query answers and update takes them. */
+    public static final List<String> EVENT_TYPES = Arrays.asList("Alarm", "Arm-Disarm", "Power", "System", "Video");
+
+    /** A notify registration: the device's push token, what it registered with and its event types. */
+    public static class Registration {
+        public String token, platform, app, environment;
+        public final Map<String, Boolean> events = new LinkedHashMap<>();
+        public Registration(String token) {
+            this.token = token;
+            for (String type : EVENT_TYPES) events.put(type, true);
+        }
+    }
+
     /** A site known to the cloud, by serial number. Fields are the caller's to change. */
     public static class Site {
         public final String serial, passcode;
@@ -82,6 +97,10 @@ public class RelayServerStub {
         public final List<JSONObject> events = new ArrayList<>();
         /** The services JSON sent with the last login, or null. */
         public String services;
+        /** Notify registrations by destination (the device id registered); the destination is the id register answers. */
+        public final Map<String, Registration> registrations = new LinkedHashMap<>();
+        /** Whether the panel lets a destination choose event types (register answers events "false" when not). */
+        public boolean eventTypes = true;
 
         Site(String serial, String passcode) {
             this.serial = serial;
@@ -238,6 +257,9 @@ public class RelayServerStub {
         boolean xserver = XSERVER_HOSTS.contains(r.host), relay = r.host.equals(relayServer.replaceFirst(":\\d+$", ""));
         String route = r.method + " " + r.path;
         if (xserver && route.equals("POST /xquery/1.0/relay.json")) return relayJson(r);
+        if (r.host.equals(notifyServer.replaceFirst(":\\d+$", "")) && route.startsWith("POST /notifym/1.0/")) {
+            return notifym(r, r.path.substring("/notifym/1.0/".length()));
+        }
         if (!relay) return null;
         switch (route) {
             case "POST /user/api/panel/login": return login(r);
@@ -315,6 +337,57 @@ public class RelayServerStub {
         if (!event.has("id")) return error(400, "Invalid event");
         s.site.events.add(event.put("by_user", s.user.number));
         return "{}";
+    }
+
+    /**
+     * Notifym (form POST /notifym/1.0/<action>): the panel identity (id, a webkey relay.json issued
+     * for it, lgname/lgpin of one of its users), then the action on the destination device_id.
+     * register adds the destination or renews its token; deregister, query and update need it.
+     */
+    private String notifym(Request r, String action) throws JSONException {
+        Site site = webkeys.get(r.params.get("webkey"));
+        if (site == null || !site.serial.equals(r.params.get("id"))) return error(403, "Invalid web key");
+        boolean user = false;
+        for (User u : site.users) {
+            user |= u.name.equals(r.params.get("lgname")) && u.pin.equals(r.params.get("lgpin"));
+        }
+        if (!user) return error(401, "Invalid user name or PIN");
+        String dest = r.params.getOrDefault("device_id", "");
+        if (dest.isEmpty()) return error(400, "Missing device id");
+        Registration reg = site.registrations.get(dest);
+        if (action.equals("register")) {
+            if (reg == null) site.registrations.put(dest, reg = new Registration(null));
+            reg.token = r.params.get("token");
+            reg.platform = r.params.get("platform");
+            reg.app = r.params.get("app");
+            reg.environment = r.params.get("environment");
+            return new JSONObject().put("id", dest).put("events", String.valueOf(site.eventTypes))
+                    .put("msg", "Notifications of " + site.serial + " go to " + dest)
+                    .put("lang", r.params.getOrDefault("lang", "")).toString();
+        }
+        if (reg == null) return error(404, "Unknown destination");
+        switch (action) {
+            case "deregister":
+                site.registrations.remove(dest);
+                return "{}";
+            case "query":
+                JSONObject events = new JSONObject();
+                for (Map.Entry<String, Boolean> e : reg.events.entrySet()) events.put(e.getKey(), e.getValue().toString());
+                return events.toString();
+            case "update":
+                JSONObject update;
+                try {
+                    update = new JSONObject(r.params.getOrDefault("events", ""));
+                } catch (JSONException e) {
+                    return error(400, "Invalid events");
+                }
+                for (String type : EVENT_TYPES) {
+                    if (update.has(type)) reg.events.put(type, update.getBoolean(type));
+                }
+                return "{}";
+            default:
+                return null;
+        }
     }
 
     /**
