@@ -7,8 +7,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.database.TableSite;
-import com.melvodex.ultraconnect.geosphere.GeofenceUtils;
 import com.melvodex.ultraconnect.models.Site;
+import com.melvodex.ultraconnect.utils.NotificationsUtility;
 import com.melvodex.ultraconnect.utils.Trace;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     // Carriage returns are stripped only in the log line; the notification gets
                     // the text unchanged.
                     Trace.d("MyFcmListenerService", "Message: [" + message.replace("\r", "") + "]");
-                    GeofenceUtils.displayNotification(this, siteId, message, false);
+                    NotificationsUtility.getInstance().displayNotification(this, siteId, message, false);
                 }
             }
         }

@@ -29,6 +29,7 @@ import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.global.GlobalData;
 import com.melvodex.ultraconnect.global.UltraApp;
 import com.melvodex.ultraconnect.models.Site;
+import com.melvodex.ultraconnect.utils.NotificationsUtility;
 import com.melvodex.ultraconnect.utils.Trace;
 import com.melvodex.ultrasyncplus.R;
 
@@ -269,7 +270,7 @@ public class GeofenceUtils
         if (! TextUtils.isEmpty(notificationDetails)
                 && (forceNotice
                     || GlobalData.getGlobalData().getxServer_selected() != 0)) {
-            displayNotification(context, site.getId(), notificationDetails, true);
+            NotificationsUtility.getInstance().displayNotification(context, site.getId(), notificationDetails, true);
         }
     }
 
