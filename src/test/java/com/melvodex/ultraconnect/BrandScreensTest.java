@@ -78,6 +78,8 @@ public class BrandScreensTest {
         assertTrue(GlobalData.getGlobalData().getSharedBool("BTUserProfileType", false));
         next.performClick();
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.backButton).getVisibility());
+        TextView lastPage = pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.onboardContentText);
+        assertTrue(lastPage.getText().toString().contains("add your alarm system"));
         assertNull(shadowOf(onboarding).getNextStartedActivity());
 
         next.performClick();

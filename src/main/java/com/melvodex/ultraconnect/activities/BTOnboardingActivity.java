@@ -37,6 +37,7 @@ public class BTOnboardingActivity extends BaseActivity
     private Uri addUserUri;
     private String TAG = BTOnboardingActivity.class.getSimpleName();
     private int NUM_PAGES = 3;
+    private TextView lastPageContentText;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -191,12 +192,14 @@ public class BTOnboardingActivity extends BaseActivity
                 customerCB.setChecked(true);
                 installerCB.setChecked(false);
                 GlobalData.getGlobalData().putSharedBool("BTUserProfileType", true);
+                setLastPageContent();
             });
 
             installerProfileLayout.setOnClickListener(v -> {
                 customerCB.setChecked(false);
                 installerCB.setChecked(true);
                 GlobalData.getGlobalData().putSharedBool("BTUserProfileType", false);
+                setLastPageContent();
             });
 
             customerCB.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -233,14 +236,24 @@ public class BTOnboardingActivity extends BaseActivity
                 userProfileLayout.setVisibility(View.GONE);
                 headerText.setText(getSpannedText(getString(R.string.bt_onboard_scr3_header)));
 
-                String clickSnippet = profileType ? (getString(R.string.bt_onboard_scr3_content_customer)) : (getString(R.string.bt_onboard_scr3_content_installer));
-                contentText.setText(getSpannedText(String.format(clickSnippet, "<b>", "</b>", "<b>", "</b>")));
+                lastPageContentText = contentText;
+                setLastPageContent();
                 bgImageView.setImageDrawable(getResources().getDrawable(R.drawable.obd2_redcare));
             }
 
             container.addView(layout);
 
             return layout;
+        }
+
+        // The last page is built while the profile page shows, before the choice is made there, so
+        // each choice sets its text again.
+        private void setLastPageContent() {
+            if (lastPageContentText == null)
+                return;
+            boolean profileType = GlobalData.getGlobalData().getSharedBool("BTUserProfileType", false);
+            String clickSnippet = profileType ? (getString(R.string.bt_onboard_scr3_content_customer)) : (getString(R.string.bt_onboard_scr3_content_installer));
+            lastPageContentText.setText(getSpannedText(String.format(clickSnippet, "<b>", "</b>", "<b>", "</b>")));
         }
 
         @SuppressWarnings("deprecation")
