@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +100,7 @@ public class BrandScreensTest {
         WebView page = home.findViewById(R.id.webView);
         String pageUrl = shadowOf(page).getLastLoadedUrl();
         assertTrue(pageUrl.startsWith("file:///android_asset/bt_wizards/bt_home.html?lang="));
-        String html = new String(Files.readAllBytes(Paths.get("src/main/assets/bt_wizards/bt_home.html")), "UTF-8");
+        String html = new java.util.Scanner(home.getAssets().open("bt_wizards/bt_home.html"), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html.contains("native://getSitesInfo") && html.contains("href=\"redirect://add_site\""));
         controller.start().resume().visible();
         assertNull(home.findViewById(R.id.drawer_layout));
