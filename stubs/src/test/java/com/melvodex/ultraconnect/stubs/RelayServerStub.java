@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
  * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}). Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
- * users, areas, menu bits, capabilities) and the sessions, webkeys and notify registrations it
+ * users, areas, menu bits, capabilities, sensors, wizard settings) and the sessions, webkeys and notify registrations it
  * issued. Errors are {"error":{"code":..,"message":..}} with status 200, as APIManager reads them;
  * unknown paths are 404.
  * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
@@ -55,7 +55,8 @@ public class RelayServerStub {
 
     /** A panel user: login name, PIN and user number. */
     public static class User {
-        public final String name, pin;
+        public final String name;
+        public String pin;
         public final int number;
         User(String name, String pin, int number) { this.name = name; this.pin = pin; this.number = number; }
     }
@@ -114,6 +115,15 @@ public class RelayServerStub {
             for (Area a : areas) if (a.number == number) return a;
             return null;
         }
+
+        /** Sensor slots (index = slot - 1), each {num, name, ser, dev, type, opt, agrp, tamper} or null when free; login's "zones_max_slots" is their count. */
+        public final JSONObject[] sensors = new JSONObject[8];
+        /** The sensor that transmits while the panel learns, {ser, dev}, or null; learn mode lasts learnSeconds. */
+        public JSONObject transmitting;
+        public int learnSeconds = 120;
+        long learnUntil;
+        /** The panel's wizard settings, raw id -> value, as GET/PUT /user/api/panel/wizard list and write them. */
+        public final Map<String, String> wizard = new LinkedHashMap<>();
     }
 
     /** One request as the stand-in received it. Header names are lower case; params hold URL query and form body, decoded. */
@@ -266,6 +276,12 @@ public class RelayServerStub {
             case "DELETE /user/api/panel/logout": return logout(r);
             case "GET /user/api/panel/status": return status(r);
             case "POST /user/api/panel/events": return postEvent(r);
+            case "GET /user/api/panel/sensors/names": case "POST /user/api/panel/sensors/learn":
+            case "GET /user/api/panel/sensors/learn": case "GET /user/api/panel/sensors":
+            case "POST /user/api/panel/sensors": case "PUT /user/api/panel/sensors/name": return sensors(r, route);
+            case "POST /user/api/panel/abort": return abort(r);
+            case "GET /user/api/panel/wizard": case "PUT /user/api/panel/wizard": case "GET /user/api/panel/users/names":
+            case "GET /user/api/panel/user": case "POST /user/api/panel/user": return installerWizard(r, route);
             default: return null;
         }
     }
@@ -306,7 +322,7 @@ public class RelayServerStub {
         sessions.put(session, new Session(site, user));
         JSONObject res = areaState(site).put("session", session).put("user_no", user.number)
                 .put("name", user.name).put("branch_id", site.branchId).put("brand_id", site.brandId)
-                .put("capabilities", new JSONObject(site.capabilities));
+                .put("capabilities", new JSONObject(site.capabilities)).put("zones_max_slots", site.sensors.length);
         JSONArray menu = new JSONArray();
         for (int bit : site.menu) menu.put(bit);
         return res.put("menu", menu).toString();
@@ -387,6 +403,95 @@ public class RelayServerStub {
                 return "{}";
             default:
                 return null;
+        }
+    }
+
+    /**
+     * The site's sensors, for a session: the names of all slots ("!" = free); learn mode (POST
+     * starts it for learnSeconds, GET answers the transmitting sensor or a zero serial while it
+     * lasts); one slot's settings by num (GET reads, POST writes them all, PUT .../name renames).
+     */
+    private String sensors(Request r, String route) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        JSONObject[] slots = s.site.sensors;
+        if (route.endsWith("/names")) {
+            JSONArray names = new JSONArray();
+            for (JSONObject sensor : slots) names.put(sensor == null ? "!" : sensor.getString("name"));
+            return new JSONObject().put("sensors", names).toString();
+        }
+        if (route.startsWith("POST") && route.endsWith("/learn")) {
+            s.site.learnUntil = System.currentTimeMillis() + s.site.learnSeconds * 1000L;
+            return "{}";
+        }
+        if (route.endsWith("/learn")) {
+            if (System.currentTimeMillis() > s.site.learnUntil) return error(409, "The panel is not learning");
+            JSONObject found = s.site.transmitting;
+            return found != null ? found.toString() : new JSONObject().put("ser", "00000000").put("dev", "").toString();
+        }
+        int num = r.params.getOrDefault("num", "").matches("\\d+") ? Integer.parseInt(r.params.get("num")) : 0;
+        if (num < 1 || num > slots.length) return error(400, "Invalid sensor number");
+        if (route.startsWith("POST")) {
+            JSONObject sensor = new JSONObject();
+            for (String key : new String[]{"num", "name", "ser", "dev", "type", "opt", "agrp", "tamper"}) {
+                sensor.put(key, r.params.getOrDefault(key, ""));
+            }
+            slots[num - 1] = sensor;
+            return "{}";
+        }
+        if (slots[num - 1] == null) return error(404, "No sensor in slot " + num);
+        if (route.startsWith("PUT")) {
+            slots[num - 1].put("name", r.params.getOrDefault("name", ""));
+            return "{}";
+        }
+        return slots[num - 1].toString();
+    }
+
+    /** Aborts the alarm of an area (1-based) for a session: the area is disarmed. */
+    private String abort(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        Area area = s.site.area(r.params.getOrDefault("area", "").matches("\\d+") ? Integer.parseInt(r.params.get("area")) : 0);
+        if (area == null) return error(404, "No such area");
+        area.away = false;
+        area.stay = false;
+        return "{}";
+    }
+
+    /**
+     * The installer's wizard, for a session: the wizard settings as "menus" of {raw, value} (PUT
+     * writes one known raw id and answers it), the users' names by number, the session user's record
+     * (GET /user/api/panel/user) and a user's new PIN (POST, by user number).
+     */
+    private String installerWizard(Request r, String route) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        switch (route) {
+            case "GET /user/api/panel/wizard":
+                JSONArray menus = new JSONArray();
+                for (Map.Entry<String, String> e : s.site.wizard.entrySet()) {
+                    menus.put(new JSONObject().put("raw", e.getKey()).put("value", e.getValue()));
+                }
+                return new JSONObject().put("menus", menus).toString();
+            case "PUT /user/api/panel/wizard":
+                String raw = r.params.getOrDefault("raw", "");
+                if (!s.site.wizard.containsKey(raw)) return error(400, "Unknown setting " + raw);
+                s.site.wizard.put(raw, r.params.getOrDefault("value", ""));
+                return new JSONObject().put("raw", raw).put("value", s.site.wizard.get(raw)).toString();
+            case "GET /user/api/panel/users/names":
+                JSONObject names = new JSONObject();
+                for (User u : s.site.users) names.put("" + u.number, new JSONArray().put(u.name));
+                return names.toString();
+            case "GET /user/api/panel/user":
+                return new JSONObject().put("user", s.user.number).put("name", s.user.name).toString();
+            default:
+                for (User u : s.site.users) {
+                    if (("" + u.number).equals(r.params.get("user")) && r.params.getOrDefault("pin", "").matches("\\d{4,}")) {
+                        u.pin = r.params.get("pin");
+                        return "{}";
+                    }
+                }
+                return error(400, "Invalid user or PIN");
         }
     }
 
