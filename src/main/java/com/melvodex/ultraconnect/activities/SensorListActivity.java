@@ -202,11 +202,11 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
 
                 Trace.d(TAG, ">>Lowest free slot: " + slotNumber + " | max sensors allowed: " + maxSensors);
 
-                // The launch goes ahead only while the free index is below the site's limit. For
+                // The launch goes ahead only for a free index below the site's limit. For
                 // example, index 1 with a limit of 2 passes and is sent as SlotNumber 2 after the
-                // pre-increment, because the API numbers slots from 1. Request code 100 marks this
-                // as an add in onActivityResult.
-                if (slotNumber < maxSensors) {
+                // pre-increment, because the API numbers slots from 1. No free slot (-1) shows the
+                // max sensors alert. Request code 100 marks this as an add in onActivityResult.
+                if (slotNumber >= 0 && slotNumber < maxSensors) {
                     Intent intent = new Intent(mActivity, SensorWizardActivity.class);
                     intent.putExtra("id", mSiteId);
                     // increment the slot number since the API expects from 1 to maxSensors

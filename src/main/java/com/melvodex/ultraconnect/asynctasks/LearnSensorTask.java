@@ -85,7 +85,7 @@ public class LearnSensorTask extends AsyncTask<Void, String, String> {
                     if (!TextUtils.isEmpty(error)) {
                         Trace.e(TAG, ">>learn sensor poll result - error: " + error);
                         sensorListener.learnSensorApiFailed(error);
-                        break;
+                        return null;
                     }
 
                     if (TextUtils.isEmpty(poolResponse)) {
@@ -111,7 +111,7 @@ public class LearnSensorTask extends AsyncTask<Void, String, String> {
                     Trace.d(TAG, ">>FAILED - sensor serial ID: " + serial);
                 }
 
-                // timeout or poll error: nothing learned
+                // timeout: nothing learned
                 if (!found) {
                     devType = "";
                     serial = "";

@@ -2053,7 +2053,7 @@ public class APIManager {
      * Fetches the settings of the sensor in slot (1-based), in the fields updateSensorDetails sends.
      */
     public static String getSensorDetails(long siteID, int slot) {
-        return sessionRequest("GET", siteID, "/user/api/panel/sensor",
+        return sessionRequest("GET", siteID, "/user/api/panel/sensors",
                 new Uri.Builder().appendQueryParameter("num", "" + slot));
     }
 
@@ -2071,7 +2071,7 @@ public class APIManager {
                 .appendQueryParameter("opt", "" + data.getOpt())
                 .appendQueryParameter("agrp", "" + data.getAgrp())
                 .appendQueryParameter("tamper", "" + data.getTamper());
-        return sessionRequest("POST", siteID, "/user/api/panel/sensor", builder);
+        return sessionRequest("POST", siteID, "/user/api/panel/sensors", builder);
     }
 
     /**
