@@ -19,33 +19,32 @@ import com.melvodex.ultraconnect.utils.APIManager;
 import com.melvodex.ultraconnect.utils.Trace;
 import com.melvodex.ultrasyncplus.R;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 
 /**
- * Dealer setup of a hub's Wi-Fi, reached from the menu after the dealer confirmation. The phone
- * joins the hub's own network; the dealer logs in to the hub (which gives the session that every
- * hub request carries), scans the Wi-Fi networks the hub sees (APIManager.zwGetWifiList), picks
- * one and sends its password to the hub. All requests go through APIManager.zwComm.
+ * Dealer setup of a hub, reached from the menu after the dealer confirmation. The dealer logs in
+ * to the hub as its installer through the relay (APIManager.loginSite with serial number, PIN,
+ * user name and passcode; APIManager keeps that session under "wizard_installer_<serial>") and the
+ * hub must offer its wizard settings (getSettings). The hub scans the Wi-Fi networks it sees
+ * (zwGetWifiList at the hub's local address, with the login's session); the network picked and its
+ * password are written as the wizard settings "ssid" and "key" (setSettings), and a new installer
+ * PIN, when one is given, with updateInstallerPIN.
  */
 public class HubSetupActivity extends BaseActivity {
 
     private final String TAG = HubSetupActivity.class.getSimpleName();
 
-    /** Hub login: form lgname, lgpin; the reply's "sess" is the session. */
-    static final String HUB_LOGIN_PATH = "/login.cgi";
-    /** Hub Wi-Fi settings: form sess, ssid, key; a reply without an error object is success. */
-    static final String HUB_WIFI_PATH = "/muser/wifi.cgi";
+    /** Raw ids of the wizard settings that hold the hub's Wi-Fi network and its password. */
+    static final String WIFI_SSID = "ssid", WIFI_KEY = "key";
 
     private GlobalData globalData = GlobalData.getGlobalData();
 
-    private EditText userEdit, pinEdit, wifiPasswordEdit;
+    private EditText serialEdit, passcodeEdit, userEdit, pinEdit, wifiPasswordEdit, newPinEdit;
     private View loginGroup, wifiGroup;
     private ListView wifiList;
     private ProgressBar busyBar;
 
-    private String hubSession;
+    private String hubSession, wizardKey;
     private ArrayList<String> ssids = new ArrayList<>();
     private ArrayAdapter<String> ssidAdapter;
     private String selectedSsid;
@@ -63,9 +62,12 @@ public class HubSetupActivity extends BaseActivity {
         ((TextView) findViewById(R.id.hub_setup_title)).setText(R.string.lbl_hub_setup);
         loginGroup = findViewById(R.id.hub_login_group);
         wifiGroup = findViewById(R.id.hub_wifi_group);
+        serialEdit = (EditText) findViewById(R.id.hub_serial);
+        passcodeEdit = (EditText) findViewById(R.id.hub_passcode);
         userEdit = (EditText) findViewById(R.id.hub_user);
         pinEdit = (EditText) findViewById(R.id.hub_pin);
         wifiPasswordEdit = (EditText) findViewById(R.id.hub_wifi_password);
+        newPinEdit = (EditText) findViewById(R.id.hub_new_pin);
         busyBar = (ProgressBar) findViewById(R.id.hub_busy);
 
         wifiList = (ListView) findViewById(R.id.hub_wifi_list);
@@ -82,13 +84,15 @@ public class HubSetupActivity extends BaseActivity {
         ((Button) findViewById(R.id.hub_login)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String serial = serialEdit.getText().toString().trim();
+                String passcode = passcodeEdit.getText().toString().trim();
                 String user = userEdit.getText().toString().trim();
                 String pin = pinEdit.getText().toString().trim();
-                if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pin)) {
+                if (TextUtils.isEmpty(serial) || TextUtils.isEmpty(passcode) || TextUtils.isEmpty(user) || TextUtils.isEmpty(pin)) {
                     Toast.makeText(HubSetupActivity.this, R.string.hub_setup_login_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
-                new HubLoginTask(user, pin).execute();
+                new HubLoginTask(serial, passcode, user, pin).execute();
             }
         });
 
@@ -106,15 +110,18 @@ public class HubSetupActivity extends BaseActivity {
                     Toast.makeText(HubSetupActivity.this, R.string.hub_setup_choose_network, Toast.LENGTH_LONG).show();
                     return;
                 }
-                new SaveWifiTask(selectedSsid, wifiPasswordEdit.getText().toString()).execute();
+                new SaveWifiTask(selectedSsid, wifiPasswordEdit.getText().toString(),
+                        newPinEdit.getText().toString().trim()).execute();
             }
         });
     }
 
-    private class HubLoginTask extends AsyncTask<Void, Void, JSONObject> {
-        private final String user, pin;
+    private class HubLoginTask extends AsyncTask<Void, Void, String> {
+        private final String serial, passcode, user, pin;
 
-        HubLoginTask(String user, String pin) {
+        HubLoginTask(String serial, String passcode, String user, String pin) {
+            this.serial = serial;
+            this.passcode = passcode;
             this.user = user;
             this.pin = pin;
         }
@@ -124,30 +131,26 @@ public class HubSetupActivity extends BaseActivity {
             busyBar.setVisibility(View.VISIBLE);
         }
 
+        /** Answers null once logged in, otherwise the message to show. */
         @Override
-        protected JSONObject doInBackground(Void... params) {
-            try {
-                JSONObject query = new JSONObject();
-                query.put("lgname", user);
-                query.put("lgpin", pin);
-                return APIManager.zwComm(HUB_LOGIN_PATH, query);
-            } catch (Exception e) {
-                Trace.e(TAG, "HubLoginTask: " + e);
-                return null;
+        protected String doInBackground(Void... params) {
+            String response = APIManager.getInstance().loginSite(serial, pin, user, passcode);
+            hubSession = APIManager.getValue(response, "session");
+            wizardKey = "wizard_installer_" + serial;
+            if (hubSession == null || APIManager.getSettings(wizardKey) == null) {
+                String error = APIManager.getError(response, null);
+                return TextUtils.isEmpty(error) ? getString(R.string.hub_setup_login_failed) : error;
             }
+            return null;
         }
 
         @Override
-        protected void onPostExecute(JSONObject response) {
+        protected void onPostExecute(String error) {
             busyBar.setVisibility(View.GONE);
-            String sess = (response != null) ? response.optString("sess") : null;
-            if (TextUtils.isEmpty(sess)) {
-                String error = (response != null) ? APIManager.getError(response.toString(), null) : null;
-                Toast.makeText(HubSetupActivity.this, error != null ? error : getString(R.string.hub_setup_login_failed),
-                        Toast.LENGTH_LONG).show();
+            if (error != null) {
+                Toast.makeText(HubSetupActivity.this, error, Toast.LENGTH_LONG).show();
                 return;
             }
-            hubSession = sess;
             loginGroup.setVisibility(View.GONE);
             wifiGroup.setVisibility(View.VISIBLE);
             new ScanWifiTask().execute();
@@ -180,12 +183,13 @@ public class HubSetupActivity extends BaseActivity {
         }
     }
 
-    private class SaveWifiTask extends AsyncTask<Void, Void, JSONObject> {
-        private final String ssid, key;
+    private class SaveWifiTask extends AsyncTask<Void, Void, Boolean> {
+        private final String ssid, key, newPin;
 
-        SaveWifiTask(String ssid, String key) {
+        SaveWifiTask(String ssid, String key, String newPin) {
             this.ssid = ssid;
             this.key = key;
+            this.newPin = newPin;
         }
 
         @Override
@@ -194,26 +198,17 @@ public class HubSetupActivity extends BaseActivity {
         }
 
         @Override
-        protected JSONObject doInBackground(Void... params) {
-            try {
-                JSONObject query = new JSONObject();
-                query.put("sess", hubSession);
-                query.put("ssid", ssid);
-                query.put("key", key);
-                return APIManager.zwComm(HUB_WIFI_PATH, query);
-            } catch (Exception e) {
-                Trace.e(TAG, "SaveWifiTask: " + e);
-                return null;
-            }
+        protected Boolean doInBackground(Void... params) {
+            return APIManager.setSettings(wizardKey, WIFI_SSID, ssid) != null
+                    && APIManager.setSettings(wizardKey, WIFI_KEY, key) != null
+                    && (TextUtils.isEmpty(newPin) || APIManager.updateInstallerPIN(wizardKey, newPin) != null);
         }
 
         @Override
-        protected void onPostExecute(JSONObject response) {
+        protected void onPostExecute(Boolean saved) {
             busyBar.setVisibility(View.GONE);
-            String error = (response != null) ? APIManager.getError(response.toString(), null)
-                    : getString(R.string.hub_setup_save_failed);
-            if (error != null) {
-                Toast.makeText(HubSetupActivity.this, error, Toast.LENGTH_LONG).show();
+            if (!saved) {
+                Toast.makeText(HubSetupActivity.this, R.string.hub_setup_save_failed, Toast.LENGTH_LONG).show();
                 return;
             }
             Toast.makeText(HubSetupActivity.this, R.string.hub_setup_saved, Toast.LENGTH_LONG).show();
