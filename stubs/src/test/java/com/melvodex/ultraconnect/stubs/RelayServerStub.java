@@ -38,7 +38,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts),
  * the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}) and the notify server's
- * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}). Plain stand-in:
+ * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}), and through {@link #oauth} the
+ * thermostat OAuth token hosts. Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
  * users, areas, menu bits, capabilities) and the sessions, webkeys and notify registrations it
@@ -133,6 +134,8 @@ public class RelayServerStub {
 
     public String relayServer = RELAY_HOST;
     public String notifyServer = NOTIFY_HOST;
+    /** The thermostat vendors' token endpoints, on their fixed hosts. */
+    public final OAuthServerStub oauth = new OAuthServerStub();
 
     private final String apiKey;
     private final Map<String, Site> sites = new LinkedHashMap<>();
@@ -257,6 +260,7 @@ public class RelayServerStub {
         boolean xserver = XSERVER_HOSTS.contains(r.host), relay = r.host.equals(relayServer.replaceFirst(":\\d+$", ""));
         String route = r.method + " " + r.path;
         if (xserver && route.equals("POST /xquery/1.0/relay.json")) return relayJson(r);
+        if (OAuthServerStub.TOKEN_PATHS.containsKey(r.host)) return oauth.answer(r);
         if (r.host.equals(notifyServer.replaceFirst(":\\d+$", "")) && route.startsWith("POST /notifym/1.0/")) {
             return notifym(r, r.path.substring("/notifym/1.0/".length()));
         }
