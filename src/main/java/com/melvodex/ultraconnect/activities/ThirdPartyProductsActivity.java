@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
@@ -46,7 +44,7 @@ public class ThirdPartyProductsActivity extends BaseActivity {
     public static final String CARRIER_API_KEY = "YOUR_CARRIER_API_KEY";
     public static final String INFINITY_CLIENT_SECRET = "YOUR_INFINITY_CLIENT_SECRET";
 
-    /** Redirect addresses registered for the token requests in APIManager. */
+    /** Redirect addresses that APIManager's token requests name. */
     private static final String REDIRECT_URI_ECOBEE = "https://xrelay.relay-server.example";
     private static final String REDIRECT_URI_VENDOR = "https://webauth.oauth-redirect.example/xquery/1.0/oauth2";
 
@@ -58,13 +56,10 @@ public class ThirdPartyProductsActivity extends BaseActivity {
     private GlobalData globalData = GlobalData.getGlobalData();
     private TableSite tableSite;
     private Site site;
-    private long siteId;
 
     private TextView statusView;
-    private ListView vendorList;
     private Button disconnectButton;
     private WebView authWebView;
-    private ProgressBar busyBar;
     private String[] vendorLabels;
 
     /** Vendor whose sign-in page is open. */
@@ -81,7 +76,7 @@ public class ThirdPartyProductsActivity extends BaseActivity {
             actionBar.hide();
         }
 
-        siteId = getIntent().getLongExtra("id", -1);
+        long siteId = getIntent().getLongExtra("id", -1);
         tableSite = Database.getDatabase(this).openTableSite();
         site = tableSite.getSiteInformation(siteId);
         if (site == null) {
@@ -91,13 +86,10 @@ public class ThirdPartyProductsActivity extends BaseActivity {
         }
 
         statusView = (TextView) findViewById(R.id.tpp_status);
-        busyBar = (ProgressBar) findViewById(R.id.tpp_busy);
         vendorLabels = getResources().getStringArray(R.array.third_party_thermostats);
 
-        vendorList = (ListView) findViewById(R.id.tpp_vendor_list);
-        vendorList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        vendorList.setAdapter(new ArrayAdapter<String>(this,
-                android.R.layout.simple_list_item_single_choice, vendorLabels));
+        ListView vendorList = (ListView) findViewById(R.id.tpp_vendor_list);
+        vendorList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, vendorLabels));
         vendorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -109,7 +101,12 @@ public class ThirdPartyProductsActivity extends BaseActivity {
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disconnect();
+                site.setCtsAccessToken(null);
+                site.setCtsRefreshToken(null);
+                site.setCtsUserName(null);
+                site.setCtsTokenExpiresIn(0);
+                tableSite.update(site);
+                showStatus();
             }
         });
 
@@ -126,25 +123,21 @@ public class ThirdPartyProductsActivity extends BaseActivity {
     }
 
     /**
-     * Shows which vendor is linked, if any, and checks it in the list.
+     * Shows which vendor is linked, if any.
      */
     private void showStatus() {
-        int linked = -1;
-        if (site.isAccessTokenAvailable()) {
-            for (int i = 0; i < THERMOSTATS.length; i++) {
-                if (site.isEnabledGivenThermostat(THERMOSTATS[i].getStringValue())) {
-                    linked = i;
-                }
+        String linked = null;
+        for (int i = 0; i < THERMOSTATS.length; i++) {
+            if (site.isAccessTokenAvailable() && site.isEnabledGivenThermostat(THERMOSTATS[i].getStringValue())) {
+                linked = vendorLabels[i];
             }
         }
-        if (linked >= 0) {
-            statusView.setText(getString(R.string.third_party_connected, vendorLabels[linked]));
-            vendorList.setItemChecked(linked, true);
+        if (linked != null) {
+            statusView.setText(getString(R.string.third_party_connected, linked));
         } else {
             statusView.setText(R.string.third_party_not_connected);
-            vendorList.clearChoices();
         }
-        disconnectButton.setVisibility(site.isAccessTokenAvailable() ? View.VISIBLE : View.GONE);
+        disconnectButton.setVisibility(linked != null ? View.VISIBLE : View.GONE);
     }
 
     private static boolean isEcobeeBased(ThermostatType type) {
@@ -152,31 +145,30 @@ public class ThirdPartyProductsActivity extends BaseActivity {
     }
 
     /**
-     * Opens the vendor's sign-in page; it returns to the redirect address with the code.
+     * Opens the vendor's sign-in page (on its token host, with the client and redirect address
+     * that the token request sends); it returns to the redirect address with the code.
      */
     private void startAuthorization(ThermostatType type) {
         pendingVendor = type;
-        String authorizeUrl;
+        String authorizeUrl, clientId;
         if (isEcobeeBased(type)) {
             authorizeUrl = "https://api.ecobee.com/authorize";
+            clientId = CARRIER_API_KEY;
         } else if (type == ThermostatType.INFINITY) {
             authorizeUrl = "https://www.myinfinitytouch.carrier.com/oauth2/authorize";
+            clientId = "YOUR_INFINITY_CLIENT_ID";
         } else if (type == ThermostatType.COR_5C_7C) {
             authorizeUrl = "https://auth-myhome.utc.com/Authorize";
+            clientId = "YOUR_COR_CLIENT_ID";
         } else {
             authorizeUrl = "https://www.myevolutionconnex.bryant.com/oauth2/authorize";
+            clientId = "YOUR_INFINITY_CLIENT_ID";
         }
-        String clientId = isEcobeeBased(type) ? CARRIER_API_KEY
-                : (type == ThermostatType.COR_5C_7C ? "YOUR_COR_CLIENT_ID" : "YOUR_INFINITY_CLIENT_ID");
-        Uri.Builder builder = Uri.parse(authorizeUrl).buildUpon()
+        String url = Uri.parse(authorizeUrl).buildUpon()
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("client_id", clientId)
                 .appendQueryParameter("redirect_uri", isEcobeeBased(type) ? REDIRECT_URI_ECOBEE : REDIRECT_URI_VENDOR)
-                .appendQueryParameter("state", String.valueOf(System.currentTimeMillis()));
-        if (isEcobeeBased(type)) {
-            builder.appendQueryParameter("scope", "smartWrite");
-        }
-        String url = builder.build().toString();
+                .build().toString();
         Trace.d(TAG, "startAuthorization: " + url);
         authWebView.setVisibility(View.VISIBLE);
         authWebView.loadUrl(url);
@@ -186,16 +178,12 @@ public class ThirdPartyProductsActivity extends BaseActivity {
      * Catches the redirect carrying the authorization code; other pages load in the WebView.
      */
     private boolean handleRedirect(String url) {
-        if (pendingVendor == null || url == null)
-            return false;
-        String redirect = isEcobeeBased(pendingVendor) ? REDIRECT_URI_ECOBEE : REDIRECT_URI_VENDOR;
-        if (!url.startsWith(redirect))
+        if (pendingVendor == null
+                || !url.startsWith(isEcobeeBased(pendingVendor) ? REDIRECT_URI_ECOBEE : REDIRECT_URI_VENDOR))
             return false;
 
         authWebView.setVisibility(View.GONE);
-        authWebView.loadUrl("about:blank");
         String code = Uri.parse(url).getQueryParameter("code");
-        Trace.d(TAG, "handleRedirect: code received: " + !TextUtils.isEmpty(code));
         if (TextUtils.isEmpty(code)) {
             Toast.makeText(this, R.string.third_party_link_failed, Toast.LENGTH_LONG).show();
         } else {
@@ -203,26 +191,6 @@ public class ThirdPartyProductsActivity extends BaseActivity {
         }
         pendingVendor = null;
         return true;
-    }
-
-    private void disconnect() {
-        site.setCtsAccessToken(null);
-        site.setCtsRefreshToken(null);
-        site.setCtsUserName(null);
-        site.setCtsTokenExpiresIn(0);
-        tableSite.update(site);
-        showStatus();
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes an open sign-in page before it closes the screen.
-        if (keyCode == KeyEvent.KEYCODE_BACK && authWebView != null && authWebView.getVisibility() == View.VISIBLE) {
-            authWebView.setVisibility(View.GONE);
-            pendingVendor = null;
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -239,11 +207,6 @@ public class ThirdPartyProductsActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPreExecute() {
-            busyBar.setVisibility(View.VISIBLE);
-        }
-
-        @Override
         protected String doInBackground(Void... params) {
             if (isEcobeeBased(vendor)) {
                 return APIManager.obtainOauthToken1(code, CARRIER_API_KEY);
@@ -253,32 +216,26 @@ public class ThirdPartyProductsActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            busyBar.setVisibility(View.GONE);
             String error = APIManager.getError(result, getString(R.string.third_party_link_failed));
-            String accessToken = null;
+            JSONObject res = null;
             try {
                 if (error == null) {
-                    JSONObject res = new JSONObject(result);
-                    accessToken = res.optString("access_token");
-                    String refreshToken = res.optString("refresh_token");
-                    if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(refreshToken)) {
-                        Calendar expireTokenCal = Calendar.getInstance(Locale.getDefault());
-                        expireTokenCal.add(Calendar.MILLISECOND, res.optInt("expires_in") * 1000);
-                        site.setCtsAccessToken(accessToken);
-                        site.setCtsRefreshToken(refreshToken);
-                        site.setCtsUserName(res.optString("userName"));
-                        site.setCtsTokenExpiresIn(expireTokenCal.getTimeInMillis());
-                        site.setCtsEnabledThermostat(vendor.getStringValue());
-                        tableSite.update(site);
-                    } else {
-                        accessToken = null;
-                    }
+                    res = new JSONObject(result);
                 }
             } catch (Exception e) {
                 Trace.e(TAG, "ObtainTokenTask: bad response", e);
-                accessToken = null;
             }
-            if (TextUtils.isEmpty(accessToken)) {
+            if (res != null && !TextUtils.isEmpty(res.optString("access_token"))
+                    && !TextUtils.isEmpty(res.optString("refresh_token"))) {
+                Calendar expireTokenCal = Calendar.getInstance(Locale.getDefault());
+                expireTokenCal.add(Calendar.MILLISECOND, res.optInt("expires_in") * 1000);
+                site.setCtsAccessToken(res.optString("access_token"));
+                site.setCtsRefreshToken(res.optString("refresh_token"));
+                site.setCtsUserName(res.optString("userName"));
+                site.setCtsTokenExpiresIn(expireTokenCal.getTimeInMillis());
+                site.setCtsEnabledThermostat(vendor.getStringValue());
+                tableSite.update(site);
+            } else {
                 Toast.makeText(ThirdPartyProductsActivity.this,
                         error != null ? error : getString(R.string.third_party_link_failed), Toast.LENGTH_LONG).show();
             }
