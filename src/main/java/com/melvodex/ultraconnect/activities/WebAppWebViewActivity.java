@@ -2179,6 +2179,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                showAlertString(error, false);
             }
         }
     }
