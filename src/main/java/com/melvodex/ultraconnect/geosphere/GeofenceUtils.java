@@ -26,6 +26,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.melvodex.ultraconnect.activities.WebAppWebViewActivity;
 import com.melvodex.ultraconnect.database.Database;
+import com.melvodex.ultraconnect.geosphere.receivers.GeofenceReceiver;
 import com.melvodex.ultraconnect.global.GlobalData;
 import com.melvodex.ultraconnect.global.UltraApp;
 import com.melvodex.ultraconnect.models.Site;
