@@ -26,6 +26,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.melvodex.ultraconnect.activities.WebAppWebViewActivity;
 import com.melvodex.ultraconnect.database.Database;
+import com.melvodex.ultraconnect.geosphere.jobs.JobSchService;
 import com.melvodex.ultraconnect.geosphere.receivers.GeofenceReceiver;
 import com.melvodex.ultraconnect.global.GlobalData;
 import com.melvodex.ultraconnect.global.UltraApp;
@@ -112,6 +113,9 @@ public class GeofenceUtils
 
     public static void addGeofences(GoogleApiClient googleApiClient, Site site, ResultCallback callback)
     {
+        // Keeps the job that re-registers fences on location provider changes scheduled.
+        JobSchService.schedule(UltraApp.getAppInstance());
+
         // When the client is not connected, the request is only logged and dropped, and the
         // callback is never called.
         if (!googleApiClient.isConnected()) {

@@ -1,7 +1,11 @@
 package com.melvodex.ultraconnect.geosphere.jobs;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 
@@ -15,6 +19,18 @@ public class JobSchService extends JobService {
     private final String TAG = JobSchService.class.getSimpleName();
 
     private LocationProviderChgReceiver locationProviderChgReceiver;
+
+    /**
+     * Schedules this job to run at once and again after reboots. Its id 144 stays apart from
+     * GeofenceJobIntentService's 143; scheduling again replaces the job.
+     */
+    public static void schedule(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(new JobInfo.Builder(144, new ComponentName(context, JobSchService.class))
+                .setPersisted(true)
+                .setOverrideDeadline(0)
+                .build());
+    }
 
     @Override
     public void onCreate() {
