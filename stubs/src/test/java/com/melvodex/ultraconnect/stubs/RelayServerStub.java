@@ -40,7 +40,8 @@ import javax.net.ssl.SSLContext;
  * and the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}). Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
- * users, areas, menu bits, capabilities) and the sessions and webkeys it issued. Errors are
+ * users, areas, menu bits, capabilities) and the sessions and webkeys it issued; it keeps the
+ * geo events and the sunrise/sunset location posted to a site. Errors are
  * {"error":{"code":..,"message":..}} with status 200, as APIManager reads them; unknown paths are 404.
  * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
  */
@@ -82,6 +83,8 @@ public class RelayServerStub {
         public final List<JSONObject> events = new ArrayList<>();
         /** The services JSON sent with the last login, or null. */
         public String services;
+        /** The sunrise/sunset location last set ("lati", "long" as sent), or null. */
+        public String[] sunriseSunset;
 
         Site(String serial, String passcode) {
             this.serial = serial;
@@ -244,6 +247,7 @@ public class RelayServerStub {
             case "DELETE /user/api/panel/logout": return logout(r);
             case "GET /user/api/panel/status": return status(r);
             case "POST /user/api/panel/events": return postEvent(r);
+            case "POST /user/api/panel/sunrisesunset": return sunriseSunset(r);
             default: return null;
         }
     }
@@ -314,6 +318,14 @@ public class RelayServerStub {
         }
         if (!event.has("id")) return error(400, "Invalid event");
         s.site.events.add(event.put("by_user", s.user.number));
+        return "{}";
+    }
+
+    private String sunriseSunset(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        if (!r.params.containsKey("lati") || !r.params.containsKey("long")) return error(400, "Invalid location");
+        s.site.sunriseSunset = new String[]{r.params.get("lati"), r.params.get("long")};
         return "{}";
     }
 
