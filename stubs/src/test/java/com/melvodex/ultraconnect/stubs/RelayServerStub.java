@@ -43,8 +43,8 @@ import javax.net.ssl.SSLContext;
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
  * users, areas, menu bits, capabilities) and the sessions, webkeys and notify registrations it
- * issued. Errors are {"error":{"code":..,"message":..}} with status 200, as APIManager reads them;
- * unknown paths are 404.
+ * issued; it keeps the geo events and the sunrise/sunset location posted to a site. Errors are
+ * {"error":{"code":..,"message":..}} with status 200, as APIManager reads them; unknown paths are 404.
  * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
  */
 public class RelayServerStub {
@@ -102,6 +102,8 @@ public class RelayServerStub {
         public final Map<String, Registration> registrations = new LinkedHashMap<>();
         /** Whether the panel lets a destination choose event types (register answers events "false" when not). */
         public boolean eventTypes = true;
+        /** The sunrise/sunset location last set ("lati", "long" as sent), or null. */
+        public String[] sunriseSunset;
 
         Site(String serial, String passcode) {
             this.serial = serial;
@@ -270,6 +272,7 @@ public class RelayServerStub {
             case "DELETE /user/api/panel/logout": return logout(r);
             case "GET /user/api/panel/status": return status(r);
             case "POST /user/api/panel/events": return postEvent(r);
+            case "POST /user/api/panel/sunrisesunset": return sunriseSunset(r);
             default: return null;
         }
     }
@@ -340,6 +343,14 @@ public class RelayServerStub {
         }
         if (!event.has("id")) return error(400, "Invalid event");
         s.site.events.add(event.put("by_user", s.user.number));
+        return "{}";
+    }
+
+    private String sunriseSunset(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        if (!r.params.containsKey("lati") || !r.params.containsKey("long")) return error(400, "Invalid location");
+        s.site.sunriseSunset = new String[]{r.params.get("lati"), r.params.get("long")};
         return "{}";
     }
 
