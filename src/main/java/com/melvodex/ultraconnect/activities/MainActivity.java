@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 			Trace.d(TAG, "<>App link to add new site: " + appLinkData);
 
 			shouldAddNewUser = false;
-			if (appLinkData != null && appLinkData.toString().contains("dp.vendor.example")) {
+			if (appLinkData != null && appLinkData.toString().contains("deeplink.vendor.example")) {
 				shouldAddNewUser = true;
         	}
 

@@ -91,7 +91,7 @@ public class SiteListActivity extends AppCompatActivity {
                 Uri addUserUri = intent.getParcelableExtra("com.melvodex.ultraconnect.APP_LINK_ADD_SITE");
                 Trace.d(TAG, "<>App link to add new site: " + (addUserUri != null ? addUserUri.getHost() : null));
 
-                if (addUserUri != null && "dp.sitelink.example".equalsIgnoreCase(addUserUri.getHost())) {
+                if (addUserUri != null && "deeplink.vendor.example".equalsIgnoreCase(addUserUri.getHost())) {
                     String sidCipherB64 = addUserUri.getQueryParameter("s");
                     String sKeyB64 = addUserUri.getQueryParameter("k");
                     String ivB64 = addUserUri.getQueryParameter("i");
