@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
  * and the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}). Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
- * users, areas, menu bits, capabilities) and the sessions and webkeys it issued. Errors are
+ * users, areas, menu bits, capabilities) and the sessions, webkeys and cached data it issued. Errors are
  * {"error":{"code":..,"message":..}} with status 200, as APIManager reads them; unknown paths are 404.
  * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
  */
@@ -48,6 +48,8 @@ public class RelayServerStub {
 
     public static final String RELAY_HOST = "relay.stub.example";
     public static final String NOTIFY_HOST = "notify.stub.example";
+    /** Where the xserver serves data cached through the relay's /user/api/app/cache (path + token). */
+    public static final String CACHE_PATH = "/xquery/1.0/cache/";
     public static final List<String> XSERVER_HOSTS = Arrays.asList("auth-a.vendor.example",
             "auth-qa1.vendor.example", "relay-devel1.vendor.example", "tunnel-eu1a.vendor.example");
 
@@ -119,6 +121,8 @@ public class RelayServerStub {
     private final Map<String, Site> sites = new LinkedHashMap<>();
     private final Map<String, Site> webkeys = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Cached data by token: the caching session's serial number and the data. */
+    private final Map<String, String[]> cache = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
@@ -238,12 +242,14 @@ public class RelayServerStub {
         boolean xserver = XSERVER_HOSTS.contains(r.host), relay = r.host.equals(relayServer.replaceFirst(":\\d+$", ""));
         String route = r.method + " " + r.path;
         if (xserver && route.equals("POST /xquery/1.0/relay.json")) return relayJson(r);
+        if (xserver && route.startsWith("POST " + CACHE_PATH)) return cached(r);
         if (!relay) return null;
         switch (route) {
             case "POST /user/api/panel/login": return login(r);
             case "DELETE /user/api/panel/logout": return logout(r);
             case "GET /user/api/panel/status": return status(r);
             case "POST /user/api/panel/events": return postEvent(r);
+            case "POST /user/api/app/cache": return cache(r);
             default: return null;
         }
     }
@@ -315,6 +321,28 @@ public class RelayServerStub {
         if (!event.has("id")) return error(400, "Invalid event");
         s.site.events.add(event.put("by_user", s.user.number));
         return "{}";
+    }
+
+    /** Keeps the data under a new token and answers the path it can be fetched from on the xserver. */
+    private String cache(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        String data = r.params.get("data");
+        if (data == null || data.isEmpty() || r.params.get("cache_id") == null) return error(400, "Invalid data");
+        String token = token();
+        cache.put(token, new String[]{s.site.serial, data});
+        return new JSONObject().put("url", CACHE_PATH + token).toString();
+    }
+
+    /** The cached data as it was given, for a request signed over its path and the caching site's serial number. */
+    private String cached(Request r) throws JSONException {
+        String[] entry = cache.get(r.path.substring(CACHE_PATH.length()));
+        if (entry == null) return error(404, "No such data");
+        String date = r.params.get("date"), signature = r.params.get("signature");
+        if (date == null || signature == null || !signature.equals(sign(date, r.path, entry[0]))) {
+            return error(401, "Invalid signature");
+        }
+        return entry[1];
     }
 
     /**
