@@ -50,7 +50,7 @@ public class StartTest {
 
     @Test
     public void acceptStoresFirstRunAndOpensSiteListWithTheLink() {
-        Uri link = Uri.parse("https://dp.sitelink.example/site?s=a");
+        Uri link = Uri.parse(GlobalData.DEEP_LINK_URL + "?s=a");
         Intent start = new Intent().putExtra("com.melvodex.ultraconnect.APP_LINK_ADD_SITE", link);
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, start).setup().get();
         WebView page = eula.findViewById(R.id.eula_webview);
