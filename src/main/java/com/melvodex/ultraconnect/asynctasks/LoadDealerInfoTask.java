@@ -13,8 +13,8 @@ import com.melvodex.ultrasyncplus.R;
 
 /**
  * Downloads the dealer (branding) information for the dealer values "branch#brand#relay#serial"
- * cached at login, caches it in GlobalData, fetches the dealer logo named by its "logo_url" and
- * "logo_type" fields, and tells the activity through DealerInfoListener.
+ * cached at login, caches it in GlobalData, fetches the dealer logo named by its "logo_url" (a path
+ * on the relay) and "logo_type" fields, and tells the activity through DealerInfoListener.
  */
 public class LoadDealerInfoTask extends AsyncTask<Void, Void, String> {
 

@@ -37,12 +37,12 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts),
- * the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}) and the notify server's
+ * the relay's panel API and dealer branding (the relay_server it hands out, {@link #RELAY_HOST}) and the notify server's
  * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}), and through {@link #oauth} the
  * thermostat OAuth token hosts. Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
- * users, areas, menu bits, capabilities) and the sessions, webkeys and notify registrations it
+ * users, areas, menu bits, capabilities; dealers by branch and brand) and the sessions, webkeys and notify registrations it
  * issued. Errors are {"error":{"code":..,"message":..}} with status 200, as APIManager reads them;
  * unknown paths are 404.
  * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
@@ -117,6 +117,13 @@ public class RelayServerStub {
         }
     }
 
+    /** A dealer's branding record for a branch and brand: the fields branding answers, and its logo. */
+    public static class Dealer {
+        public final JSONObject info = new JSONObject();
+        public byte[] logo;
+        public String logoType = "png";
+    }
+
     /** One request as the stand-in received it. Header names are lower case; params hold URL query and form body, decoded. */
     public static class Request {
         public final String method, host, path, body;
@@ -141,6 +148,7 @@ public class RelayServerStub {
     private final Map<String, Site> sites = new LinkedHashMap<>();
     private final Map<String, Site> webkeys = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Dealer> dealers = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
@@ -200,6 +208,17 @@ public class RelayServerStub {
         return user;
     }
 
+    /** The dealer answered for the branch and brand (both as the login hands them out). */
+    public synchronized Dealer addDealer(int branchId, int brandId) {
+        Dealer dealer = new Dealer();
+        dealers.put(branchId + "#" + brandId, dealer);
+        return dealer;
+    }
+
+    public synchronized void removeDealer(int branchId, int brandId) {
+        dealers.remove(branchId + "#" + brandId);
+    }
+
     // ----- what tests read back -----
 
     public synchronized List<Request> requests() {
@@ -237,13 +256,14 @@ public class RelayServerStub {
             parseForm(body, params);
             String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
             Request req = new Request(method, host, path, headers, body, params);
-            String answer;
+            Object answer;
             synchronized (this) {
                 requests.add(req);
                 answer = answer(req);
             }
-            byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            byte[] out = answer instanceof byte[] ? (byte[]) answer
+                    : answer == null ? new byte[0] : ((String) answer).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
             ex.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
@@ -255,8 +275,8 @@ public class RelayServerStub {
         }
     }
 
-    /** The answer to a request, or null for 404 (unknown path, or a path asked of the wrong host). */
-    private String answer(Request r) throws JSONException {
+    /** The answer to a request (JSON text, or image bytes), or null for 404 (unknown path, or a path asked of the wrong host). */
+    private Object answer(Request r) throws JSONException {
         boolean xserver = XSERVER_HOSTS.contains(r.host), relay = r.host.equals(relayServer.replaceFirst(":\\d+$", ""));
         String route = r.method + " " + r.path;
         if (xserver && route.equals("POST /xquery/1.0/relay.json")) return relayJson(r);
@@ -270,6 +290,11 @@ public class RelayServerStub {
             case "DELETE /user/api/panel/logout": return logout(r);
             case "GET /user/api/panel/status": return status(r);
             case "POST /user/api/panel/events": return postEvent(r);
+            case "POST /xquery/1.0/branding": return branding(r);
+            case "GET /xquery/1.0/branding/logo": {
+                Dealer d = dealers.get(r.params.get("branch_id") + "#" + r.params.get("brand_id"));
+                return d == null ? null : d.logo;
+            }
             default: return null;
         }
     }
@@ -341,6 +366,23 @@ public class RelayServerStub {
         if (!event.has("id")) return error(400, "Invalid event");
         s.site.events.add(event.put("by_user", s.user.number));
         return "{}";
+    }
+
+    /** The dealer's fields, plus logo_url (a path on this relay) and logo_type when it has a logo. */
+    private String branding(Request r) throws JSONException {
+        String id = r.params.get("id"), date = r.params.get("date"), signature = r.params.get("signature");
+        if (id == null || date == null || signature == null
+                || !signature.equals(sign(date, "/xquery/1.0/branding", id))) {
+            return error(401, "Invalid signature");
+        }
+        Dealer d = dealers.get(r.params.get("branch_id") + "#" + r.params.get("brand_id"));
+        if (d == null) return error(404, "Unknown branch");
+        JSONObject res = new JSONObject(d.info.toString());
+        if (d.logo != null) {
+            res.put("logo_url", "/xquery/1.0/branding/logo?branch_id=" + r.params.get("branch_id")
+                    + "&brand_id=" + r.params.get("brand_id")).put("logo_type", d.logoType);
+        }
+        return res.toString();
     }
 
     /**
