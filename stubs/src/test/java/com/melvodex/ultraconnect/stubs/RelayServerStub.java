@@ -37,19 +37,23 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts),
- * the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}) and the notify server's
- * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}). Plain stand-in:
+ * the relay's panel API and dealer branding (the relay_server it hands out, {@link #RELAY_HOST}) and the notify server's
+ * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}), and through {@link #oauth} the
+ * thermostat OAuth token hosts. Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
- * users, areas, menu bits, capabilities, sensors, wizard settings) and the sessions, webkeys and notify registrations it
- * issued. Errors are {"error":{"code":..,"message":..}} with status 200, as APIManager reads them;
- * unknown paths are 404.
+ * users, areas, menu bits, capabilities, sensors, wizard settings; dealers by branch and brand) and the sessions, webkeys,
+ * cached data and notify registrations it issued; it keeps the geo events and the sunrise/sunset
+ * location posted to a site. Errors are {"error":{"code":..,"message":..}} with status 200, as
+ * APIManager reads them; unknown paths are 404.
  * Test classes that start it run with @ConscryptMode(OFF) (ROBOLECTRIC.md §1).
  */
 public class RelayServerStub {
 
     public static final String RELAY_HOST = "relay.stub.example";
     public static final String NOTIFY_HOST = "notify.stub.example";
+    /** Where the xserver serves data cached through the relay's /user/api/app/cache (path + token). */
+    public static final String CACHE_PATH = "/xquery/1.0/cache/";
     public static final List<String> XSERVER_HOSTS = Arrays.asList("auth-a.vendor.example",
             "auth-qa1.vendor.example", "relay-devel1.vendor.example", "tunnel-eu1a.vendor.example");
 
@@ -102,6 +106,8 @@ public class RelayServerStub {
         public final Map<String, Registration> registrations = new LinkedHashMap<>();
         /** Whether the panel lets a destination choose event types (register answers events "false" when not). */
         public boolean eventTypes = true;
+        /** The sunrise/sunset location last set ("lati", "long" as sent), or null. */
+        public String[] sunriseSunset;
 
         Site(String serial, String passcode) {
             this.serial = serial;
@@ -126,6 +132,13 @@ public class RelayServerStub {
         public final Map<String, String> wizard = new LinkedHashMap<>();
     }
 
+    /** A dealer's branding record for a branch and brand: the fields branding answers, and its logo. */
+    public static class Dealer {
+        public final JSONObject info = new JSONObject();
+        public byte[] logo;
+        public String logoType = "png";
+    }
+
     /** One request as the stand-in received it. Header names are lower case; params hold URL query and form body, decoded. */
     public static class Request {
         public final String method, host, path, body;
@@ -143,11 +156,16 @@ public class RelayServerStub {
 
     public String relayServer = RELAY_HOST;
     public String notifyServer = NOTIFY_HOST;
+    /** The thermostat vendors' token endpoints, on their fixed hosts. */
+    public final OAuthServerStub oauth = new OAuthServerStub();
 
     private final String apiKey;
     private final Map<String, Site> sites = new LinkedHashMap<>();
     private final Map<String, Site> webkeys = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Cached data by token: the caching session's serial number and the data. */
+    private final Map<String, String[]> cache = new HashMap<>();
+    private final Map<String, Dealer> dealers = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
@@ -207,6 +225,17 @@ public class RelayServerStub {
         return user;
     }
 
+    /** The dealer answered for the branch and brand (both as the login hands them out). */
+    public synchronized Dealer addDealer(int branchId, int brandId) {
+        Dealer dealer = new Dealer();
+        dealers.put(branchId + "#" + brandId, dealer);
+        return dealer;
+    }
+
+    public synchronized void removeDealer(int branchId, int brandId) {
+        dealers.remove(branchId + "#" + brandId);
+    }
+
     // ----- what tests read back -----
 
     public synchronized List<Request> requests() {
@@ -244,13 +273,14 @@ public class RelayServerStub {
             parseForm(body, params);
             String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
             Request req = new Request(method, host, path, headers, body, params);
-            String answer;
+            Object answer;
             synchronized (this) {
                 requests.add(req);
                 answer = answer(req);
             }
-            byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            byte[] out = answer instanceof byte[] ? (byte[]) answer
+                    : answer == null ? new byte[0] : ((String) answer).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
             ex.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
@@ -262,20 +292,29 @@ public class RelayServerStub {
         }
     }
 
-    /** The answer to a request, or null for 404 (unknown path, or a path asked of the wrong host). */
-    private String answer(Request r) throws JSONException {
+    /** The answer to a request (JSON text, or image bytes), or null for 404 (unknown path, or a path asked of the wrong host). */
+    private Object answer(Request r) throws JSONException {
         boolean xserver = XSERVER_HOSTS.contains(r.host), relay = r.host.equals(relayServer.replaceFirst(":\\d+$", ""));
         String route = r.method + " " + r.path;
         if (xserver && route.equals("POST /xquery/1.0/relay.json")) return relayJson(r);
+        if (OAuthServerStub.TOKEN_PATHS.containsKey(r.host)) return oauth.answer(r);
         if (r.host.equals(notifyServer.replaceFirst(":\\d+$", "")) && route.startsWith("POST /notifym/1.0/")) {
             return notifym(r, r.path.substring("/notifym/1.0/".length()));
         }
+        if (xserver && route.startsWith("POST " + CACHE_PATH)) return cached(r);
         if (!relay) return null;
         switch (route) {
             case "POST /user/api/panel/login": return login(r);
             case "DELETE /user/api/panel/logout": return logout(r);
             case "GET /user/api/panel/status": return status(r);
             case "POST /user/api/panel/events": return postEvent(r);
+            case "POST /user/api/panel/sunrisesunset": return sunriseSunset(r);
+            case "POST /user/api/app/cache": return cache(r);
+            case "POST /xquery/1.0/branding": return branding(r);
+            case "GET /xquery/1.0/branding/logo": {
+                Dealer d = dealers.get(r.params.get("branch_id") + "#" + r.params.get("brand_id"));
+                return d == null ? null : d.logo;
+            }
             case "GET /user/api/panel/sensors/names": case "POST /user/api/panel/sensors/learn":
             case "GET /user/api/panel/sensors/learn": case "GET /user/api/panel/sensors":
             case "POST /user/api/panel/sensors": case "PUT /user/api/panel/sensors/name": return sensors(r, route);
@@ -355,6 +394,31 @@ public class RelayServerStub {
         return "{}";
     }
 
+    private String sunriseSunset(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        if (!r.params.containsKey("lati") || !r.params.containsKey("long")) return error(400, "Invalid location");
+        s.site.sunriseSunset = new String[]{r.params.get("lati"), r.params.get("long")};
+        return "{}";
+    }
+
+    /** The dealer's fields, plus logo_url (a path on this relay) and logo_type when it has a logo. */
+    private String branding(Request r) throws JSONException {
+        String id = r.params.get("id"), date = r.params.get("date"), signature = r.params.get("signature");
+        if (id == null || date == null || signature == null
+                || !signature.equals(sign(date, "/xquery/1.0/branding", id))) {
+            return error(401, "Invalid signature");
+        }
+        Dealer d = dealers.get(r.params.get("branch_id") + "#" + r.params.get("brand_id"));
+        if (d == null) return error(404, "Unknown branch");
+        JSONObject res = new JSONObject(d.info.toString());
+        if (d.logo != null) {
+            res.put("logo_url", "/xquery/1.0/branding/logo?branch_id=" + r.params.get("branch_id")
+                    + "&brand_id=" + r.params.get("brand_id")).put("logo_type", d.logoType);
+        }
+        return res.toString();
+    }
+
     /**
      * Notifym (form POST /notifym/1.0/<action>): the panel identity (id, a webkey relay.json issued
      * for it, lgname/lgpin of one of its users), then the action on the destination device_id.
@@ -404,6 +468,28 @@ public class RelayServerStub {
             default:
                 return null;
         }
+    }
+
+    /** Keeps the data under a new token and answers the path it can be fetched from on the xserver. */
+    private String cache(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        String data = r.params.get("data");
+        if (data == null || data.isEmpty() || r.params.get("cache_id") == null) return error(400, "Invalid data");
+        String token = token();
+        cache.put(token, new String[]{s.site.serial, data});
+        return new JSONObject().put("url", CACHE_PATH + token).toString();
+    }
+
+    /** The cached data as it was given, for a request signed over its path and the caching site's serial number. */
+    private String cached(Request r) throws JSONException {
+        String[] entry = cache.get(r.path.substring(CACHE_PATH.length()));
+        if (entry == null) return error(404, "No such data");
+        String date = r.params.get("date"), signature = r.params.get("signature");
+        if (date == null || signature == null || !signature.equals(sign(date, r.path, entry[0]))) {
+            return error(401, "Invalid signature");
+        }
+        return entry[1];
     }
 
     /**
