@@ -38,7 +38,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts),
  * the relay's panel API (the relay_server it hands out, {@link #RELAY_HOST}) and the notify server's
- * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}). Plain stand-in:
+ * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}), and the camera proxy's stream
+ * settings ({@link #CAMERA_PROXY}, the cproxy of the cameras it lists). Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
  * users, areas, menu bits, capabilities) and the sessions, webkeys and notify registrations it
@@ -50,6 +51,7 @@ public class RelayServerStub {
 
     public static final String RELAY_HOST = "relay.stub.example";
     public static final String NOTIFY_HOST = "notify.stub.example";
+    public static final String CAMERA_PROXY = "cproxy.stub.example";
     public static final List<String> XSERVER_HOSTS = Arrays.asList("auth-a.vendor.example",
             "auth-qa1.vendor.example", "relay-devel1.vendor.example", "tunnel-eu1a.vendor.example");
 
@@ -81,6 +83,14 @@ public class RelayServerStub {
         }
     }
 
+    /** A camera the panel found: MAC (upper case, no colons), address, name, video key; its stream settings. */
+    public static class Camera {
+        public final String mac, ip, vkey;
+        public String name = "", resolution = "1280x720";
+        public int fps = 15;
+        Camera(String mac, String ip, String vkey) { this.mac = mac; this.ip = ip; this.vkey = vkey; }
+    }
+
     /** A site known to the cloud, by serial number. Fields are the caller's to change. */
     public static class Site {
         public final String serial, passcode;
@@ -101,6 +111,13 @@ public class RelayServerStub {
         public final Map<String, Registration> registrations = new LinkedHashMap<>();
         /** Whether the panel lets a destination choose event types (register answers events "false" when not). */
         public boolean eventTypes = true;
+        /** The panel's Wi-Fi (GET/PUT /user/api/panel/wifi); a panel without Wi-Fi answers error 708. */
+        public boolean wifiModule = true, wifiEnabled;
+        public String wifiSsid = "", wifiKey = "";
+        public int wifiSecMode = 1;
+        /** MACs of the cameras on the panel's network, and the cameras discovery found there, in panel order. */
+        public final List<String> lan = new ArrayList<>();
+        public final List<Camera> cameras = new ArrayList<>();
 
         Site(String serial, String passcode) {
             this.serial = serial;
@@ -260,12 +277,16 @@ public class RelayServerStub {
         if (r.host.equals(notifyServer.replaceFirst(":\\d+$", "")) && route.startsWith("POST /notifym/1.0/")) {
             return notifym(r, r.path.substring("/notifym/1.0/".length()));
         }
+        if (r.host.equals(CAMERA_PROXY) && route.equals("GET /cproxy/1.0/settings/stream")) return streamSettings(r);
         if (!relay) return null;
         switch (route) {
             case "POST /user/api/panel/login": return login(r);
             case "DELETE /user/api/panel/logout": return logout(r);
             case "GET /user/api/panel/status": return status(r);
             case "POST /user/api/panel/events": return postEvent(r);
+            case "GET /user/api/panel/wifi": case "PUT /user/api/panel/wifi": return wifi(r);
+            case "POST /user/api/panel/cameras": case "GET /user/api/panel/cameras":
+            case "PUT /user/api/panel/cameras/name": return cameras(r);
             default: return null;
         }
     }
@@ -337,6 +358,69 @@ public class RelayServerStub {
         if (!event.has("id")) return error(400, "Invalid event");
         s.site.events.add(event.put("by_user", s.user.number));
         return "{}";
+    }
+
+    /** The panel's Wi-Fi: GET reads it; PUT (wlan, ssid, sec, key) sets it, wlan=1 turning it on. */
+    private String wifi(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        Site site = s.site;
+        if (!site.wifiModule) return error(708, "No Wi-Fi interface");
+        if (r.method.equals("PUT")) {
+            if (!r.params.getOrDefault("sec", "").matches("\\d+")) return error(400, "Invalid security mode");
+            site.wifiEnabled = "1".equals(r.params.get("wlan"));
+            site.wifiSsid = r.params.getOrDefault("ssid", "");
+            site.wifiKey = r.params.getOrDefault("key", "");
+            site.wifiSecMode = Integer.parseInt(r.params.get("sec"));
+            return "{}";
+        }
+        return new JSONObject().put("enabled", site.wifiEnabled).put("ssid", site.wifiSsid)
+                .put("pw", site.wifiKey).put("secmode", site.wifiSecMode).toString();
+    }
+
+    /**
+     * Cameras: POST runs discovery (the cameras on the panel's network join the list, each with an
+     * address and a video key), GET lists them ("dis" 0: no discovery running), PUT .../name renames
+     * camera number num (from 1).
+     */
+    private String cameras(Request r) throws JSONException {
+        Session s = sessions.get(r.headers.getOrDefault("x-uhs-session", ""));
+        if (s == null) return error(401, "Invalid session");
+        List<Camera> cameras = s.site.cameras;
+        if (r.method.equals("POST")) {
+            for (String lanMac : s.site.lan) {
+                String mac = lanMac.replace(":", "").toUpperCase(Locale.ROOT);
+                boolean known = false;
+                for (Camera c : cameras) known |= c.mac.equals(mac);
+                if (!known) cameras.add(new Camera(mac, "192.0.2." + (10 + cameras.size()), token()));
+            }
+            return "{}";
+        }
+        if (r.method.equals("PUT")) {
+            String num = r.params.getOrDefault("num", "");
+            if (!num.matches("\\d+") || Integer.parseInt(num) < 1 || Integer.parseInt(num) > cameras.size()) {
+                return error(404, "Unknown camera");
+            }
+            cameras.get(Integer.parseInt(num) - 1).name = r.params.getOrDefault("name", "");
+            return "{}";
+        }
+        JSONArray list = new JSONArray();
+        for (Camera c : cameras) {
+            list.put(new JSONObject().put("MAC", c.mac).put("ip", c.ip).put("name", c.name)
+                    .put("vkey", c.vkey).put("cproxy", CAMERA_PROXY));
+        }
+        return new JSONObject().put("cameras", list).put("dis", 0).toString();
+    }
+
+    /** The camera proxy's stream settings of a camera, given the site serial (id), the MAC and its video key. */
+    private String streamSettings(Request r) throws JSONException {
+        Site site = sites.get(r.params.getOrDefault("id", ""));
+        for (Camera c : site == null ? new ArrayList<Camera>() : site.cameras) {
+            if (c.mac.equals(r.params.get("MAC")) && c.vkey.equals(r.params.get("webkey"))) {
+                return new JSONObject().put("MAC", c.mac).put("resolution", c.resolution).put("fps", c.fps).toString();
+            }
+        }
+        return error(403, "Invalid camera or video key");
     }
 
     /**
