@@ -170,10 +170,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
 
         setContentView(R.layout.activity_menu);
 
-        Bundle bundle = getIntent().getExtras();
-        // The caller must pass extras containing "menuMode"; a null bundle or a missing key makes
-        // the equals calls in onCreate, setVisibility and onClick throw.
-        menuMode = bundle.getString("menuMode");
+        // Callers that pass no extras (or no "menuMode") get the global menu.
+        Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        menuMode = bundle.getString("menuMode", "global");
         legacyServer = bundle.getString("legacyServer");
         legacySession = bundle.getString("legacySession");
         webkey = bundle.getString("legacyWebKey");
