@@ -255,8 +255,8 @@ public class SiteAddEditActivity extends BaseActivity {
 		// validate site information
 		if (validateEnteredSiteInformation()) {
 			
-			// Takes the next sort value from the table so the new site gets its own order slot.
-			long arrange = tableSite.getNextValueForArrange();
+			// One past the current maximum sort value, so the new site gets its own order slot.
+			long arrange = tableSite.getNextValueForArrange() + 1;
 			
 			siteId = tableSite.insert(siteName.getText().toString().trim(),
 					siteDescription.getText().toString().trim(),

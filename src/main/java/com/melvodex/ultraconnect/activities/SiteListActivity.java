@@ -181,7 +181,7 @@ public class SiteListActivity extends AppCompatActivity {
                 siteName = tableSite.geSiteName(APIManager.getValue(userDetails,"SerialNumber"));
             }
 
-            long nextArrangeValue = tableSite.getNextValueForArrange();
+            long nextArrangeValue = tableSite.getNextValueForArrange() + 1;
 
             int nextValueForSiteName = tableSite.getNextValueForSiteName(siteName);
             Trace.d(TAG, "<>nextValueForSiteName: "+nextValueForSiteName+" | nextArrangeValue: "+nextArrangeValue);
