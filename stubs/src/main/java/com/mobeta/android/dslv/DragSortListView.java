@@ -13,7 +13,8 @@ import android.widget.ListView;
  * whose rows are reordered by dragging. While drag is enabled, a touch that starts on a row's
  * R.id.drag_handle view and is released over another row calls the adapter's drop(from, to) (no
  * floating row is drawn). A click on a row's R.id.click_remove view calls the adapter's
- * remove(position). The ids are looked up by name in the app's package.
+ * remove(position). The ids are looked up by name in the app's package. Drag starts enabled, as the
+ * library's drag_enabled attribute defaults to true.
  */
 public class DragSortListView extends ListView {
 
@@ -21,7 +22,7 @@ public class DragSortListView extends ListView {
     private final int clickRemoveId;
 
     private SimpleDragSortCursorAdapter dragSortAdapter;
-    private boolean dragEnabled;
+    private boolean dragEnabled = true;
     private int dragFrom = INVALID_POSITION;
 
     private final OnClickListener removeClick = new OnClickListener() {
