@@ -64,6 +64,9 @@ public class CameraWizardTest {
 
     @Before
     public void setUp() throws Exception {
+        // APIManager's OAuth calls leave a process-wide Authenticator, which the JDK (unlike Android's
+        // HttpURLConnection) also uses to answer the camera's digest challenges in this JVM
+        java.net.Authenticator.setDefault(null);
         cloud = new RelayServerStub(app.getString(R.string.apikey));
         cloud.start();
         panel = cloud.addSite("SN-CAM", "12345678");
