@@ -99,7 +99,7 @@ public class AlarmAbortTest {
     private List<String> imagesAsked() {
         List<String> asked = new ArrayList<>();
         for (RelayServerStub.Request r : cloud.requests()) {
-            if (r.host.equals(RelayServerStub.CAMERA_PROXY) && r.path.equals("/cproxy/1.0/image")
+            if (r.host.equals(RelayServerStub.CPROXY_HOST) && r.path.equals("/cproxy/1.0/image")
                     && "SN-ALARM".equals(r.params.get("id"))) {
                 asked.add(r.params.get("MAC") + " " + r.params.get("webkey"));
             }

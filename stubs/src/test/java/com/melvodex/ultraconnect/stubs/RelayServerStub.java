@@ -36,11 +36,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the relay/panel cloud: the xserver's relay.json (GlobalData.xserver_url_array hosts),
+ * Stand-in for the relay/panel cloud: the xserver's relay.json and cameras.json (GlobalData.xserver_url_array hosts),
  * the relay's panel API and dealer branding (the relay_server it hands out, {@link #RELAY_HOST}), the notify server's
- * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}), the camera proxy's stream
- * settings ({@link #CAMERA_PROXY}, the cproxy of the cameras it lists), and through {@link #oauth} the
- * thermostat OAuth token hosts. Plain stand-in:
+ * Notifym calls (the notify_server it hands out, {@link #NOTIFY_HOST}), the camera proxy's OTP, clip,
+ * image and stream settings ({@link #CPROXY_HOST}, the cproxy of the cameras it lists), and through
+ * {@link #oauth} the thermostat OAuth token hosts. Plain stand-in:
  * HTTPS on 127.0.0.1:443 with stubs/tls/server.p12; the fixed host names reach it through
  * stubs/hosts. Answers come from the state the caller sets up (sites by serial number with passcode,
  * users, areas, menu bits, capabilities, sensors, wizard settings; dealers by branch and brand) and the sessions, webkeys,
@@ -55,7 +55,7 @@ public class RelayServerStub {
     public static final String NOTIFY_HOST = "notify.stub.example";
     /** Where the xserver serves data cached through the relay's /user/api/app/cache (path + token). */
     public static final String CACHE_PATH = "/xquery/1.0/cache/";
-    public static final String CAMERA_PROXY = "cproxy.stub.example";
+    public static final String CPROXY_HOST = "cproxy.stub.example";
     public static final List<String> XSERVER_HOSTS = Arrays.asList("auth-a.vendor.example",
             "auth-qa1.vendor.example", "relay-devel1.vendor.example", "tunnel-eu1a.vendor.example");
 
@@ -88,12 +88,18 @@ public class RelayServerStub {
         }
     }
 
-    /** A camera the panel found: MAC (upper case, no colons), address, name, video key; its stream settings. */
+    /**
+     * A site's camera: MAC (upper case, no colons), address, name, its keys for the cproxy; stream settings,
+     * live paths, snapshot, clips by file name, and the OTPs the cproxy issued.
+     */
     public static class Camera {
-        public final String mac, ip, vkey;
-        public String name = "", resolution = "1280x720";
+        public final String mac, ip, vkey, ckey;
+        public String name = "", resolution = "1280x720", liveMed = "/live/med", liveHigh = "/live/high";
         public int fps = 15;
-        Camera(String mac, String ip, String vkey) { this.mac = mac; this.ip = ip; this.vkey = vkey; }
+        public byte[] image;
+        public final Map<String, byte[]> clips = new LinkedHashMap<>();
+        public final List<String> otps = new ArrayList<>();
+        Camera(String mac, String ip, String vkey, String ckey) { this.mac = mac; this.ip = ip; this.vkey = vkey; this.ckey = ckey; }
     }
 
     /** A site known to the cloud, by serial number. Fields are the caller's to change. */
@@ -122,7 +128,7 @@ public class RelayServerStub {
         public boolean wifiModule = true, wifiEnabled;
         public String wifiSsid = "", wifiKey = "";
         public int wifiSecMode = 1;
-        /** MACs of the cameras on the panel's network, and the cameras discovery found there, in panel order. */
+        /** MACs of the cameras on the panel's network, and the panel's cameras (found there or added), in panel order. */
         public final List<String> lan = new ArrayList<>();
         public final List<Camera> cameras = new ArrayList<>();
 
@@ -253,6 +259,14 @@ public class RelayServerStub {
         dealers.remove(branchId + "#" + brandId);
     }
 
+    /** A camera on the site's panel (as discovery finds it), with a free address and fresh keys. */
+    public synchronized Camera addCamera(String serial, String mac) {
+        List<Camera> cameras = sites.get(serial).cameras;
+        Camera camera = new Camera(mac, "192.0.2." + (10 + cameras.size()), token(), token());
+        cameras.add(camera);
+        return camera;
+    }
+
     // ----- what tests read back -----
 
     public synchronized List<Request> requests() {
@@ -319,7 +333,8 @@ public class RelayServerStub {
             return notifym(r, r.path.substring("/notifym/1.0/".length()));
         }
         if (xserver && route.startsWith("POST " + CACHE_PATH)) return cached(r);
-        if (r.host.equals(CAMERA_PROXY) && route.equals("GET /cproxy/1.0/settings/stream")) return streamSettings(r);
+        if (xserver && route.equals("POST /xquery/1.0/cameras.json")) return camerasJson(r);
+        if (r.host.equals(CPROXY_HOST) && route.startsWith("GET /cproxy/1.0/")) return cproxy(r, r.path.substring(12));
         if (!relay) return null;
         switch (route) {
             case "POST /user/api/panel/login": return login(r);
@@ -472,7 +487,7 @@ public class RelayServerStub {
                 String mac = lanMac.replace(":", "").toUpperCase(Locale.ROOT);
                 boolean known = false;
                 for (Camera c : cameras) known |= c.mac.equals(mac);
-                if (!known) cameras.add(new Camera(mac, "192.0.2." + (10 + cameras.size()), token()));
+                if (!known) addCamera(s.site.serial, mac);
             }
             return "{}";
         }
@@ -486,21 +501,60 @@ public class RelayServerStub {
         }
         JSONArray list = new JSONArray();
         for (Camera c : cameras) {
-            list.put(new JSONObject().put("MAC", c.mac).put("ip", c.ip).put("name", c.name)
-                    .put("vkey", c.vkey).put("cproxy", CAMERA_PROXY));
+            list.put(new JSONObject().put("MAC", c.mac).put("ip", c.ip).put("name", c.name).put("vkey", c.vkey)
+                    .put("ckey", c.ckey).put("cproxy", CPROXY_HOST)
+                    .put("live_med", new JSONObject().put("path", c.liveMed))
+                    .put("live_high", new JSONObject().put("path", c.liveHigh)));
         }
         return new JSONObject().put("cameras", list).put("dis", 0).toString();
     }
 
-    /** The camera proxy's stream settings of a camera, given the site serial (id), the MAC and its video key. */
-    private String streamSettings(Request r) throws JSONException {
-        Site site = sites.get(r.params.getOrDefault("id", ""));
-        for (Camera c : site == null ? new ArrayList<Camera>() : site.cameras) {
-            if (c.mac.equals(r.params.get("MAC")) && c.vkey.equals(r.params.get("webkey"))) {
-                return new JSONObject().put("MAC", c.mac).put("resolution", c.resolution).put("fps", c.fps).toString();
-            }
+    /** cameras.json: for each MAC asked (comma-separated) of the site its webkey was issued for, the cproxy and live path, or an error. */
+    private String camerasJson(Request r) throws JSONException {
+        String id = r.params.get("id"), date = r.params.get("date"), signature = r.params.get("signature");
+        if (id == null || date == null || signature == null
+                || !signature.equals(sign(date, "/xquery/1.0/cameras.json", id))) {
+            return error(401, "Invalid signature");
         }
-        return error(403, "Invalid camera or video key");
+        Site site = webkeys.get(r.params.get("webkey"));
+        if (site == null || !site.serial.equals(id)) return error(403, "Invalid web key");
+        JSONArray list = new JSONArray();
+        for (String mac : r.params.getOrDefault("cameras", "").split(",")) {
+            Camera c = null;
+            for (Camera k : site.cameras) if (k.mac.equals(mac)) c = k;
+            list.put(c == null ? new JSONObject(error(404, "Unknown camera " + mac))
+                    : new JSONObject().put("cproxy", CPROXY_HOST).put("live_med", new JSONObject().put("path", c.liveMed)));
+        }
+        return new JSONObject().put("cameras", list).toString();
+    }
+
+    /**
+     * The camera proxy (GET /cproxy/1.0/<action>): the camera by site id and MAC, asked with a webkey
+     * relay.json issued for the site or the camera's vkey; otp issues a one-time password (plain
+     * text), html5/clip and image answer the clip (by ref) and snapshot, settings/stream the stream settings.
+     */
+    private Object cproxy(Request r, String action) throws JSONException {
+        Site site = sites.get(r.params.getOrDefault("id", ""));
+        Camera cam = null;
+        for (Camera c : site == null ? new ArrayList<Camera>() : site.cameras) {
+            String webkey = r.params.getOrDefault("webkey", "");
+            if (c.mac.equals(r.params.get("MAC")) && (webkeys.get(webkey) == site || c.vkey.equals(webkey))) cam = c;
+        }
+        if (cam == null) return error(403, "Unknown camera or web key");
+        switch (action) {
+            case "otp":
+                cam.otps.add(token());
+                return cam.otps.get(cam.otps.size() - 1);
+            case "html5/clip":
+                byte[] clip = cam.clips.get(r.params.getOrDefault("ref", ""));
+                return clip != null ? clip : error(404, "No such clip");
+            case "image":
+                return cam.image != null ? cam.image : error(404, "No image");
+            case "settings/stream":
+                return new JSONObject().put("MAC", cam.mac).put("resolution", cam.resolution).put("fps", cam.fps).toString();
+            default:
+                return null;
+        }
     }
 
     /**
