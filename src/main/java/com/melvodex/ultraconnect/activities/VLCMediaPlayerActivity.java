@@ -46,7 +46,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 
-import javax.net.ssl.SSLParameters;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -252,9 +252,10 @@ public class VLCMediaPlayerActivity extends BaseActivity {
             Uri uri = Uri.parse(mTwaUrl);
             try (SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(uri.getHost(),
                     uri.getPort() > 0 ? uri.getPort() : 443)) {
-                SSLParameters tls = socket.getSSLParameters();
-                tls.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
-                socket.setSSLParameters(tls);
+                socket.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), socket.getSession())) {
+                    throw new IOException("TWA certificate does not name " + uri.getHost());
+                }
                 byte[] key = new byte[16];
                 new SecureRandom().nextBytes(key);
                 OutputStream out = socket.getOutputStream();
