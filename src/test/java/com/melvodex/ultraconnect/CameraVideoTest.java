@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import com.melvodex.ultraconnect.activities.SiteListActivity;
 import com.melvodex.ultraconnect.activities.VLCMediaPlayerActivity;
 import com.melvodex.ultraconnect.activities.WebAppWebViewActivity;
@@ -29,7 +31,9 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -87,6 +91,13 @@ public class CameraVideoTest {
     private static String videoPath(Intent player) {
         assertEquals(VLCMediaPlayerActivity.class.getName(), player.getComponent().getClassName());
         return player.getStringExtra("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH");
+    }
+
+    /** FileProvider keeps its roots process-wide, resolved against the dirs of the test that first used it: forget them. */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static String lastOtp(RelayServerStub.Camera camera) {
@@ -155,6 +166,7 @@ public class CameraVideoTest {
 
         VLCMediaPlayerActivity player = Robolectric.buildActivity(VLCMediaPlayerActivity.class, play).setup().get();
         assertEquals(cached.getPath(), shadowOf((VideoView) player.findViewById(R.id.vlc_video_view)).getVideoURIString());
+        forgetFileProviderRoots();
         player.findViewById(R.id.vlc_share_button).performClick();
         Intent share = nextStarted(player).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -130,6 +130,7 @@ public class ChangeBackgroundTest {
     public void cameraCaptureGoesThroughTheFileProviderAndTheCropper() throws Exception {
         // the host's part: Robolectric installs no manifest content provider
         ProviderInfo provider = app.getPackageManager().resolveContentProvider("com.melvodex.ultrasyncplus.provider", PackageManager.GET_META_DATA);
+        CameraVideoTest.forgetFileProviderRoots();
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         long id = sites.insert("Home", "", "SN-1", "12345678", "User 1", "1234", 0, 1);
