@@ -62,9 +62,10 @@ public class SiteListTest {
         return sites.insert(name, description, serial, "12345678", "User 1", "1234", 0, arrange);
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) {
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10); // real time for Picasso's decoding threads,
+            SystemClock.sleep(10); // Robolectric's clock for its dispatcher's delayed batch
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -78,7 +79,7 @@ public class SiteListTest {
     }
 
     @Test
-    public void showsStoredSitesWithSerialPrefixAndBackground() {
+    public void showsStoredSitesWithSerialPrefixAndBackground() throws Exception {
         addSite(sites, "Home", "House", "SN-HOME", 1);
         addSite(sites, "Shop", "Corner", "SN-SHOP", 2);
         GlobalData.getGlobalData().setSerialNumberSiteDescriptionPrefix(true);
