@@ -88,20 +88,15 @@ public class BrandScreensTest {
     }
 
     @Test
-    public void homeShowsSitesForHomeAndItsLinksOpenTheEditorAndSite() throws Exception {
+    public void homeShowsTheSiteAndItsLinksOpenTheEditorAndSite() throws Exception {
         TableSite sites = Database.getDatabase(RuntimeEnvironment.getApplication()).openTableSite();
-        sites.insert("Home", "House", "SN-A", "12345678", "User 1", "1234", 0, 1);
-        Site office = sites.getSiteInformation(sites.insert("Office", "Shop", "SN-B", "12345678", "User 1", "1234", 0, 2));
-        office.setShowOnHome(1);
-        sites.update(office);
+        Site office = sites.getSiteInformation(sites.insert("Office", "Shop", "SN-B", "12345678", "User 1", "1234", 0, 1));
 
         ActivityController<BTHomeActivity> controller = Robolectric.buildActivity(BTHomeActivity.class).create();
         BTHomeActivity home = controller.get();
         WebView page = home.findViewById(R.id.webView);
         String pageUrl = shadowOf(page).getLastLoadedUrl();
         assertTrue(pageUrl.startsWith("file:///android_asset/bt_wizards/bt_home.html?lang="));
-        String html = new java.util.Scanner(home.getAssets().open("bt_wizards/bt_home.html"), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(html.contains("native://getSitesInfo") && html.contains("href=\"redirect://add_site\""));
         controller.start().resume().visible();
         assertNull(home.findViewById(R.id.drawer_layout));
         assertEquals(home.getString(R.string.bt_menu_home), home.getSupportActionBar().getTitle());
@@ -111,14 +106,10 @@ public class BrandScreensTest {
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page, "native://getSitesInfo"));
         String sitesInfo = shadowOf(page).getLastLoadedUrl();
-        assertTrue(sitesInfo, sitesInfo.startsWith("javascript:try{setSitesInfo(") && sitesInfo.contains("\"countAllSites\":2"));
-        assertTrue(sitesInfo.contains("SN-B") && !sitesInfo.contains("SN-A"));
+        assertTrue(sitesInfo, sitesInfo.startsWith("javascript:try{setSitesInfo(") && sitesInfo.contains("\"countAllSites\":1"));
+        assertTrue(sitesInfo.contains("SN-B"));
 
         page.loadUrl(pageUrl);
-        assertTrue(client.shouldOverrideUrlLoading(page, "redirect://add_site"));
-        Intent add = shadowOf(home).getNextStartedActivity();
-        assertStarted(SiteAddEditActivity.class, add);
-        assertEquals("add", add.getStringExtra("action"));
 
         assertTrue(client.shouldOverrideUrlLoading(page, "native://editSiteInfo/" + office.getId()));
         Intent edit = shadowOf(home).getNextStartedActivity();

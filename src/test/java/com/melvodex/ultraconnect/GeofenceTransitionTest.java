@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -18,7 +17,6 @@ import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.database.TableSite;
 import com.melvodex.ultraconnect.geosphere.GeofenceUtils;
 import com.melvodex.ultraconnect.geosphere.jobs.GeofenceJobIntentService;
-import com.melvodex.ultraconnect.geosphere.jobs.JobSchService;
 import com.melvodex.ultraconnect.models.Site;
 import com.melvodex.ultraconnect.stubs.RelayServerStub;
 import com.melvodex.ultrasyncplus.R;
@@ -31,19 +29,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J10: geofence transitions, sent here as Play services sends them through the PendingIntent that
- * GeofenceUtils hands it, reported to the stand-in panel; and the re-registration of the fences.
+ * GeofenceUtils hands it, reported to the stand-in panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -121,9 +120,17 @@ public class GeofenceTransitionTest {
         Intent work = transition(site, Geofence.GEOFENCE_TRANSITION_EXIT, "GS_OUT", 51.505);
         assertEquals(2, table.getSiteInformation(site.getId()).getGeoSphereUserState());
 
-        runEnqueuedWork(work);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            runEnqueuedWork(work);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(1, cloud.site("SN-GEO").events.size());
         assertEquals(153, cloud.site("SN-GEO").events.get(0).getInt("id"));
+        // the event time is UTC, whatever the phone's zone
+        assertEquals(System.currentTimeMillis(), Instant.parse(cloud.site("SN-GEO").events.get(0).getString("time")).toEpochMilli(), 60000);
         assertEquals(1, cloud.site("SN-GEO").events.get(0).getInt("user_number"));
         assertEquals(Arrays.asList(app.getString(R.string.site_armed_away, "Home")), notifications());
     }
@@ -140,30 +147,5 @@ public class GeofenceTransitionTest {
         transition(site, Geofence.GEOFENCE_TRANSITION_ENTER, "GS_IN", 51.5);
         assertEquals(1, table.getSiteInformation(site.getId()).getGeoSphereUserState());
         assertTrue(notifications().contains(app.getString(R.string.connection_lost_disarm_events, "Home")));
-    }
-
-    @Test
-    public void bootAndProviderChangeReRegisterTheFences() throws Exception {
-        site(1, 0, 1);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        // GeofenceUtils.registerGeofences reads the enabled sites; its Play services client fails here
-        awaitRegisterFailures(1);
-
-        JobSchService job = Robolectric.setupService(JobSchService.class);
-        job.onStartJob(null);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        // the job's LocationProviderChgReceiver, beside BootCompleteReceiver from the manifest
-        awaitRegisterFailures(3);
-    }
-
-    private void awaitRegisterFailures(int count) throws InterruptedException {
-        long failures = 0;
-        for (int i = 0; i < 300 && failures < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            failures = ShadowLog.getLogsForTag("GeofenceUtils").stream()
-                    .filter(l -> l.msg.startsWith("registerGeofences: connection failed")).count();
-        }
-        assertEquals(count, failures);
     }
 }

@@ -47,7 +47,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -232,6 +235,24 @@ public class PushNotificationTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(WebAppWebViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getLongExtra("id", -1));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnSite() {
+        long home = site("SN-ONE", "1234", "phone"), office = site("SN-TWO", "1234", "phone");
+        MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
+        for (String sid : new String[]{"SN-ONE", "SN-TWO"}) {
+            Bundle data = new Bundle();
+            data.putString("from", "123456789012");
+            data.putString("sid", sid);
+            data.putString("message", "Alarm in Area 1");
+            service.onMessageReceived(new RemoteMessage(data));
+        }
+        Set<Long> opened = new HashSet<>();
+        for (Notification n : shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            opened.add(shadowOf(n.contentIntent).getSavedIntent().getLongExtra("id", -1));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(home, office)), opened);
     }
 
     @Test

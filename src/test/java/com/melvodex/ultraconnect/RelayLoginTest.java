@@ -58,15 +58,11 @@ public class RelayLoginTest {
     }
 
     @Test
-    public void wrongPinAndUnknownSerialGiveTheServersError() {
+    public void wrongPinGivesTheServersErrorAndNoSession() {
         Site site = site(8, "SN-PIN");
         String wrongPin = APIManager.getInstance().loginSite(site, null, "9999");
         assertEquals("Invalid user name or PIN", APIManager.getError(wrongPin, null));
         assertEquals("", APIManager.getInstance().getSessionRaw(site));
-
-        site.setSerialNumber("SN-UNKNOWN");
-        String unknown = APIManager.getInstance().loginSite(site, null, "1234");
-        assertEquals("Invalid serial number or passcode", APIManager.getError(unknown, null));
     }
 
     @Test

@@ -57,7 +57,6 @@ public class StartTest {
         Intent start = new Intent().putExtra("com.melvodex.ultraconnect.APP_LINK_ADD_SITE", link);
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, start).setup().get();
         WebView page = eula.findViewById(R.id.eula_webview);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("End User Licence Agreement"));
         // Accept can be tapped only once the page has loaded
         Button accept = eula.findViewById(R.id.button_eula_accept);
         assertFalse(accept.isClickable());

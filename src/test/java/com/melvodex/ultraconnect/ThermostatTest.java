@@ -3,7 +3,6 @@ package com.melvodex.ultraconnect;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class ThermostatTest {
     }
 
     @Test
-    public void signingInFromTheSiteFormStoresTheTokensAndDisconnectClearsThem() throws Exception {
+    public void signingInFromTheSiteFormStoresTheTokens() throws Exception {
         Intent edit = new Intent().putExtra("action", "edit").putExtra("id", id);
         SiteAddEditActivity form = Robolectric.buildActivity(SiteAddEditActivity.class, edit).setup().get();
         form.findViewById(R.id.button_3rd_party_products).performClick();
@@ -104,14 +103,7 @@ public class ThermostatTest {
         assertEquals("alice", site.getCtsUserName());
         assertEquals("carrier", site.getCtsEnabledThermostat());
         assertEquals(System.currentTimeMillis() + 3600000, site.getCtsTokenExpiresIn(), 60000);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.tpp_disconnect).getVisibility());
-
-        screen.findViewById(R.id.tpp_disconnect).performClick();
-        site = sites.getSiteInformation(id);
-        assertNull(site.getCtsAccessToken());
-        assertNull(site.getCtsRefreshToken());
-        assertEquals(0, site.getCtsTokenExpiresIn(), 0);
-        assertEquals(screen.getString(R.string.third_party_not_connected),
+        assertEquals(screen.getString(R.string.third_party_connected, vendors.getItemAtPosition(0)),
                 ((TextView) screen.findViewById(R.id.tpp_status)).getText().toString());
     }
 

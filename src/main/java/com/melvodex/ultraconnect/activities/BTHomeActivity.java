@@ -236,12 +236,6 @@ public class BTHomeActivity extends NavigationDrawerActivity {
                     }
                     return true;
                 }
-            } else if (url.startsWith("redirect://add_site")) {
-                // the home page's add-site link, as on the other bundled pages (BTWebviewActivity)
-                Intent intent = new Intent(mActivity, SiteAddEditActivity.class);
-                intent.putExtra("action", "add");
-                startActivity(intent);
-                return true;
             } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);

@@ -19,8 +19,7 @@ import com.melvodex.ultrasyncplus.R;
 
 /**
  * Asks for the panel PIN of the site given by the "id" extra. OK returns RESULT_OK with the PIN as
- * the path of the result's data Uri ("/1234") and the site id as extra "id"; cancel or back
- * returns RESULT_CANCELED.
+ * the path of the result's data Uri ("/1234"); cancel or back returns RESULT_CANCELED.
  */
 public class GetSitePinActivity extends BaseActivity {
 
@@ -82,7 +81,6 @@ public class GetSitePinActivity extends BaseActivity {
         }
         Intent result = new Intent();
         result.setData(new Uri.Builder().scheme("pin").path("/" + pin).build());
-        result.putExtra("id", siteId);
         setResult(RESULT_OK, result);
         finish();
     }

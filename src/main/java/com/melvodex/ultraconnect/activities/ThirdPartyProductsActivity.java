@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +33,7 @@ import java.util.Locale;
  * Links a third-party thermostat account to the site given by the "id" extra. Choosing a vendor
  * opens its OAuth sign-in page; the authorization code on the redirect is exchanged for tokens
  * (APIManager.obtainOauthToken1 for the ecobee-based vendors, obtainOauthToken2 for the others),
- * which are stored on the site with the vendor as its enabled thermostat. Disconnect removes them.
+ * which are stored on the site with the vendor as its enabled thermostat.
  */
 public class ThirdPartyProductsActivity extends BaseActivity {
 
@@ -58,7 +57,6 @@ public class ThirdPartyProductsActivity extends BaseActivity {
     private Site site;
 
     private TextView statusView;
-    private Button disconnectButton;
     private WebView authWebView;
     private String[] vendorLabels;
 
@@ -97,19 +95,6 @@ public class ThirdPartyProductsActivity extends BaseActivity {
             }
         });
 
-        disconnectButton = (Button) findViewById(R.id.tpp_disconnect);
-        disconnectButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                site.setCtsAccessToken(null);
-                site.setCtsRefreshToken(null);
-                site.setCtsUserName(null);
-                site.setCtsTokenExpiresIn(0);
-                tableSite.update(site);
-                showStatus();
-            }
-        });
-
         authWebView = (WebView) findViewById(R.id.tpp_auth_webview);
         authWebView.getSettings().setJavaScriptEnabled(true);
         authWebView.setWebViewClient(new WebViewClient() {
@@ -137,7 +122,6 @@ public class ThirdPartyProductsActivity extends BaseActivity {
         } else {
             statusView.setText(R.string.third_party_not_connected);
         }
-        disconnectButton.setVisibility(linked != null ? View.VISIBLE : View.GONE);
     }
 
     private static boolean isEcobeeBased(ThermostatType type) {

@@ -47,8 +47,7 @@ public class TableSite {
                 + "ctsEnabledThermostat TEXT DEFAULT '" + ThermostatType.CARRIER.getStringValue() + "', "
                 + "ctsUserName TEXT, "
                 + "modeImage TEXT DEFAULT 'default://', "
-                + "sunriseSunsetLoc TEXT, hdCameraMacs TEXT, "
-                + "showOnHome INTEGER DEFAULT 0, smsNumber TEXT ) ";
+                + "sunriseSunsetLoc TEXT, hdCameraMacs TEXT ) ";
         Trace.d(TAG, "createSiteTable:" + createSiteTable);
         sqlite.execSQL(createSiteTable);
     }
@@ -125,8 +124,6 @@ public class TableSite {
         upDateValues.put("modeImage", site.getModeImage());
         upDateValues.put("sunriseSunsetLoc", site.getSunriseSunsetLoc());
         upDateValues.put("hdCameraMacs", site.getHdCameraMacs());
-        upDateValues.put("showOnHome", site.isShowOnHome());
-        upDateValues.put("smsNumber", site.getSmsNumber());
         String where = "_id = ?";
         String whereArgs[] = {rowId};
         // Every column is overwritten from the Site, so fields left unset on the object replace
@@ -281,14 +278,6 @@ public class TableSite {
             column_index = cursor.getColumnIndex("hdCameraMacs");
             if (column_index != -1) {
                 site.setHdCameraMacs(cursor.getString(column_index));
-            }
-            column_index = cursor.getColumnIndex("showOnHome");
-            if (column_index != -1) {
-                site.setShowOnHome(cursor.getInt(column_index));
-            }
-            column_index = cursor.getColumnIndex("smsNumber");
-            if (column_index != -1) {
-                site.setSmsNumber(cursor.getString(column_index));
             }
         }
         return site;

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.provider.Settings;
 import androidx.core.app.NotificationCompat;
 import android.text.Html;
@@ -20,12 +19,10 @@ import android.widget.RemoteViews;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.melvodex.ultraconnect.activities.WebAppWebViewActivity;
-import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.geosphere.jobs.JobSchService;
 import com.melvodex.ultraconnect.geosphere.receivers.GeofenceReceiver;
 import com.melvodex.ultraconnect.global.GlobalData;
@@ -71,45 +68,11 @@ public class GeofenceUtils
     }
 
     /**
-     * Registers the geofences of every site with location services on (geo actions or status on
-     * leaving). A Play services client is connected for it; once connected, each site's fences are
-     * added, and the client is disconnected after the last result.
+     * Re-registers the geofences of every site with location services on, as BootCompleteReceiver
+     * does when location is turned on: each site's fences are removed, then added.
      */
     public static void registerGeofences(Context context) {
-        Database database = Database.getDatabase(context);
-        final ArrayList<Site> sites = database.openTableSite().getGeoFeaturesEnabledSitesList();
-        Trace.d(TAG, "registerGeofences: sites enabled: " + (sites != null ? sites.size() : 0));
-        if (sites == null || sites.isEmpty())
-            return;
-
-        final GoogleApiClient[] client = new GoogleApiClient[1];
-        client[0] = new GoogleApiClient.Builder(context.getApplicationContext())
-                .addApi(LocationServices.API)
-                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                    @Override
-                    public void onConnected(Bundle bundle) {
-                        final int[] pending = {sites.size()};
-                        for (final Site site : sites) {
-                            addGeofences(client[0], site, new ResultCallback<Status>() {
-                                @Override
-                                public void onResult(Status status) {
-                                    Trace.d(TAG, "[" + site.getSiteName() + "]registerGeofences # status: " + (status != null ? status.isSuccess() : null));
-                                    if (--pending[0] == 0)
-                                        client[0].disconnect();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onConnectionSuspended(int cause) {
-                        Trace.d(TAG, "registerGeofences: connection suspended: " + cause);
-                    }
-                })
-                .addOnConnectionFailedListener(result ->
-                        Trace.e(TAG, "registerGeofences: connection failed: " + result.getErrorCode()))
-                .build();
-        client[0].connect();
+        new BootCompleteReceiver().onReceive(context, new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     public static void addGeofences(GoogleApiClient googleApiClient, Site site, ResultCallback callback)

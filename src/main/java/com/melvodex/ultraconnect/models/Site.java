@@ -176,9 +176,6 @@ public class Site extends BaseModel {
         dest.writeString(sunriseSunsetLoc);
 
         dest.writeString(hdCameraMacs);
-
-        dest.writeInt(showOnHome);
-        dest.writeString(smsNumber);
     }
 
     public void readFromParcel(Parcel in) {
@@ -214,9 +211,6 @@ public class Site extends BaseModel {
         sunriseSunsetLoc = in.readString();
 
         hdCameraMacs = in.readString();
-
-        showOnHome = in.readInt();
-        smsNumber = in.readString();
     }
 
 
@@ -455,16 +449,8 @@ public class Site extends BaseModel {
         return showOnHome;
     }
 
-    public void setShowOnHome(int showOnHome) {
-        this.showOnHome = showOnHome;
-    }
-
     public String getSmsNumber() {
         return smsNumber;
-    }
-
-    public void setSmsNumber(String value) {
-        this.smsNumber = (value == null ? null : value.trim());
     }
 
 

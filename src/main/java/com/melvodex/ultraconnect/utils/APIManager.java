@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -708,10 +709,10 @@ public class APIManager {
     public static String logGeoEvents(String xServer, String session, int eventId, int userNumber){
 
         String res = "";
-        // The pattern appends a literal 'Z', but the formatter uses the default time zone and
-        // locale. So the time is local time labelled as UTC, and digits may not be ASCII in some
-        // locales.
+        // The pattern appends a literal 'Z', so the time is formatted in UTC. The formatter uses
+        // the default locale, so digits may not be ASCII in some locales.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = sdf.format(Calendar.getInstance().getTime());
 
         JSONObject eventJson = new JSONObject();
@@ -1742,8 +1743,8 @@ public class APIManager {
         HttpURLConnection urlConnection = null;
         try {
 
-            // Z-Wave requests go over plain http to a fixed address on the local network, not
-            // through the relay.
+            // Z-Wave requests go over plain http to the hub's address on the local network (the
+            // zwHubAddress setting), not through the relay.
             String urlStr = String.format("http://%1$s%2$s", globalData.getZwHubAddress(), path);
 
             // Works on a copy so removing "sess" does not change the caller's json. A null

@@ -64,7 +64,14 @@ public class NotificationsUtility {
     public void displayNotification(Context context, String soundFromServerPayload, long id, String message,
                                     boolean displayUhtAppName, String metadataString) {
 
-        PendingIntent pIntent = getNotifyPendingIntent(context, id, message, metadataString);
+        // Random id from 1000 to 9998 so each notification is added beside earlier ones; two can
+        // still collide and replace each other.
+        Random generator = new Random();
+        int n = 8999;
+        n = generator.nextInt(n);
+        n = 1000 + n;
+        // The notification id is also the request code, so each notification keeps its own extras.
+        PendingIntent pIntent = getNotifyPendingIntent(context, n, id, message, metadataString);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -117,12 +124,6 @@ public class NotificationsUtility {
 
         setNotificationContent(context, mNotifyBuilder, message, displayUhtAppName);
 
-        // Random id from 1000 to 9998 so each notification is added beside earlier ones; two can
-        // still collide and replace each other.
-        Random generator = new Random();
-        int n = 8999;
-        n = generator.nextInt(n);
-        n = 1000 + n;
         if (mNotificationManager != null) {
             mNotificationManager.notify(n, mNotifyBuilder.build());
         }
@@ -188,7 +189,7 @@ public class NotificationsUtility {
         return intent;
     }
 
-    private PendingIntent getNotifyPendingIntent(Context context, long id, String message, String metadataString) {
+    private PendingIntent getNotifyPendingIntent(Context context, int requestCode, long id, String message, String metadataString) {
         Intent intent = new Intent(context, WebAppWebViewActivity.class);
         if (!TextUtils.isEmpty(metadataString)) {
             intent = startCamLiveOrAlarmAbort(context, message, metadataString);
@@ -198,9 +199,7 @@ public class NotificationsUtility {
         // CLEAR_TASK together with NEW_TASK starts the target as a fresh task root.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so an older notification opens with the latest extras.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void setNotificationContent(Context context, NotificationCompat.Builder mNotifyBuilder,
