@@ -20,6 +20,13 @@ final class zzba extends RemoteMediaPlayer.zzb {
    private GoogleApiClient zzaqW;
    private RemoteMediaPlayer zzaqV;
 
+   zzba(RemoteMediaPlayer player, GoogleApiClient client, JSONObject customData) {
+      super(null);
+      this.zzaqV = player;
+      this.zzaqW = client;
+      this.zzarc = customData;
+   }
+
    @Override
    protected final void zza(zzaxx client) {
       Object lock = this.zzaqV.mLock;

@@ -14,6 +14,12 @@ final class zzbe extends RemoteMediaPlayer.zzb {
    private GoogleApiClient zzaqW;
    private RemoteMediaPlayer zzaqV;
 
+   zzbe(RemoteMediaPlayer player, GoogleApiClient client) {
+      super(null);
+      this.zzaqV = player;
+      this.zzaqW = client;
+   }
+
    @Override
    protected final void zza(zzaxx client) {
       Object lock = this.zzaqV.mLock;

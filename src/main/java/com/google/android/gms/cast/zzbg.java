@@ -12,6 +12,10 @@ final class zzbg implements zzayt {
 
    private RemoteMediaPlayer.zzb zzarx;
 
+   zzbg(RemoteMediaPlayer.zzb request) {
+      this.zzarx = request;
+   }
+
    @Override
    public final void zza(long requestId, int code, Object data) {
       // Non-JSON response data is dropped, so the result carries null custom data.

@@ -26,7 +26,8 @@ final class zzg extends Cast.zza {
       }
    }
 
-   protected zzg() {
+   protected zzg(String applicationId) {
       super(null);
+      this.zzaoR = applicationId;
    }
 }

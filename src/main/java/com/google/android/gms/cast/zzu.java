@@ -8,6 +8,11 @@ final class zzu implements Runnable {
    private CastRemoteDisplayLocalService zzapJ;
    private CastRemoteDisplayLocalService.NotificationSettings zzapM;
 
+   zzu(CastRemoteDisplayLocalService service, CastRemoteDisplayLocalService.NotificationSettings settings) {
+      this.zzapJ = service;
+      this.zzapM = settings;
+   }
+
    @Override
    public final void run() {
       CastRemoteDisplayLocalService service = this.zzapJ;
