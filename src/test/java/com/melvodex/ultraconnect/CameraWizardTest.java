@@ -1,11 +1,13 @@
 package com.melvodex.ultraconnect;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,6 +24,8 @@ import com.melvodex.ultraconnect.activities.SiteListActivity;
 import com.melvodex.ultraconnect.activities.WebAppWebViewActivity;
 import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.global.GlobalData;
+import com.melvodex.ultraconnect.utils.APIManager;
+import com.melvodex.ultraconnect.utils.NetworkUtility;
 import com.melvodex.ultraconnect.stubs.CameraApStub;
 import com.melvodex.ultraconnect.stubs.RelayServerStub;
 import com.melvodex.ultrasyncplus.R;
@@ -64,9 +68,6 @@ public class CameraWizardTest {
 
     @Before
     public void setUp() throws Exception {
-        // APIManager's OAuth calls leave a process-wide Authenticator, which the JDK (unlike Android's
-        // HttpURLConnection) also uses to answer the camera's digest challenges in this JVM
-        java.net.Authenticator.setDefault(null);
         cloud = new RelayServerStub(app.getString(R.string.apikey));
         cloud.start();
         panel = cloud.addSite("SN-CAM", "12345678");
@@ -208,6 +209,27 @@ public class CameraWizardTest {
         assertEquals(panel.cameras.get(0).vkey, cloud.last("/cproxy/1.0/settings/stream").params.get("webkey"));
         tap("done");
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void discoveryRenameAndWiFiFailWhenThePanelDoesNotAnswer() throws Exception {
+        long id = Database.getDatabase(app).openTableSite().insert("Home", "", "SN-CAM", "12345678", "User 1", "1234", 0, 1);
+        APIManager.getInstance().loginSite(Database.getDatabase(app).openTableSite().getSiteInformation(id), null, "1234");
+        assertTrue(APIManager.putWiFiCredentials(id, "HomeNet", "home-pass-1"));
+        cloud.stop(); // a network error: no response at all
+        assertFalse(APIManager.triggerCameraDiscovery(id));
+        assertFalse(APIManager.renameCamera("Porch", 1, id));
+        assertFalse(APIManager.putWiFiCredentials(id, "HomeNet", "home-pass-1"));
+    }
+
+    @Test
+    public void releasingTheWiFiRouteDropsItsNetworkRequest() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        NetworkUtility.getInstance().routeTrafficToWifiSSID(activity);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        NetworkUtility.getInstance().releaseBoundedNetworkRoute();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test

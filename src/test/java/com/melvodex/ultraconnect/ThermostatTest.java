@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.Authenticator;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -119,6 +120,8 @@ public class ThermostatTest {
         assertEquals("alice", cloud.oauth.userOf(token));
         assertEquals("javascript:carrierToken('" + token + "', 'cor5c7c', 'alice')", shadowOf(web).getLastLoadedUrl());
         assertTrue(sites.getSiteInformation(id).getCtsTokenExpiresIn() > System.currentTimeMillis());
+        // the client credentials went to the token request alone, not to whichever host asks next
+        assertNull(Authenticator.requestPasswordAuthentication("other.example", null, 443, "https", "", "basic"));
 
         // now fresh: handed over at once, no request to the token server
         int requests = cloud.requests().size();

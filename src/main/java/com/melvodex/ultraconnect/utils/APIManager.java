@@ -819,8 +819,8 @@ public class APIManager {
             }
             authUser = uname;
             authPass = pwd;
-            // Authenticator.setDefault is process-wide. It stays in place after this call and will
-            // answer auth challenges for any later connection in the app.
+            // Authenticator.setDefault is process-wide, so it is reset once the exchange is over
+            // and does not answer auth challenges for later connections in the app.
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
                     return new PasswordAuthentication(authUser, authPass.toCharArray());
@@ -864,6 +864,7 @@ public class APIManager {
         } catch (Exception e){
             Trace.e(TAG, "unexpected error: "+e);
         } finally {
+            Authenticator.setDefault(null);
             try {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -964,6 +965,7 @@ public class APIManager {
         } catch (Exception e){
             Trace.e(TAG, "unexpected error: "+e);
         } finally {
+            Authenticator.setDefault(null);
             try {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -1149,13 +1151,13 @@ public class APIManager {
 
             String url = String.format("https://%1$s/user/api/panel/cameras", rserver);
             Map<String, String> headersMap = prepareHeader(token);
-            // The POST has no body. A null response counts as success here because getError(null)
-            // gives null, so true only means no error message was returned.
+            // The POST has no body. A null response (non-200 or network failure) counts as a
+            // failure, as does an error message.
             String res = post(null, url, headersMap);
             Trace.w(TAG, "##camera discovery result:"+res);
 
             String error = getError(res, null);
-            if (!TextUtils.isEmpty(error)) return false;
+            if (res == null || !TextUtils.isEmpty(error)) return false;
 
             return true;
         } catch (JSONException e) {
@@ -1197,12 +1199,12 @@ public class APIManager {
             String query = builder.build().getEncodedQuery();
             Map<String, String> headersMap = prepareHeader(token);
             // As with discovery, a null response (non-200 or network failure) is reported as
-            // success.
+            // failure.
             String res = put(query, url, headersMap);
             Trace.w(TAG, "##rename result:"+res);
 
             String error = getError(res, null);
-            if (!TextUtils.isEmpty(error)) return false;
+            if (res == null || !TextUtils.isEmpty(error)) return false;
 
             return true;
         } catch (JSONException e) {
@@ -1369,8 +1371,8 @@ public class APIManager {
                 return false;
             }
 
-            // A null response is also reported as success.
-            return true;
+            // A null response (non-200 or network failure) is reported as failure.
+            return res != null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -174,7 +174,7 @@ public class NetworkUtility {
     }
 
     /**
-     * Remove previously bounded network connection.
+     * Remove previously bounded network connection, and the Wi-Fi request that made it.
      */
     public void releaseBoundedNetworkRoute(){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //Lolipop is API 21.
@@ -182,6 +182,7 @@ public class NetworkUtility {
         }
         //Release bound network route.
         Trace.e(NetworkUtility.class.getSimpleName(), "##release network route...");
+        NetworkUtility.getInstance().unregisterNetworkCallback(NetworkUtility.getInstance().mNetworkCallback);
         boolean isNetworkRouteReleased = NetworkUtility.getInstance().releaseNetworkRoute();
         Trace.e(NetworkUtility.class.getSimpleName(), "##isNetworkRouteReleased : " + isNetworkRouteReleased);
     }

@@ -42,9 +42,10 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
         boolean returned = false;
         InputStream is = null;
         FileOutputStream fos = null;
+        HttpURLConnection httpConn = null;
         try {
             URL urlFile = new URL(urlString);
-            HttpURLConnection httpConn = (HttpURLConnection) urlFile.openConnection();
+            httpConn = (HttpURLConnection) urlFile.openConnection();
             httpConn.setReadTimeout(25000);
             httpConn.setConnectTimeout(30000);
 
@@ -71,8 +72,9 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
                     fos.write(buffer, 0, byteCount);//Write the data to file
                     total += byteCount;
                     // Percent is bytes so far over the reported length, e.g. 2048 of 4096 gives
-                    // 50.
-                    publishProgress((int)((total*100)/contentLength));
+                    // 50. Without a reported length there is no percent to show.
+                    if (contentLength > 0)
+                        publishProgress((int)((total*100)/contentLength));
                 }
 
                 Trace.d(TAG, "File downloaded");
@@ -99,6 +101,10 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
                 } catch (IOException e) {
                     Trace.e(TAG, "Failed to close connection");
                 }
+            }
+
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
 
             // Any file left by a failed or interrupted download is removed, so the path is only
