@@ -248,6 +248,64 @@ public class CameraWizardTest {
     }
 
     @Test
+    public void hubWiFiIsPrefilledAsSentAndAPasswordNotWrittenStopsTheSetup() throws Exception {
+        panel.wifiEnabled = true;
+        panel.wifiSsid = "HomeNet";
+        panel.wifiKey = "net%20pass-1";
+        camera.activated = true;
+        camera.adminPass = "Old-Pass1";
+        openWizard();
+        show(1);
+        tap("continue");
+        show(2);
+        waitFor(() -> !busy());
+        tap("continue");
+        show(4);
+        tap("continue");
+        show(5);
+        joinWifi("CAM-AP", AP_MAC);
+        tap("continue_p");
+        show(7);
+        waitFor(() -> page.getLastLoadedUrl().contains("title_text_succ"));
+        tap("continue");
+        show(8);
+        js(page, "camUserDetails", "admin", "Old-Pass1");
+        show(9);
+        // the WebView decodes %20 in a javascript: URL; the page must get the key as the hub sent it
+        assertTrue(page.getLastLoadedUrl().contains("value = 'net\\x2520pass-1'"));
+
+        tap("continue");
+        show(10);
+        camera.stop(); // out of reach: the new password is never written
+        js(page, "camNewUserDetails", "admin", "New-Pass1");
+        String failed = app.getString(R.string.error_writing_config);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void camerasThatAllFailTheConnectionTestAreShownAsNotConnected() throws Exception {
+        panel.lan.add(LAN_MAC); // a camera already on the panel's network
+        openWizard();
+        show(1);
+        tap("continue");
+        show(2);
+        waitFor(() -> !busy());
+        tap("continue");
+        show(4);
+        tap("continue_p"); // wired: straight to the sync
+        show(12);
+        tap("continue");
+        show(13);
+        show(14);
+        panel.cameras.clear(); // the camera no longer reaches the cloud
+        js(page, "testCameraConnection");
+        Thread.sleep(120_000); // the connection test's two-minute window
+        show(16);
+        assertTrue(page.getLastLoadedUrl().contains(app.getString(R.string.txt_not_connected)));
+    }
+
+    @Test
     @Config(qualifiers = "en-rAU")
     public void helpVideosFromTheMenuOpenTheLinks() throws Exception {
         SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class).setup().get();

@@ -689,7 +689,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						}
 					}
 					Trace.d(TAG, String.format("##status list: [[[%1$s]]]", cc));
-					mWebView.loadUrl("javascript:sendCameraStatusList('" + cc + "')");
+					mWebView.loadUrl("javascript:sendCameraStatusList('" + escapeJsString(cc) + "')");
 				}else if(page == SOFTAP_INFO_PAGE) {
 					if(globalData.isInLandscapeMode(mActivity, tableSetting.getAppOrientation()))
 						mWebView.loadUrl("javascript:( function () { " +
@@ -726,15 +726,15 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				}else if(page == SET_CAM_WIFI_PAGE){
 					String ssid = !TextUtils.isEmpty(homeRouterSSID) ? homeRouterSSID : "";
 					Trace.d(TAG, "##ssid: " + ssid);
-					// escape quotes so the values stay inside the JS string literals
-					String jsSsid = ssid.replace("\\", "\\\\").replace("'", "\\'");
-					String jsPass = homeRouterPass == null ? null : homeRouterPass.replace("\\", "\\\\").replace("'", "\\'");
+					// escape the values so they reach the JS string literals as they are (the javascript: URL is decoded)
+					String jsSsid = escapeJsString(ssid);
+					String jsPass = homeRouterPass == null ? null : escapeJsString(homeRouterPass);
 					view.loadUrl("javascript:( function () { " +
 							String.format("document.getElementById('wifi_ssid').value = '%1$s';", jsSsid) +
 							String.format("document.getElementById('wifi_pass').value = '%1$s';", jsPass) +
 							" }) ()");
 				}else if(page == SET_CAM_NEW_PASS_PAGE){
-					String jsCamPass = camPass == null ? null : camPass.replace("\\", "\\\\").replace("'", "\\'");
+					String jsCamPass = camPass == null ? null : escapeJsString(camPass);
 					view.loadUrl("javascript:( function () { " +
 							"document.getElementById('cam_new_user').value = 'admin';" +
 							String.format("document.getElementById('cam_new_pass').value = '%1$s';", jsCamPass) +
@@ -1402,6 +1402,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 					String setAdminURL = STR_SET_ADMIN_URL;
 					success = writeConfigToCamera(postText, setAdminURL, false);
+					if(!TextUtils.isEmpty(success))
+						return success;
 					Thread.sleep(5000);
 				}
 
@@ -1426,7 +1428,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							"</Wireless>",
 						globalData.escapedStringForXML(homeRouterSSID),
 						globalData.escapedStringForXML(homeRouterPass),
-						globalData.escapedStringForXML(homeRouterPass).length());
+						homeRouterPass.length());
 
 					success = writeConfigToCamera(postText, setWifiURL, true);
 					Thread.sleep(5000);
@@ -1621,6 +1623,9 @@ public class CameraSetupWizardActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[]{monitorWifiStartTask, writeToCameraTask, verifyOldPasswordTask, queryCamerasTask,
+				renameCameraTask, zerowireCameraSyncTask, writeWiFiToPanelTask, connectionInfoFromHubTask})
+			if (task != null) task.cancel(true);
 		LocalBroadcastManager.getInstance(mActivity).sendBroadcast(new Intent("com.melvodex.ultraconnect.UPDATE_SITEDATA"));
 	}
 
@@ -1793,7 +1798,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 		protected void onPostExecute(String goodCameras) {
 			super.onPostExecute(goodCameras);
 			Utility.getInstance().dismissBusyDialog();
-			if(TextUtils.isEmpty(goodCameras)){
+			if(goodCameras == null){
 				page = DONE_PAGE;
 			}else {
 				ArrayList<JSONObject> nc = new ArrayList<>();
@@ -2281,7 +2286,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 		return generalHttpDigestRequest(url, user, pass, body, null);
 	}
 
-	private DigestResponse generalHttpDigestRequest(String urlStr, String user, String pass, String body, String method){
+	private synchronized DigestResponse generalHttpDigestRequest(String urlStr, String user, String pass, String body, String method){
 		Trace.d(TAG, "##http digest request - current execution: " + execCount);
 		DigestResponse digestResponse = new DigestResponse();
 		digestResponse.setResponse(null);
