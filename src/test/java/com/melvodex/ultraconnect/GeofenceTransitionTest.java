@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,6 +16,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.android.gms.location.Geofence;
 import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.database.TableSite;
+import com.melvodex.ultraconnect.geosphere.GeofenceIntentService;
 import com.melvodex.ultraconnect.geosphere.GeofenceUtils;
 import com.melvodex.ultraconnect.geosphere.jobs.GeofenceJobIntentService;
 import com.melvodex.ultraconnect.models.Site;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,5 +150,32 @@ public class GeofenceTransitionTest {
         transition(site, Geofence.GEOFENCE_TRANSITION_ENTER, "GS_IN", 51.5);
         assertEquals(1, table.getSiteInformation(site.getId()).getGeoSphereUserState());
         assertTrue(notifications().contains(app.getString(R.string.connection_lost_disarm_events, "Home")));
+    }
+
+    @Test
+    public void workWithoutASiteIdSendsNothing() throws Exception {
+        Intent noSite = new Intent().putExtra("GeoTransition", 2);
+        Method onHandleIntent = GeofenceIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(Robolectric.setupService(GeofenceIntentService.class), noSite);
+        runEnqueuedWork(noSite);
+        assertTrue(cloud.site("SN-GEO").events.isEmpty());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void bootBroadcastLastsUntilTheClientAnswers() throws Exception {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(boot).get(0);
+        Future<?> finished = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+        // still connecting: the broadcast is not over yet
+        assertFalse(finished.isDone());
+        for (int i = 0; i < 300 && !finished.isDone(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(finished.isDone());
     }
 }

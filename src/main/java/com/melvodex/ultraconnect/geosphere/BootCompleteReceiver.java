@@ -31,10 +31,12 @@ public class BootCompleteReceiver extends BroadcastReceiver
     private String TAG = BootCompleteReceiver.class.getSimpleName();
     private Context mContext;
     /**
-     * The client is static, so a second broadcast replaces the client that earlier pending
-     * callbacks will use.
+     * Each broadcast gets its own receiver, so its callbacks use the client this receive built.
      */
-    private static GoogleApiClient mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
+    // Keeps the broadcast alive until the geofence work ends; null when onReceive is called directly.
+    private PendingResult mPendingResult;
+    private int mSitesLeft;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -78,6 +80,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
         // true here and connect is always called.
         if (!mGoogleApiClient.isConnected() || !mGoogleApiClient.isConnecting()) {
             Trace.i(TAG, "Connecting to Google API client...");
+            mPendingResult = goAsync();
             mGoogleApiClient.connect();
         }
     }
@@ -96,6 +99,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
         Trace.e(TAG, "List of sites enabled to listen geo transitions: " + (sitesAL != null ? sitesAL.size(): 0));
 
         if(sitesAL!=null && sitesAL.size()>0) {
+            mSitesLeft = sitesAL.size();
             // re-register geo fences for all enabled site
             for (final Site site : sitesAL) {
                 //remove and add geo fence to get the current user state of coming to associated site.
@@ -108,9 +112,13 @@ public class BootCompleteReceiver extends BroadcastReceiver
                             @Override
                             public void onResult(Status status) {
                                 Trace.d(TAG, "["+site.getSiteName()+"]addGeofences # ResultCallback: status:"+(status!=null? status.isSuccess() : null));
+                                if (--mSitesLeft == 0)
+                                    finishWork();
                             }});
                     }});
             }
+        } else {
+            finishWork();
         }
 
         Trace.d(TAG, "****************************BootCompleteReceiver***************************");
@@ -121,7 +129,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
      */
     @Override
     public void onConnectionSuspended(int i) {
-
+        finishWork();
     }
 
     //called when API client is failed to create connection
@@ -131,5 +139,15 @@ public class BootCompleteReceiver extends BroadcastReceiver
         // broadcast.
         Trace.i(TAG, "Connection failed: ConnectionResult.getErrorCode() = "
                 + connectionResult.getErrorCode());
+        finishWork();
+    }
+
+    // The geofence work has ended: the client is released and the broadcast finished, once.
+    private void finishWork() {
+        mGoogleApiClient.disconnect();
+        if (mPendingResult != null) {
+            mPendingResult.finish();
+            mPendingResult = null;
+        }
     }
 }

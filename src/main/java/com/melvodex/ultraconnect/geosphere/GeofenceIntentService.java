@@ -28,8 +28,7 @@ public class GeofenceIntentService extends IntentService {
      */
     private int RELAY_MAX_RETRIES = 2;
     /**
-     * Retry count lives in the service instance, so later intents handled by the same instance
-     * share this counter.
+     * Retries made for the intent being handled; reset for each intent.
      */
     private int currentExecution = 0;
     private GeofenceIntentService mContext;
@@ -47,6 +46,7 @@ public class GeofenceIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Site site = null;
+        currentExecution = 0;
         // A value of -1 means no transition was supplied, and then nothing is sent.
         int transitionStateToUpdate = -1;
         if (intent != null && intent.getExtras() != null) {
@@ -56,12 +56,12 @@ public class GeofenceIntentService extends IntentService {
                 Database database = Database.getDatabase(this);
                 TableSite db = database.openTableSite();
                 site = db.getSiteInformation(siteId);
-                if(site==null) {
-                    Trace.e(TAG, "Site is invalid");
-                    return;
-                }
             }
-            // If there is no "siteId" extra, site is still null here and this line throws.
+            // Without a "siteId" extra, or without its row, there is no site to report.
+            if(site==null) {
+                Trace.e(TAG, "Site is invalid");
+                return;
+            }
             Trace.d(TAG, "["+site.getSiteName()+"]GeoActions:" + site.getGeoActions() + " || StatusOnLeaving:" + site.getStatusOnLeaving());
             if(intent.getExtras().containsKey("GeoTransition")) {
                 transitionStateToUpdate = intent.getExtras().getInt("GeoTransition");

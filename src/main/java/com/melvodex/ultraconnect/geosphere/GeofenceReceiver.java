@@ -10,6 +10,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.melvodex.ultraconnect.database.Database;
 import com.melvodex.ultraconnect.database.TableSite;
+import com.melvodex.ultraconnect.geosphere.jobs.GeofenceJobIntentService;
 import com.melvodex.ultraconnect.global.GlobalData;
 import com.melvodex.ultraconnect.models.Site;
 import com.melvodex.ultraconnect.utils.Trace;
@@ -206,13 +207,13 @@ public class GeofenceReceiver extends BroadcastReceiver
                             }
                         }
 
-                        // This second tier runs when the ring rules changed nothing but the fix is
-                        // accurate enough. The transition is then accepted on distance alone:
-                        // within 150 m for ENTER, or at least 250 m for EXIT. These match the
-                        // GS_IN and GS_OUT radii.
+                        // This second tier runs when the ring rules changed nothing, the event differs
+                        // from the saved state and the fix is accurate enough. The transition is then
+                        // accepted on distance alone: within 150 m for ENTER, or at least 250 m for
+                        // EXIT. These match the GS_IN and GS_OUT radii.
                         if (lo.getAccuracy() <= accuThreshold)
                         {
-                            if (transitionStateToUpdate == savedTransitionState)
+                            if (transitionStateToUpdate == savedTransitionState && geofenceTransition != savedTransitionState)
                             {
                                 if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER && distance <= 150)
                                 {
@@ -255,10 +256,10 @@ public class GeofenceReceiver extends BroadcastReceiver
                                 if (GlobalData.getGlobalData().isOnline(mContext))
                                 {
                                     Trace.d(TAG, "Has network connection : start service to update status to xTun server");
-                                    Intent serviceIntent = new Intent(mContext, GeofenceIntentService.class);
+                                    Intent serviceIntent = new Intent(mContext, GeofenceJobIntentService.class);
                                     serviceIntent.putExtra("siteId", site.getId());
                                     serviceIntent.putExtra("GeoTransition", transitionStateToUpdate);
-                                    mContext.startService(serviceIntent);
+                                    GeofenceJobIntentService.enqueueWork(mContext, serviceIntent);
                                 }
                                 else {
                                     Trace.d(TAG, "No network connection : Unable to send Geo events to xTun server");

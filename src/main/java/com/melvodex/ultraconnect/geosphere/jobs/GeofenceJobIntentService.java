@@ -30,9 +30,7 @@ public class GeofenceJobIntentService extends JobIntentService {
     // Max retries of the relay server query
     private int RELAY_MAX_RETRIES = 2;
     /**
-     * Counts relay retries across the whole service instance, not per intent. It is never reset,
-     * so once it reaches RELAY_MAX_RETRIES later intents handled by the same instance get no relay
-     * retries.
+     * Counts the relay retries of the work item being handled; reset for each work item.
      */
     private int currentExecution = 0;
 
@@ -46,10 +44,9 @@ public class GeofenceJobIntentService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
 
         mContext = this;
+        currentExecution = 0;
 
         int geoStatus = -1;
-        // If "siteId" is absent, site stays null and the site.getSiteName() call below throws
-        // before any transition is handled.
         Site site = null;
         if (intent != null && intent.getExtras() != null) {
 
@@ -59,11 +56,12 @@ public class GeofenceJobIntentService extends JobIntentService {
                 Trace.d(TAG, "<<<siteId to monitor geo fencing:" + siteId);
 
                 site = Database.getDatabase(this).openTableSite().getSiteInformation(siteId);
-                if (site == null) {
-                    Trace.e(TAG, "<<<Site is invalid");
-                    return;
-                }
 
+            }
+            // Without a "siteId" extra, or without its row, there is no site to report.
+            if (site == null) {
+                Trace.e(TAG, "<<<Site is invalid");
+                return;
             }
             Trace.d(TAG, "<<<[" + site.getSiteName() + "]GeoActions:" + site.getGeoActions() + " || StatusOnLeaving:" +
                     site.getStatusOnLeaving());

@@ -152,10 +152,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     }
                 }
 
-                // Second tier: when the fence-id check made no change, an accurate fix still
-                // decides by raw distance, within 150 m for home and at least 250 m for away,
-                // regardless of which fence fired.
-                if(location.getAccuracy() <= adjr && savedTransitionState1 == transitionStateToUpdate){
+                // Second tier: when the fence-id check made no change and the event differs from
+                // the saved state, an accurate fix still decides by raw distance, within 150 m for
+                // home and at least 250 m for away, regardless of which fence fired.
+                if(location.getAccuracy() <= adjr && savedTransitionState1 == transitionStateToUpdate && geofenceTransition != savedTransitionState1){
                     if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER && dist <= 150.0f) {
                         GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER. 2nd tier");
                         Trace.e(TAG, "<<<[" + site.getSiteName() + "] " + date + " Trigger ENTER. 2nd tier");
