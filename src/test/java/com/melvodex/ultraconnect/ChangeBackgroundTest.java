@@ -10,12 +10,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melvodex.ultraconnect.activities.ChangeBackgroundActivity;
 import com.melvodex.ultraconnect.activities.SiteAddEditActivity;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +105,13 @@ public class ChangeBackgroundTest {
         shadowOf(change).receiveResult(cropIntent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
+    /** The screen as Android recreates it (rotation, or the process killed) while the camera or cropper is in front. */
+    private static ActivityController<ChangeBackgroundActivity> recreated(ChangeBackgroundActivity change) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(change, state);
+        return Robolectric.buildActivity(ChangeBackgroundActivity.class, change.getIntent()).create(state).start();
+    }
+
     @Test
     public void galleryPickIsCroppedSavedAndShownInTheList() throws Exception {
         long id = sites.insert("Home", "", "SN-1", "12345678", "User 1", "1234", 0, 1);
@@ -108,7 +120,14 @@ public class ChangeBackgroundTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = picture(new File(app.getCacheDir(), "photo.jpg"), 200, 200);
         shadowOf(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the screen is recreated while the cropper is in front; its result comes before the grid is bound
+        ActivityController<ChangeBackgroundActivity> again = recreated(change);
+        change = again.get();
         crop(change);
+        again.resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = change.findViewById(R.id.recyclerView);
+        assertTrue(((CheckBox) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(androidx.appcompat.R.id.checkbox)).isChecked());
 
         File image = new File(app.getFilesDir(), id + ".jpg");
         assertEquals("preset://" + image.getAbsolutePath(), sites.getSiteInformation(id).getModeImage());
@@ -145,6 +164,8 @@ public class ChangeBackgroundTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // the screen is recreated while the camera is in front
+        change = recreated(change).get();
         shadowOf(change).receiveResult(capture, Activity.RESULT_OK, null);
         crop(change);
         File image = new File(app.getFilesDir(), id + ".jpg");

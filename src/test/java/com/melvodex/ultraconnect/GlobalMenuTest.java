@@ -5,10 +5,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.melvodex.ultraconnect.activities.AboutActivity;
+import com.melvodex.ultraconnect.activities.BTHomeActivity;
 import com.melvodex.ultraconnect.activities.DealerInfoActivity;
 import com.melvodex.ultraconnect.activities.HelpVideosActivity;
 import com.melvodex.ultraconnect.activities.HubSetupActivity;
@@ -112,6 +116,23 @@ public class GlobalMenuTest {
             assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_general).getVisibility());
             assertEquals(View.GONE, menu.findViewById(R.id.menu_site_specific).getVisibility());
         }
+    }
+
+    @Test
+    public void drawerFaqsRowDrawnIntoAPlainItemsRowExpands() {
+        GlobalData.getGlobalData().setAppInfor("com.melvodex.redcare", "1.0", 1, app.getString(R.string.ultra_languages), 0, app.getSharedPreferences("default", 0));
+        BTHomeActivity home = Robolectric.buildActivity(BTHomeActivity.class).setup().get();
+        ExpandableListView drawer = home.findViewById(R.id.expandableListView);
+        ExpandableListAdapter items = drawer.getExpandableListAdapter();
+        int faqs = 4; // Home, Manage Sites, manuals, videos, FAQs
+        View row = items.getGroupView(faqs, false, items.getGroupView(0, false, null, drawer), drawer);
+        // a tap is left to the list, which expands the group
+        assertFalse(row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        assertFalse(row.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 1, 1, 0)));
+        drawer.performItemClick(row, faqs, faqs);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isGroupExpanded(faqs));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

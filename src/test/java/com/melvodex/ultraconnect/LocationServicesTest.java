@@ -93,6 +93,10 @@ public class LocationServicesTest {
         long id = site(0, 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SiteLocationServicesActivity activity = open(id).get();
+        // before the map has loaded the edit button does nothing
+        TextView edit = activity.findViewById(R.id.action_edit_map);
+        edit.performClick();
+        assertEquals(activity.getString(R.string.edit_map), edit.getText().toString());
         activity.onMapReady(map());
 
         Location fix = new Location("fused");
@@ -102,7 +106,6 @@ public class LocationServicesTest {
         assertThrows(IllegalStateException.class, () -> activity.onLocationChanged(fix));
         assertEquals(51.5, table.getSiteInformation(id).getLocationLat(), 0);
 
-        TextView edit = activity.findViewById(R.id.action_edit_map);
         edit.performClick();
         activity.getSupportFragmentManager().findFragmentById(R.id.map).getView()
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

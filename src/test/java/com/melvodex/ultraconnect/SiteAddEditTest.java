@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.melvodex.ultraconnect.activities.ChangeBackgroundActivity;
 import com.melvodex.ultraconnect.activities.NotificationServiceActivity;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +100,30 @@ public class SiteAddEditTest {
         assertEquals("Lake house", sites.getSiteInformation(id).getSiteDescription());
         assertEquals(1, sites.entryCount());
         assertTrue(form.isFinishing());
+    }
+
+    /** Turns the PIN switch on, types a PIN, opens the menu screen and comes back. */
+    private static SiteAddEditActivity menuAndBack(Intent start) {
+        ActivityController<SiteAddEditActivity> controller = Robolectric.buildActivity(SiteAddEditActivity.class, start).setup();
+        SiteAddEditActivity form = controller.get();
+        ((Switch) form.findViewById(R.id.switch_require_pin_for_login)).setChecked(true);
+        ((EditText) form.findViewById(R.id.edittext_pin)).setText("5678");
+        form.findViewById(R.id.edit_site_menu).performClick();
+        controller.pause().stop().restart().start().resume();
+        return form;
+    }
+
+    @Test
+    public void pinSwitchAndPinOutlastTheMenuScreen() {
+        // a new site keeps what was entered
+        SiteAddEditActivity form = menuAndBack(new Intent().putExtra("action", "add"));
+        assertTrue(((Switch) form.findViewById(R.id.switch_require_pin_for_login)).isChecked());
+        assertEquals("5678", ((EditText) form.findViewById(R.id.edittext_pin)).getText().toString());
+        // an edited site shows what is stored
+        long id = sites.insert("Home", "", "SN-1", "12345678", "User 1", "1234", 0, 1);
+        form = menuAndBack(new Intent().putExtra("action", "edit").putExtra("id", id));
+        assertFalse(((Switch) form.findViewById(R.id.switch_require_pin_for_login)).isChecked());
+        assertEquals("1234", ((EditText) form.findViewById(R.id.edittext_pin)).getText().toString());
     }
 
     @Test

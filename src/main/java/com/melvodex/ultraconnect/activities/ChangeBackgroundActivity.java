@@ -73,6 +73,12 @@ public class ChangeBackgroundActivity extends BaseActivity {
         setContentView(R.layout.activity_change_background);
         activity = this;
 
+        // The camera writes to cameraPicUri while this screen may be recreated; it is read back
+        // here for the capture result.
+        if (savedInstanceState != null) {
+            cameraPicUri = savedInstanceState.getParcelable("cameraPicUri");
+        }
+
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -112,6 +118,12 @@ public class ChangeBackgroundActivity extends BaseActivity {
         recyclerView.setAdapter(rcAdapter);
 
         setPreviewImage(site);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraPicUri", cameraPicUri);
     }
 
     /**
@@ -329,15 +341,19 @@ public class ChangeBackgroundActivity extends BaseActivity {
                 }
 
                 // leftHeaderCheckBox is set when the left header is clicked, before the picker
-                // opens, so it refers to the header that started this crop.
-                leftHeaderCheckBox.setChecked(true);
-                leftHeaderCheckBox.setVisibility(View.VISIBLE);
-                previouslyEnabledCheckBox = leftHeaderCheckBox;
+                // opens, so it refers to the header that started this crop. A screen recreated
+                // meanwhile has not bound its grid yet; binding checks the left header from the
+                // updated site.
+                if (leftHeaderCheckBox != null) {
+                    leftHeaderCheckBox.setChecked(true);
+                    leftHeaderCheckBox.setVisibility(View.VISIBLE);
+                    previouslyEnabledCheckBox = leftHeaderCheckBox;
+                }
 
                 // The camera file in the external cache is only an input to the crop; the cropped
                 // result was already copied to internal storage above.
                 if (cameraPicUri != null) {
-                    File cacheImageFile = new File(cameraPicUri.getPath());
+                    File cacheImageFile = new File(activity.getExternalCacheDir(), site.getId() + ".jpg");
                     if (cacheImageFile.exists()) {
                         cacheImageFile.delete();
                     }

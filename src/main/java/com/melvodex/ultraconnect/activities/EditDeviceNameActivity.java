@@ -96,9 +96,9 @@ public class EditDeviceNameActivity extends BaseActivity {
                 dialogBuilder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The untrimmed text is stored, even though the comparison above used the
-                        // trimmed value.
-                        String name = deviceNameEdit.getText().toString();
+                        // The trimmed text is stored, as compared above; a blank one gives "" and
+                        // putDeviceName falls back to the device model.
+                        String name = deviceNameEdit.getText().toString().trim();
                         globalData.putDeviceName(name);
                     }
                 });

@@ -27,6 +27,8 @@ public class MainActivity extends AppCompatActivity {
 	private boolean shouldAddNewUser;
 	private Uri appLinkData;
 	private Context context;
+	private Process[] logProcesses = new Process[3];
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,19 +42,20 @@ public class MainActivity extends AppCompatActivity {
 		String fcmToken = FirebaseInstanceId.getInstance().getToken();
         Trace.i(TAG, "FCM Registration Token: "+fcmToken);
 
-        //Write geofence and API logs to external storage when a non-default server is selected.
+        //Write geofence and API logs to external storage when a non-default server is selected,
+        //until this activity is destroyed.
         try {
             if(globalData.getxServer_selected()!=0){
                 Trace.w(TAG, "debug geo feature");
-                Runtime.getRuntime().exec(
+                logProcesses[0] = Runtime.getRuntime().exec(
                         new String[]{"logcat", "-f",
                                 Environment.getExternalStorageDirectory() + "/GeoIntent.txt",
                                 "GeofenceIntentService:V", "*:S" });
-                Runtime.getRuntime().exec(
+                logProcesses[1] = Runtime.getRuntime().exec(
                         new String[]{"logcat", "-f",
                                 Environment.getExternalStorageDirectory() + "/GeoReceiver.txt",
                                 "GeofenceReceiver:V", "*:S" });
-                Runtime.getRuntime().exec(
+                logProcesses[2] = Runtime.getRuntime().exec(
                         new String[]{"logcat", "-f",
                                 Environment.getExternalStorageDirectory() + "/APIManager.txt",
                                 "APIManager:V", "*:S" });
@@ -92,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -116,5 +119,22 @@ public class MainActivity extends AppCompatActivity {
 				
 			}
 		}, GlobalData.LAUNCH_IMAGE_TIME_TO_DISPLAY);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume posts the next screen again.
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (Process logProcess : logProcesses) {
+			if (logProcess != null) {
+				logProcess.destroy();
+			}
+		}
 	}
 }

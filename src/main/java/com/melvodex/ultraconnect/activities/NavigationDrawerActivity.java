@@ -236,8 +236,8 @@ public abstract class NavigationDrawerActivity extends BaseActivity {
                                  ViewGroup parent) {
             // Inflate the group view
             final GroupItem group = getGroup(groupPosition);
-            // Rows are recycled. A reused convertView keeps whatever arrow image and click
-            // listener it had before, because nothing here clears them.
+            // Rows are recycled, so a reused convertView gets its arrow image and click listener
+            // set or cleared here for this group.
             if (convertView == null) {
                 LayoutInflater inf = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inf.inflate(R.layout.list_group_view, null);
@@ -250,6 +250,8 @@ public abstract class NavigationDrawerActivity extends BaseActivity {
                 } else {
                     arrowImageView.setImageResource(R.drawable.bt_menu_arrow);
                 }
+            } else {
+                arrowImageView.setImageDrawable(null);
             }
 
             TextView tv = (TextView) convertView.findViewById(R.id.groupTextView);
@@ -365,6 +367,10 @@ public abstract class NavigationDrawerActivity extends BaseActivity {
                         }
                     }
                 });
+            } else {
+                // an expandable group leaves the tap to the list, which expands or collapses it
+                convertView.setOnClickListener(null);
+                convertView.setClickable(false);
             }
             return convertView;
         }

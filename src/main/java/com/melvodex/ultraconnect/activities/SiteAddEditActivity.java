@@ -99,6 +99,7 @@ public class SiteAddEditActivity extends BaseActivity {
 		// throws.
 		if (intent.getStringExtra("action").equals("add")) {
 			enableEditing(true);
+			requirePinForLoginSwitch.setChecked(false);
 			siteId = -1;
 			selectedSiteIndex = -1;
 		} else {
@@ -145,14 +146,13 @@ public class SiteAddEditActivity extends BaseActivity {
 	}
 	
 	/**
-	 * With id -1 only the button label and switch are reset, so fields typed before a pause are
+	 * With id -1 only the button label is set, so fields and the PIN switch set before a pause are
 	 * kept. Otherwise every field is overwritten from the stored row.
 	 */
 	private void populateSiteInformation(long id) {
 		if (id == -1) {
 	    	addEditSiteButton.setText(getResources().getString(
 					R.string.add_site_button));
-		    requirePinForLoginSwitch.setChecked(false);
 	    }
 		else {
 			addEditSiteButton.setText(getResources().getString(
@@ -171,10 +171,10 @@ public class SiteAddEditActivity extends BaseActivity {
 	        passcode.setText(site.getPasscode());
 	        
 	        panelUserName.setText(site.getPanelUsername());
-	        panelPin.setText(site.getPanelPin());
-	        
-	        // The stored flag is an int, and only the value 1 turns the switch on.
+	        // The stored flag is an int, and only the value 1 turns the switch on. It is set before
+	        // the PIN, because turning it off clears the PIN field.
 	        requirePinForLoginSwitch.setChecked(site.getRequirePinForLogin() == 1);
+	        panelPin.setText(site.getPanelPin());
 	        
 	        // Push notifications count as on when a destination is stored. A null or ""
 	        // destination gives the "off" label.

@@ -502,7 +502,7 @@ public class SiteListActivity extends AppCompatActivity {
 
             ImageView dragHandle = (ImageView) rowView.findViewById(R.id.drag_handle);
             if (dragHandle != null) {
-                dragHandle.setEnabled(!globalData.isEditMode());
+                dragHandle.setEnabled(globalData.isEditMode());
                 if (globalData.isEditMode()) {
                     dragHandle.setVisibility(View.VISIBLE);
                 } else {

@@ -423,6 +423,10 @@ public class SiteLocationServicesActivity extends BaseActivity
      * must only ever be set from these two strings.
      */
     private void editMapAction(TextView editMapActionBtn) {
+        // Until the map has loaded there is nothing to unlock or save.
+        if (mMap == null) {
+            return;
+        }
         // The new coordinates go on a fresh copy of the row, but the copy is written only when
         // saving.
         mSite = tableSite.getSiteInformation(mSiteId);

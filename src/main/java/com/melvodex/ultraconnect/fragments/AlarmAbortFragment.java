@@ -212,9 +212,9 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
                             // Ticks can arrive after the fragment is detached, so the view is
                             // touched only while attached.
                             if (isAttached()) {
-                                // Only the seconds within the current minute are shown. With 75 s
-                                // left the text reads "15 secs".
-                                int secs = (int) ((millisUntilFinished / 1000) % 60);
+                                // All the seconds left are shown. With 75 s left the text reads
+                                // "75 secs".
+                                int secs = (int) (millisUntilFinished / 1000);
                                 counterTV.setText(String.format(Locale.getDefault(), " %02d secs", secs));
                             }
                         }
