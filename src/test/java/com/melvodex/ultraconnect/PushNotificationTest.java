@@ -268,4 +268,14 @@ public class PushNotificationTest {
         assertEquals("new-token", cloud.site("SN-DEST").registrations.get("phone").token);
         assertTrue(cloud.site("SN-NODEST").registrations.isEmpty());
     }
+
+    @Test
+    public void aRefreshBeforeThereIsATokenChangesNothing() throws Exception {
+        site("SN-DEST", "1234", "phone");
+        globalData.putSharedString("fcmToken", "old-token");
+        firebase(null);
+        Robolectric.setupService(MyInstanceIDListenerService.class).onTokenRefresh();
+        assertEquals("old-token", globalData.getSharedString("fcmToken", null));
+        assertEquals("old-token", cloud.site("SN-DEST").registrations.get("phone").token);
+    }
 }

@@ -110,6 +110,9 @@ public class SettingsTest {
         settings.findViewById(R.id.vlcCacheButton).performClick();
         confirm("fast");
         assertEquals(100, globalData.getVlcNetworkCache());
+        settings.findViewById(R.id.vlcCacheButton).performClick();
+        confirm("99999999999");
+        assertEquals(3000, globalData.getVlcNetworkCache());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.melvodex.ultraconnect;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.EditText;
 
 import com.melvodex.ultraconnect.activities.ChangeBackgroundActivity;
@@ -122,5 +123,19 @@ public class SiteAddEditTest {
             assertEquals(home.getId(), next.getLongExtra("id", -1));
         }
         assertEquals(1, sites.entryCount());
+    }
+
+    @Test
+    public void aSiteWithoutAFullLocationGoesThroughAParcel() {
+        Site site = new Site();
+        site.setLocationLat(51.5);
+        site.setHdCameraMacs("AA:BB");
+        Parcel parcel = Parcel.obtain();
+        site.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Site copy = (Site) Site.CREATOR.createFromParcel(parcel);
+        assertEquals(51.5, copy.getLocationLat(), 0);
+        assertNull(copy.getLocationZoom());
+        assertEquals("AA:BB", copy.getHdCameraMacs());
     }
 }

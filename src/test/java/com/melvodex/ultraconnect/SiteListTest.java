@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -202,5 +203,13 @@ public class SiteListTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.site_list_welcome).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewById(R.id.site_listview).getVisibility());
         assertTrue(android.text.TextUtils.isEmpty(GlobalData.getGlobalData().getDealerValues()));
+    }
+
+    @Test
+    public void readingTheSitesLeavesNoCursorOpen() {
+        addSite(sites, "Home", "", "SN-1", 1);
+        ShadowCloseGuard.reset();
+        assertEquals(1, sites.getAllSitesList().size());
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
     }
 }

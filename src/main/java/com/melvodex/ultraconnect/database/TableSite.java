@@ -294,13 +294,12 @@ public class TableSite {
         String where[] = {Long.toString(_id)};
         String query = "select * from " + siteTableName + " where _id= ?;";
         Cursor cursor = sqlite.rawQuery(query, where);
-        // The cursor is closed only when a row is found; with no match the method returns null and
-        // the cursor is left open.
+        // With no match the method returns null.
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             site = getSiteInformation(cursor);
-            cursor.close();
         }
+        cursor.close();
         return site;
     }
 
@@ -313,13 +312,14 @@ public class TableSite {
         ArrayList<Site> sitesList = new ArrayList<Site>();
         Cursor cursor = this.getAllSites();
         // The cursor from getAllSites can be null, and this loop does not check for it; an empty
-        // table gives an empty list. The cursor is not closed after the loop.
+        // table gives an empty list.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Site panelSite = this.getSiteInformation(cursor);
             sitesList.add(panelSite);
             cursor.moveToNext();
         }
+        cursor.close();
         return sitesList;
     }
 
@@ -338,8 +338,8 @@ public class TableSite {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             site = getSiteInformation(cursor);
-            cursor.close();
         }
+        cursor.close();
         return site;
     }
 
@@ -355,6 +355,7 @@ public class TableSite {
         // site gets 0 and callers must add one themselves; despite the name, this returns the
         // current maximum, not the next value.
         long nextArrangeValue = sqlStatement.simpleQueryForLong();
+        sqlStatement.close();
         return nextArrangeValue;
     }
 
@@ -441,7 +442,7 @@ public class TableSite {
                 + "?;";
         Trace.d(TAG, "<>sqlQuery: " + sqlQuery);
         Cursor cursor = sqlite.rawQuery(sqlQuery, new String[]{sid});
-        if (cursor != null && cursor.getCount() > 0) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 // When several rows match, the loop keeps overwriting, so the name from the last
                 // row wins.
@@ -485,7 +486,7 @@ public class TableSite {
         String sqlQuery = "select hdCameraMacs from " + siteTableName + " where _id = '" + id + "' ;";
         Trace.d(TAG, ">>sqlQuery: " + sqlQuery);
         Cursor cursor = sqlite.rawQuery(sqlQuery, null);
-        if (cursor != null && cursor.getCount() > 0) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     // If several rows were returned, the last one wins; a NULL column gives null

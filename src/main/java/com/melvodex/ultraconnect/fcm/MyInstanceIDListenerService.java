@@ -27,11 +27,12 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // The token may be null here, and the equals call in sendRegistrationToServer would then
-        // throw.
+        // The token may still be null here; then no site is updated.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Trace.d("MyInstanceIDLS", "Refreshed token: " + refreshedToken);
-        sendRegistrationToServer(refreshedToken);
+        if (refreshedToken != null) {
+            sendRegistrationToServer(refreshedToken);
+        }
     }
 
     private void sendRegistrationToServer(String token) {

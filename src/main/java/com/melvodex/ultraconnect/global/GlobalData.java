@@ -253,7 +253,12 @@ public class GlobalData
         // and "1.5" fall through here.
         int value = previousValue > 0 ? previousValue : 1200;
         if (!TextUtils.isEmpty(netCacheStr) && TextUtils.isDigitsOnly(netCacheStr)) {
-            value = Integer.parseInt(netCacheStr.trim());
+            try {
+                value = Integer.parseInt(netCacheStr.trim());
+            } catch (NumberFormatException e) {
+                // Too many digits for an int: above the range, so it is clamped like "5000".
+                value = 3000;
+            }
             // The value is clamped to 100..3000. "50" is stored as 100, "5000" as 3000, and "800"
             // stays 800.
             value = value < 100 ? 100 : value;

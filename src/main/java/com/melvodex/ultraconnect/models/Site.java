@@ -152,11 +152,10 @@ public class Site extends BaseModel {
         dest.writeString(notificationDest);
         dest.writeString(notificationEvents);
         dest.writeString(notificationMsg);
-        // locationZoom, locationLng and locationLat are boxed, so they must be non-null here or
-        // unboxing throws.
-        dest.writeFloat(locationZoom);
-        dest.writeDouble(locationLng);
-        dest.writeDouble(locationLat);
+        // locationZoom, locationLng and locationLat are boxed and may be null, so they go as values.
+        dest.writeValue(locationZoom);
+        dest.writeValue(locationLng);
+        dest.writeValue(locationLat);
 
         dest.writeInt(geoActions);
         dest.writeInt(statusOnLeaving);
@@ -190,9 +189,9 @@ public class Site extends BaseModel {
         notificationDest = in.readString();
         notificationEvents = in.readString();
         notificationMsg = in.readString();
-        locationZoom = in.readFloat();
-        locationLng = in.readDouble();
-        locationLat = in.readDouble();
+        locationZoom = (Float) in.readValue(Float.class.getClassLoader());
+        locationLng = (Double) in.readValue(Double.class.getClassLoader());
+        locationLat = (Double) in.readValue(Double.class.getClassLoader());
 
         geoActions = in.readInt();
         statusOnLeaving = in.readInt();
