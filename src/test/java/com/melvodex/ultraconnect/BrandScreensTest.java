@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.*;
@@ -139,6 +140,9 @@ public class BrandScreensTest {
         Intent add = shadowOf(web).getNextStartedActivity();
         assertStarted(SiteAddEditActivity.class, add);
         assertEquals("add", add.getStringExtra("action"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no dialer installed
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:0123456789"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("no application"));
 
         assertTrue(web.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(web.isFinishing());

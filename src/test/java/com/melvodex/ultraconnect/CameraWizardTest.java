@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -267,7 +268,10 @@ public class CameraWizardTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(GlobalData.HOMEOWNER_HELP_VIDEOS_LINK, open.getDataString());
 
-        js(videos, "displayDealerVideosExplDialog");
+        FutureTask<Object> bridgeCall = new FutureTask<>(() -> { js(videos, "displayDealerVideosExplDialog"); return null; });
+        new Thread(bridgeCall).start(); // the page calls the bridge on the WebView's own thread
+        bridgeCall.get();
+        shadowOf(getMainLooper()).idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(help).getNextStartedActivity().getAction());

@@ -2,12 +2,14 @@ package com.melvodex.ultraconnect;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -41,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +55,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -212,6 +217,21 @@ public class PushNotificationTest {
         waitFor(() -> !reg.events.get("Alarm"));
 
         assertEquals("{Alarm=false, Arm-Disarm=true, Power=true, System=true, Video=true}", reg.events.toString());
+    }
+
+    @Test
+    public void aRequestFailingAfterTheScreenIsLeftShowsNoAlert() throws Exception {
+        long id = site("SN-LEFT", "1234", "phone");
+        cloud.site("SN-LEFT").registrations.clear(); // the query is refused
+        ActivityController<NotificationServiceActivity> screen = Robolectric.buildActivity(NotificationServiceActivity.class, new Intent().putExtra("id", id)).setup();
+        screen.get().findViewById(R.id.button_show_notification_events).performClick();
+        ActivityController<NotificationEventsActivity> events = Robolectric.buildActivity(NotificationEventsActivity.class, new Intent().putExtra("id", id)).setup();
+        events.get().findViewById(R.id.button_save_notifications).performClick(); // no session: the update fails
+        screen.pause().stop().destroy();
+        events.pause().stop().destroy();
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertTrue(shown instanceof ProgressDialog);
     }
 
     @Test

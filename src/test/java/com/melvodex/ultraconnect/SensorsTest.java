@@ -170,7 +170,7 @@ public class SensorsTest {
         assertTrue(url(details).startsWith(PAGES + "sw_details.html?"));
         afterLoad(details, "albg_getSensorDetails");
         waitFor(() -> url(details).startsWith("javascript:displaySensorDetails"), 5);
-        assertEquals("javascript:displaySensorDetails('Hallway', 4, 0, 1, 'A1B2C3D4', 1);", url(details));
+        assertEquals("javascript:displaySensorDetails(\"Hallway\", 4, 0, 1, \"A1B2C3D4\", 1);", url(details));
         link(details, "native://changeSensorSettings/bool/tamper/false");
         link(details, "native://albg_saveSensorDetails");
         waitFor(() -> url(details).startsWith(PAGES + "sw_success.html?"), 5);
@@ -189,6 +189,17 @@ public class SensorsTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, updates[0]);
+    }
+
+    @Test
+    public void aNameWithAnApostropheReachesTheDetailsPageWhole() throws Exception {
+        panel.sensors[0] = new JSONObject().put("num", "1").put("name", "Kid's room").put("ser", "A1B2C3D4").put("type", "4");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), SensorWizardActivity.class).setAction("101")
+                .putExtra("id", openSite()).putExtra("SlotNumber", 1);
+        SensorWizardActivity details = Robolectric.buildActivity(SensorWizardActivity.class, edit).setup().get();
+        afterLoad(details, "albg_getSensorDetails");
+        waitFor(() -> url(details).startsWith("javascript:displaySensorDetails"), 5);
+        assertEquals("javascript:displaySensorDetails(\"Kid's room\", 4, -1, 1, \"A1B2C3D4\", 1);", url(details));
     }
 
     @Test

@@ -193,11 +193,11 @@ public class BTWebviewActivity extends NavigationDrawerActivity {
             } else {
                 if (urlString.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlString));
-                    startActivity(intent);
+                    startLinkActivity(intent);
                     return true;
                 } else if (urlString.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
-                    startActivity(intent);
+                    startLinkActivity(intent);
                     return true;
                 } else {
                     if (urlString.startsWith("redirect:")) {
@@ -209,7 +209,7 @@ public class BTWebviewActivity extends NavigationDrawerActivity {
                         }
 
                     } else if ((urlString.startsWith("https:") || urlString.startsWith("http:"))) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
+                        startLinkActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
                         return true;
                     } else if ((urlString.startsWith("file:"))) {
                         loadPDF(urlString);
@@ -228,6 +228,15 @@ public class BTWebviewActivity extends NavigationDrawerActivity {
             String pageTitle = view.getTitle();
             if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(pageTitle))
                 updateActionBarTitle(pageTitle);
+        }
+    }
+
+    // A phone, mail or web link with no app installed to open it shows a message.
+    private void startLinkActivity(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(mActivity, "Whoops - no application installed in your device to open this link...", Toast.LENGTH_LONG).show();
         }
     }
 

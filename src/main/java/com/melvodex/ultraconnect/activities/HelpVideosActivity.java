@@ -257,31 +257,37 @@ public class HelpVideosActivity extends BaseActivity {
 
     	@JavascriptInterface
         public void displayDealerVideosExplDialog() {
-        	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
-    		dialogBuilder.setTitle(R.string.app_name);
-    		dialogBuilder.setMessage(getString(R.string.help_videos_explanation));
-    		dialogBuilder.setCancelable(false);
-    		dialogBuilder.setPositiveButton(getString(R.string.str_continue), new DialogInterface.OnClickListener() {
-    			public void onClick(DialogInterface dialog, int whichButton) {
-    				mActivity.runOnUiThread(new Runnable() {
-    					@Override
-    					public void run() {
-    						openUrl("http://www.vendor.example/installation/app");
-    					}
-    				});
+        	// Bridge calls arrive off the UI thread, so the dialog is built and shown on it.
+        	mActivity.runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+		        	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
+		    		dialogBuilder.setTitle(R.string.app_name);
+		    		dialogBuilder.setMessage(getString(R.string.help_videos_explanation));
+		    		dialogBuilder.setCancelable(false);
+		    		dialogBuilder.setPositiveButton(getString(R.string.str_continue), new DialogInterface.OnClickListener() {
+		    			public void onClick(DialogInterface dialog, int whichButton) {
+		    				mActivity.runOnUiThread(new Runnable() {
+		    					@Override
+		    					public void run() {
+		    						openUrl("http://www.vendor.example/installation/app");
+		    					}
+		    				});
 
-    			}
-    		});
-    		dialogBuilder.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
-    			public void onClick(DialogInterface dialog, int whichButton) {
-    				dialog.cancel();
-    			}
-    		});
+		    			}
+		    		});
+		    		dialogBuilder.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+		    			public void onClick(DialogInterface dialog, int whichButton) {
+		    				dialog.cancel();
+		    			}
+		    		});
 
-    		AlertDialog b = dialogBuilder.create();
-            if (!mActivity.isFinishing()) {
-                b.show();
-            }
+		    		AlertDialog b = dialogBuilder.create();
+		            if (!mActivity.isFinishing()) {
+		                b.show();
+		            }
+        		}
+        	});
     	}
     }
     

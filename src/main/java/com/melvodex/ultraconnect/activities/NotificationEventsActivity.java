@@ -147,8 +147,9 @@ public class NotificationEventsActivity extends BaseActivity {
     }
 
     private void showAlert(String message) {
-        // A null message shows nothing, so callers may pass the raw result of getError.
-        if(message!=null) {
+        // A null message shows nothing, so callers may pass the raw result of getError; nor does
+        // a screen that is finishing or gone, whose window can no longer take a dialog.
+        if(message!=null && !isFinishing() && !isDestroyed()) {
             alertDialogBuilder.setTitle(R.string.app_name);
             alertDialogBuilder.setMessage(message);
             alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {

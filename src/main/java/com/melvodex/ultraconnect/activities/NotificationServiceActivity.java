@@ -200,7 +200,8 @@ public class NotificationServiceActivity extends BaseActivity {
 
     private void showAlert(String msg)
     {
-    	if (msg != null)
+    	// A screen that is finishing or gone can no longer take a dialog.
+    	if (msg != null && !isFinishing() && !isDestroyed())
     	{
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setMessage(msg);
@@ -497,7 +498,9 @@ public class NotificationServiceActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();		
-			pDialog.show();			
+			// A retry that starts after the screen is gone runs without the progress dialog.
+			if (!isFinishing() && !isDestroyed())
+				pDialog.show();
 		}
 
 		@Override
@@ -547,7 +550,8 @@ public class NotificationServiceActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();		
-			pDialog.show();			
+			if (!isFinishing() && !isDestroyed())
+				pDialog.show();
 		}
 
 		@Override

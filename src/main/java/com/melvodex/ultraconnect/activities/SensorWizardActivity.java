@@ -650,14 +650,14 @@ public class SensorWizardActivity extends BaseActivity implements LearnSensorLis
             // This stores the option as shown, so a later "default" zone option can restore it.
             this.defaultZoneOpt = sensorInfo.getOpt();
 
-            // Name and serial are placed inside single quotes in the JS call. Type, option, group
-            // and tamper are inserted as bare numbers.
-            this.mWebView.loadUrl("javascript:displaySensorDetails('"
-                    + sensorInfo.getName() + "', "
+            // Name and serial are passed as quoted JS strings. Type, option, group and tamper are
+            // inserted as bare numbers.
+            this.mWebView.loadUrl("javascript:displaySensorDetails("
+                    + JSONObject.quote(sensorInfo.getName()) + ", "
                     + sensorInfo.getType() + ", "
                     + sensorInfo.getOpt() + ", "
                     + sensorInfo.getAgrp() + ", "
-                    + "'" + sensorInfo.getSerial() + "', "
+                    + JSONObject.quote(sensorInfo.getSerial()) + ", "
                     + sensorInfo.getTamper()
                     + ");");
         }
