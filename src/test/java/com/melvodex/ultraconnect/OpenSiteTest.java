@@ -4,9 +4,16 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +29,7 @@ import com.melvodex.ultraconnect.stubs.RelayServerStub;
 import com.melvodex.ultrasyncplus.R;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -64,7 +74,7 @@ public class OpenSiteTest {
 
     private static long addSite(String pin) {
         return Database.getDatabase(RuntimeEnvironment.getApplication()).openTableSite()
-                .insert("Home", "", "SN-OPEN", "12345678", "User 1", pin, 0, 1);
+                .insert("Joe's Home", "", "SN-OPEN", "12345678", "User 1", pin, 0, 1);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -114,7 +124,7 @@ public class OpenSiteTest {
         WebView web = site.findViewById(R.id.wv_site);
         WebAppWebViewActivity bridge = (WebAppWebViewActivity) shadowOf(web).getJavascriptInterface("AndroidBridge");
         JSONObject info = new JSONObject(bridge.getSiteInfo());
-        assertEquals("Home", info.getJSONObject("static").getString("name"));
+        assertEquals("Joe's Home", info.getJSONObject("static").getString("name"));
         assertTrue(cloud.isSessionOpen(info.getJSONObject("panel_rsp").getString("session")));
 
         bridge.copyToClipboard("User 1");
@@ -122,7 +132,14 @@ public class OpenSiteTest {
         assertEquals("User 1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         LocalBroadcastManager.getInstance(site).sendBroadcast(new Intent("com.melvodex.ultraconnect.UPDATE_SITEDATA"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:siteData('" + bridge.getSiteInfo() + "')", lastUrl(site));
+        String call = lastUrl(site), arg = call.substring("javascript:siteData(".length());
+        assertTrue(call.startsWith("javascript:siteData("));
+        assertEquals("Joe's Home", new JSONObject((String) new JSONTokener(arg).nextValue())
+                .getJSONObject("static").getString("name"));
+
+        // a page other than the app's gets no site data
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/", null);
+        assertEquals("", bridge.getSiteInfo());
 
         // three minutes without use: the page is told and the session ends
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
@@ -160,6 +177,44 @@ public class OpenSiteTest {
         shadowOf(site).receiveResult(menu.getIntent(), shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
         assertTrue(site.isFinishing());
         waitFor(() -> !cloud.isSessionOpen(session));
+    }
+
+    /** A failed load of url, as WebView reports it to its client. */
+    private static void failLoad(WebView web, String url, boolean mainFrame) {
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
+            public CharSequence getDescription() { return "net::ERR_TIMED_OUT"; }
+        });
+    }
+
+    @Test
+    public void pageMenuAlertsSetUpTheTabsAndOnlyPageLoadErrorsShowAnAlert() throws Exception {
+        WebAppWebViewActivity site = openSite(addSite("1234")).get();
+        WebView web = site.findViewById(R.id.wv_site);
+        WebChromeClient page = shadowOf(web).getWebChromeClient();
+        JsResult result = new JsResult(r -> { });
+        page.onJsAlert(web, APP, "setAppMode:1", result);
+        assertEquals("javascript:alert('getMenuNames:' + getMenuNames());", lastUrl(site));
+        page.onJsAlert(web, APP, "getMenuNames:[\"Overview\",\"Lights\"]", result);
+        page.onJsAlert(web, APP, "getMenu:[1,1]", result);
+        page.onJsAlert(web, APP, "getMenuIcons:[\"circle\",\"circle\"]", result);
+        Button lights = site.findViewById(R.id.tab2);
+        assertEquals("Lights", lights.getText().toString());
+        assertEquals(View.GONE, site.findViewById(R.id.tab3).getVisibility());
+        lights.performClick();
+        assertEquals("javascript:submitMenu(1);", lastUrl(site));
+
+        failLoad(web, "https://cdn.example/logo.png", false); // an image of the page
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        failLoad(web, APP, true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -81,6 +81,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.SecretKey;
 
@@ -99,7 +100,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     private JSONArray camerasCproxyArrObj;
     private JSONArray clipsArrObj;
     private WebView webView;
-    private String mURl;
+    private volatile String mURl;
     private Database db;
     private TableSetting tableSetting;
     public ProgressDialog pDialog;
@@ -297,7 +298,22 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
             mDialogBuilder.setCancelable(false);
 
+            tab1 = (Button) findViewById(R.id.tab1);
+            tab2 = (Button) findViewById(R.id.tab2);
+            tab3 = (Button) findViewById(R.id.tab3);
+            tab4 = (Button) findViewById(R.id.tab4);
+            tabMore = (Button) findViewById(R.id.tab_more);
+            framevisible = (FrameLayout) findViewById(R.id.frame_visible);
+            frameSite = (FrameLayout) findViewById(R.id.frame_site);
+            lv_choice = (ListView) findViewById(R.id.lv_choice);
+            tvSiteMenu = (TextView) findViewById(R.id.tv_site_menu);
+
             addListenerReturnButton();
+            addListenerTab1();
+            addListenerTab2();
+            addListenerTab3();
+            addListenerTab4();
+            addListenerTabMore();
 
             mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
             mLiveStreaming = false;
@@ -364,7 +380,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 if (null != webView) {
                     String loginSiteData = prepareSiteData();
                     Trace.d(LFCY_TAG, "##loginSiteData prepared");
-                    webView.loadUrl("javascript:siteData('" + loginSiteData + "')");
+                    webView.loadUrl("javascript:siteData(" + JSONObject.quote(loginSiteData) + ")");
                 }
             }
         };
@@ -477,6 +493,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     @JavascriptInterface
     public void requestCarrierToken() {
         Trace.d(LFCY_TAG, "requestCarrierToken...");
+        if (!isAppPage()) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -557,7 +576,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         Trace.d(WV_TAG, "## isLocal: " + isLocal);
         String result = "";
 
-        if (null != webAuthValue && null != sessionValue) {
+        if (null != webAuthValue && null != sessionValue && isAppPage()) {
             JSONObject json = new JSONObject();
 
             try {
@@ -610,6 +629,12 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         }
 
         return result;
+    }
+
+    // The app's own pages: its assets and the web app it loads (mUrl); any other page gets no site data
+    private boolean isAppPage() {
+        String page = mURl;
+        return page != null && (page.startsWith("file:///android_asset/") || (!mUrl.isEmpty() && page.startsWith(mUrl)));
     }
 
     @SuppressLint ("SetJavaScriptEnabled")
@@ -709,6 +734,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Trace.i(WV_TAG, "onPageStarted # URL: " + url);
+                mURl = url;
             }
 
             public void onPageFinished(WebView view, String url) {
@@ -761,7 +787,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
             @TargetApi(Build.VERSION_CODES.M) @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                if (req.isForMainFrame()) {
+                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                }
             }
 
             @Override
@@ -1139,7 +1167,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     }
 
     public static String getDateString() {
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         return c.get(Calendar.YEAR)
                 + String.format("%02d", c.get(Calendar.MONTH) + 1)
                 + String.format("%02d", c.get(Calendar.DAY_OF_MONTH)) + "T"
@@ -1268,6 +1296,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 processPlayLiveRequest(mRequestedMac, null, mWebKey, cproxy, "/", "/", null, "0", null);
             } catch (Exception e) {
                 Trace.d(WV_TAG, "live streaming prepare exception: " + e.getMessage());
+                showAlert(R.string.err_processing_err4, false);
             }
         } else {
             try {
@@ -1295,7 +1324,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                                         + "     if (" + element + " == void(0)) return;"
                                         + "    clearInterval(timer" + imgID + ");"
                                         + "    document.getElementById('" + imgID + "')"
-                                        + ".outerHTML='" + newHtml + "';"
+                                        + ".outerHTML=" + JSONObject.quote(newHtml) + ";"
                                         + "  }, 10);");
                             }
                         });
@@ -2033,6 +2062,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         Trace.d(WV_TAG, "## urlStr: " + urlStr);
 
                         // Load website
+                        mUrl = urlStr;
+                        mURl = urlStr;
                         webView.loadUrl(urlStr);
                     }
                 } catch (JSONException e) {
