@@ -106,7 +106,10 @@ public class CameraWizardTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Opens the site with its PIN stored, then its menu's "New device setup". */
+    /**
+     * Opens the site with its PIN stored, then its menu's "New device setup", and leaves page 2 once
+     * the panel's Wi-Fi is read.
+     */
     private CameraSetupWizardActivity openWizard() throws Exception {
         long id = Database.getDatabase(app).openTableSite().insert("Home", "", "SN-CAM", "12345678", "User 1", "1234", 0, 1);
         WebAppWebViewActivity site = Robolectric.buildActivity(WebAppWebViewActivity.class,
@@ -123,7 +126,23 @@ public class CameraWizardTest {
         web = wizard.findViewById(R.id.webView);
         page = shadowOf(web);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        show(1);
+        tap("continue");
+        show(2);
+        waitFor(() -> !busy()); // the panel's Wi-Fi was read
+        tap("continue");
         return wizard;
+    }
+
+    /** From page 5: joins the camera's soft-AP and comes to its login page (8). */
+    private void joinTheCamera() throws Exception {
+        show(5);
+        joinWifi("CAM-AP", AP_MAC);
+        tap("continue_p");
+        show(7);
+        waitFor(() -> page.getLastLoadedUrl().contains("title_text_succ"));
+        tap("continue");
+        show(8);
     }
 
     /** Waits for wizard page n, then finishes loading it as the WebView would. */
@@ -160,20 +179,9 @@ public class CameraWizardTest {
         panel.wifiSsid = "HomeNet";
         panel.wifiKey = "home-pass-1";
         CameraSetupWizardActivity wizard = openWizard();
-        show(1);
-        tap("continue");
-        show(2);
-        waitFor(() -> !busy()); // the panel's Wi-Fi was read
-        tap("continue");
         show(4); // the panel is on Wi-Fi: no page asking for it
         tap("continue");
-        show(5);
-        joinWifi("CAM-AP", AP_MAC);
-        tap("continue_p");
-        show(7);
-        waitFor(() -> page.getLastLoadedUrl().contains("title_text_succ"));
-        tap("continue");
-        show(8); // a new camera: its first password
+        joinTheCamera(); // a new camera: its first password
         js(page, "camUserDetails", "admin", "Cam-Pass1");
         show(9);
         assertTrue(camera.activated);
@@ -239,11 +247,6 @@ public class CameraWizardTest {
         camera.activated = true;
         camera.adminPass = "Old-Pass1";
         openWizard();
-        show(1);
-        tap("continue");
-        show(2);
-        waitFor(() -> !busy());
-        tap("continue");
         show(3);
         js(page, "writeRouterDetails", "HomeNet", "home-pass-1");
         show(4);
@@ -252,13 +255,7 @@ public class CameraWizardTest {
         assertEquals("home-pass-1", panel.wifiKey);
 
         tap("continue");
-        show(5);
-        joinWifi("CAM-AP", AP_MAC);
-        tap("continue_p");
-        show(7);
-        waitFor(() -> page.getLastLoadedUrl().contains("title_text_succ"));
-        tap("continue");
-        show(8);
+        joinTheCamera();
         js(page, "camUserDetails", "admin", "Wrong-Pass1");
         String incorrect = app.getString(R.string.alert_incorrect_admin_details);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -278,20 +275,9 @@ public class CameraWizardTest {
         camera.activated = true;
         camera.adminPass = "Old-Pass1";
         openWizard();
-        show(1);
-        tap("continue");
-        show(2);
-        waitFor(() -> !busy());
-        tap("continue");
         show(4);
         tap("continue");
-        show(5);
-        joinWifi("CAM-AP", AP_MAC);
-        tap("continue_p");
-        show(7);
-        waitFor(() -> page.getLastLoadedUrl().contains("title_text_succ"));
-        tap("continue");
-        show(8);
+        joinTheCamera();
         js(page, "camUserDetails", "admin", "Old-Pass1");
         show(9);
         // the WebView decodes %20 in a javascript: URL; the page must get the key as the hub sent it
@@ -310,11 +296,6 @@ public class CameraWizardTest {
     public void camerasThatAllFailTheConnectionTestAreShownAsNotConnected() throws Exception {
         panel.lan.add(LAN_MAC); // a camera already on the panel's network
         openWizard();
-        show(1);
-        tap("continue");
-        show(2);
-        waitFor(() -> !busy());
-        tap("continue");
         show(4);
         tap("continue_p"); // wired: straight to the sync
         show(12);
