@@ -166,8 +166,10 @@ public class GeofenceTransitionTest {
     @Test
     public void bootBroadcastLastsUntilTheClientAnswers() throws Exception {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(boot);
+        // the receive alone: the client's answer comes as a later main-looper message
+        shadowOf(Looper.getMainLooper()).runOneTask();
         BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(boot).get(0);
         Future<?> finished = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
         // still connecting: the broadcast is not over yet
