@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -44,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,7 +56,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -223,14 +223,16 @@ public class PushNotificationTest {
     public void aRequestFailingAfterTheScreenIsLeftShowsNoAlert() throws Exception {
         long id = site("SN-LEFT", "1234", "phone");
         cloud.site("SN-LEFT").registrations.clear(); // the query is refused
+        // the requests wait until both screens are left, so none can answer while one is shown
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
         ActivityController<NotificationServiceActivity> screen = Robolectric.buildActivity(NotificationServiceActivity.class, new Intent().putExtra("id", id)).setup();
         screen.get().findViewById(R.id.button_show_notification_events).performClick();
         ActivityController<NotificationEventsActivity> events = Robolectric.buildActivity(NotificationEventsActivity.class, new Intent().putExtra("id", id)).setup();
         events.get().findViewById(R.id.button_save_notifications).performClick(); // no session: the update fails
         screen.pause().stop().destroy();
         events.pause().stop().destroy();
-        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        while (requests.runAll() > 0) shadowOf(Looper.getMainLooper()).idle();
         for (Dialog shown : ShadowDialog.getShownDialogs()) assertTrue(shown instanceof ProgressDialog);
     }
 
