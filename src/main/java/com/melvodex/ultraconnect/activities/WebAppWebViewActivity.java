@@ -100,7 +100,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     private JSONArray camerasCproxyArrObj;
     private JSONArray clipsArrObj;
     private WebView webView;
-    private volatile String mURl;
+    private volatile String mPageUrl;
     private Database db;
     private TableSetting tableSetting;
     public ProgressDialog pDialog;
@@ -175,7 +175,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     boolean launchedFromNotification = false;
 
     private BroadcastReceiver updateSiteDataReceiver;
-    private String mResumeJS = "", mUrl = "";
+    private String mResumeJS = "", mAppUrl = "";
     private int mIndex = 0;
     private int selectedSiteIndex = -1;
     private JSONObject webAuthValue = null, sessionValue;
@@ -631,10 +631,10 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         return result;
     }
 
-    // The app's own pages: its assets and the web app it loads (mUrl); any other page gets no site data
+    // The app's own pages: its assets and the web app it loads (mAppUrl); any other page gets no site data
     private boolean isAppPage() {
-        String page = mURl;
-        return page != null && (page.startsWith("file:///android_asset/") || (!mUrl.isEmpty() && page.startsWith(mUrl)));
+        String page = mPageUrl;
+        return page != null && (page.startsWith("file:///android_asset/") || (!mAppUrl.isEmpty() && page.startsWith(mAppUrl)));
     }
 
     @SuppressLint ("SetJavaScriptEnabled")
@@ -734,7 +734,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Trace.i(WV_TAG, "onPageStarted # URL: " + url);
-                mURl = url;
+                mPageUrl = url;
             }
 
             public void onPageFinished(WebView view, String url) {
@@ -1538,7 +1538,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     private void setUpWebView() {
         webView.setVisibility(View.VISIBLE);
-        if (!mURl.equals("about:blank")) {
+        if (!mPageUrl.equals("about:blank")) {
             if (!flag_isMenu) { // First display the menu icons
                 webView.loadUrl("javascript:alert('getMenuNames:' + getMenuNames());");
             } else {
@@ -2062,8 +2062,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         Trace.d(WV_TAG, "## urlStr: " + urlStr);
 
                         // Load website
-                        mUrl = urlStr;
-                        mURl = urlStr;
+                        mAppUrl = urlStr;
+                        mPageUrl = urlStr;
                         webView.loadUrl(urlStr);
                     }
                 } catch (JSONException e) {
