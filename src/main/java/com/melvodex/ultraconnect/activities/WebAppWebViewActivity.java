@@ -197,16 +197,16 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
         setContentView(R.layout.activity_new_web_view);
 
-        Bundle bundle1 = getIntent().getExtras();
-        if (bundle1 != null) {
-            if (bundle1.containsKey("id")) {
-                mSiteId = bundle1.getLong("id");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("id")) {
+                mSiteId = extras.getLong("id");
             }
-            if (bundle1.containsKey("notificationEvents")) {
-                launchedFromNotification = bundle1.getBoolean("notificationEvents");
+            if (extras.containsKey("notificationEvents")) {
+                launchedFromNotification = extras.getBoolean("notificationEvents");
             }
-            if (bundle1.containsKey("KEY_SELECTED_SITE_INDEX")) {
-                selectedSiteIndex = bundle1.getInt("KEY_SELECTED_SITE_INDEX", -1);
+            if (extras.containsKey("KEY_SELECTED_SITE_INDEX")) {
+                selectedSiteIndex = extras.getInt("KEY_SELECTED_SITE_INDEX", -1);
             }
         }
 
