@@ -1206,9 +1206,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         if (response.contains("error")) {
             final String error;
             try {
-                JSONObject errorobj = new JSONObject(response);
-                JSONObject errorobj2 = new JSONObject(errorobj.getString("error"));
-                error = errorobj2.getString("message");
+                JSONObject responseObj = new JSONObject(response);
+                JSONObject errorObj = new JSONObject(responseObj.getString("error"));
+                error = errorObj.getString("message");
             } catch (JSONException e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1226,9 +1226,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 }
             });
         } else {
-            JSONObject errobj;
+            JSONObject relayObj;
             try {
-                errobj = new JSONObject(response);
+                relayObj = new JSONObject(response);
             } catch (JSONException e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1239,8 +1239,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 return;
             }
 
-            mRelayServer = errobj.optString("relay_server");
-            mWebKey = errobj.optString("webkey");
+            mRelayServer = relayObj.optString("relay_server");
+            mWebKey = relayObj.optString("webkey");
 
             Trace.d(WV_TAG, "Relay server [" + mRelayServer + "]");
             if (mRelayServer.equals("") || mWebKey.equals("")) {
