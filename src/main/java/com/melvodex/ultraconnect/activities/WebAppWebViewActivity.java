@@ -1311,9 +1311,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     // Check for error image
                     if (!cameraCproxyObj.isNull("error")) {
                         // Error exists
-                        final String message;
-                        String err_msg = cameraCproxyObj.getJSONObject("error").getString("message");
-                        message = err_msg;
+                        final String message = cameraCproxyObj.getJSONObject("error").getString("message");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
