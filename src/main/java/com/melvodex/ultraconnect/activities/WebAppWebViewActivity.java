@@ -1300,7 +1300,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
             }
         } else {
             try {
-                String imgClipHTML, imgHTML, imgClipHTML2;
+                String imgClipHTML, imgHTML, imgClipLiveHTML;
                 JSONObject cameraCproxyObj;
                 JSONObject cameraObj;
                 JSONObject clipObj;
@@ -1365,9 +1365,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                             }
                         }
 
-                        imgClipHTML2 = imgClipHTML;
+                        imgClipLiveHTML = imgClipHTML;
                         if (path != null) {
-                            imgClipHTML2 += "&nbsp;&nbsp;&nbsp;"
+                            imgClipLiveHTML += "&nbsp;&nbsp;&nbsp;"
                                     + "<a href=\"http://dummy/intercept/live?"
                                     + "index=" + (i + 1)
                                     + "&MAC=" + cameraObj.getString("MAC")
@@ -1377,9 +1377,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                                     + "</a>";
                         } else {
                             // No live stream path
-                            imgClipHTML2 += "&nbsp;&nbsp;&nbsp;<button type=\\\"button\\\" class=\\\"bg-gry\\\">Live Stream</button>";
+                            imgClipLiveHTML += "&nbsp;&nbsp;&nbsp;<button type=\\\"button\\\" class=\\\"bg-gry\\\">Live Stream</button>";
                         }
-                        final String s = imgClipHTML2;
+                        final String cameraHtml = imgClipLiveHTML;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1390,7 +1390,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                                         + "     if (" + element + " == void(0)) return;"
                                         + "    clearInterval(timer" + imgID + ");"
                                         + "    document.getElementById('" + imgID + "')"
-                                        + ".outerHTML='" + s + "';"
+                                        + ".outerHTML='" + cameraHtml + "';"
                                         + "  }, 10);");
                             }
                         });
