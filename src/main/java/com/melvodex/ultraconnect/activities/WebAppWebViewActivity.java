@@ -2285,7 +2285,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     Trace.d(TAG, ">>shouldStreamInHD: " + needHD);
 
                     JSONObject twaBundleJson = null;
-                    JSONObject sdHidBundle = null;
+                    JSONObject sdHdBundle = null;
                     mLiveStreaming = true;
                     Trace.d(TAG, ">>>supportAudioOut: " + supportAudioOut + " | twaURL: " + twaURL);
                     try {
@@ -2293,13 +2293,13 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         twaBundleJson.put("twa_url", twaURL);
                         twaBundleJson.put("support_audio_output", supportAudioOut);
                         
-                        sdHidBundle = new JSONObject();
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_SD", liveStreamUrlSD);
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_HD", liveStreamUrlHD);
+                        sdHdBundle = new JSONObject();
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_SD", liveStreamUrlSD);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_HD", liveStreamUrlHD);
                         
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.RETRIEVE_OTP_URL", otpUrl);
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.CAMERA_MAC", MAC);
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.CPROXY", cproxy);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.RETRIEVE_OTP_URL", otpUrl);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.CAMERA_MAC", MAC);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.CPROXY", cproxy);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2309,7 +2309,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     b.putLong("id", mSiteId);
                     b.putString("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH", needHD ? (liveStreamUrlHD + otp) : (liveStreamUrlSD + otp));
                     b.putString("com.melvodex.ultrasyncplus.TWA_BUNDLE", twaBundleJson != null ? twaBundleJson.toString() : null);
-                    b.putString("com.melvodex.ultrasyncplus.SD_HD_BUNDLE", sdHidBundle != null ? sdHidBundle.toString() : null);
+                    b.putString("com.melvodex.ultrasyncplus.SD_HD_BUNDLE", sdHdBundle != null ? sdHdBundle.toString() : null);
                     b.putInt("com.melvodex.ultrasyncplus.CAMERA_INDEX", (!TextUtils.isEmpty(camIndex) && TextUtils.isDigitsOnly(camIndex)) ? (Integer.parseInt(camIndex) + 1) : 0);
                     b.putString("com.melvodex.ultrasyncplus.CONFIG_KEY", ckey);
                     intent.putExtras(b);
