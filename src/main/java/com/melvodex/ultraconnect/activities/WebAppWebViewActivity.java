@@ -922,7 +922,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     ArrayList<JSONObject> clipsList = new ArrayList<>();
 
                     String cameraMacList;
-                    StringBuilder macAddressesgBuilder = new StringBuilder();
+                    StringBuilder macAddressesBuilder = new StringBuilder();
                     if (camerasArrObj.length() <= 0 && clipsArrObj.length() == 0 ||
                             camerasArrObj.length() != clipsArrObj.length()) {
                         Trace.d(WV_TAG, "Error parsing JSON: cameras or clips array count invalid");
@@ -935,7 +935,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                             if(!camera.isNull("MAC")) {
                                 String mac = camera.getString("MAC");
                                 if(mac != null && mac.length() > 0) {
-                                    macAddressesgBuilder.append(mac + ",");
+                                    macAddressesBuilder.append(mac + ",");
                                     camerasList.add(camera);
                                     clipsList.add(clipsArrObj.optJSONObject(i));
                                 }
@@ -946,8 +946,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         clipsArrObj = new JSONArray(clipsList);
 
                         cameraMacList = null;
-                        if (macAddressesgBuilder.length() > 1) {
-                            cameraMacList = macAddressesgBuilder.deleteCharAt(macAddressesgBuilder.length() - 1).toString();
+                        if (macAddressesBuilder.length() > 1) {
+                            cameraMacList = macAddressesBuilder.deleteCharAt(macAddressesBuilder.length() - 1).toString();
                         }
 
                         if (cameraMacList != null && cameraMacList.length() > 0) {
