@@ -134,7 +134,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     private boolean jsHistoryEnabled;
     private boolean jsUserEnabled;
     private boolean supportWifiAPI;
-    private boolean supoprtCameraSync;
+    private boolean supportCameraSync;
 
     private String mRequestedMac, mRequestedClip;
 
@@ -273,7 +273,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         intent.putExtra("MENU_BITS_USER_JS", jsUserEnabled);
                         
                         intent.putExtra("MENU_SUPPORT_WIFI_API", supportWifiAPI);
-                        intent.putExtra("MENU_SUPPORT_CAMERA_SYNC", supoprtCameraSync);
+                        intent.putExtra("MENU_SUPPORT_CAMERA_SYNC", supportCameraSync);
                         
                         try {
                             String server = webAuthValue.optString("relay_server");
@@ -2031,13 +2031,13 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         jsUserEnabled = false;
                         jsHistoryEnabled = false;
                         supportWifiAPI = false;
-                        supoprtCameraSync = false;
+                        supportCameraSync = false;
                         try {
                             jsUserEnabled = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("POST /user/api/panel/user"), 3000000);
                             jsHistoryEnabled = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("GET /user/api/panel/events"), 1000000);
                             supportWifiAPI = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("PUT /user/api/panel/wifi"), 3000000);
                             supportWifiAPI = supportWifiAPI && eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("GET /user/api/panel/wifi"), 3000000);
-                            supoprtCameraSync = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("POST /user/api/panel/cameras"), 1000000);
+                            supportCameraSync = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("POST /user/api/panel/cameras"), 1000000);
                         } catch (Exception e)
                         {
                             e.printStackTrace();
