@@ -361,15 +361,15 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     }
 
     private boolean shouldAskForPin() {
-        boolean atleastOneOperation = false;
+        boolean askForPin = false;
         if (null == panelPin || panelPin.isEmpty() || requirePinForLogin == 1) {
-            atleastOneOperation = true;
+            askForPin = true;
 
             Intent pinScreenIntent = new Intent(this, GetSitePinActivity.class);
             pinScreenIntent.putExtra("id", mSiteId);
             startActivityForResult(pinScreenIntent, GET_PIN_REQUEST);
         }
-        return atleastOneOperation;
+        return askForPin;
     }
 
     public WebAppWebViewActivity() {
