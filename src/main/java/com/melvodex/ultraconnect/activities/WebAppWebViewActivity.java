@@ -1067,7 +1067,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     private void modifymenu() {
         if (flag_isMenu == false) {
-            final int cnt = countNumberEqual();
+            final int cnt = countEnabledMenus();
             int x = 0;
             validIcons = new ArrayList<Tabs>();
             for (x = 0; x < mMenu.length; x++) {
@@ -1132,10 +1132,10 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         }
     }
 
-    private int countNumberEqual() {
+    private int countEnabledMenus() {
         int cnt = 0;
-        for (String i : mMenu) {
-            if (i.trim().equals("1")) {
+        for (String flag : mMenu) {
+            if (flag.trim().equals("1")) {
                 cnt++;
             }
         }
