@@ -1088,15 +1088,15 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     }
                     setupTab(validIcons.get(x).getText(), resID, x, validIcons.get(x).getTag());
                 }
-                ArrayList<Tabs> mTabs = new ArrayList<Tabs>();
+                ArrayList<Tabs> moreTabs = new ArrayList<Tabs>();
                 for (x = 4; x < validIcons.size(); x++) {
                     Tabs tb = new Tabs();
                     tb.setIcon(validIcons.get(x).getIcon());
                     tb.setText(validIcons.get(x).getText());
                     tb.setTag(validIcons.get(x).getTag());
-                    mTabs.add(tb);
+                    moreTabs.add(tb);
                 }
-                mchoiceAdapter = new ChoiceAdapter(this, mTabs);
+                mchoiceAdapter = new ChoiceAdapter(this, moreTabs);
                 lv_choice.setAdapter(mchoiceAdapter);
             } else {
                 hideTab(cnt);
