@@ -606,9 +606,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     } else if (modeImage.startsWith("preset://")) {
                         String bgimg = modeImage.replace("preset://", "");
                         if(bgimg.contains("#")) {
-                            String str[] = bgimg.split("#");
-                            if(str != null && str.length > 0) {
-                                bgimg = str[0];
+                            String parts[] = bgimg.split("#");
+                            if(parts != null && parts.length > 0) {
+                                bgimg = parts[0];
                             }
                         }
                         staticData.put("bgimg", bgimg);
