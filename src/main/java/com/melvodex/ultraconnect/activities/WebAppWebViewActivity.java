@@ -1649,21 +1649,21 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     }
 
     @Override
-    public void onProgressUpdate(String file_url, boolean showSpinnerDialog) {
+    public void onProgressUpdate(String percent, boolean showSpinnerDialog) {
         if (showSpinnerDialog) {
             dismissDialog(spinner_type);
             showDialog(progress_bar_type);
         }
         pDialog.setMessage(getApplicationContext().getString(R.string.downloading));
         pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        pDialog.setProgress(Integer.parseInt(file_url));
+        pDialog.setProgress(Integer.parseInt(percent));
     }
 
     @Override
-    public void onPostExecute(String file_url, boolean showSpinnerDialog) {
+    public void onPostExecute(String filePath, boolean showSpinnerDialog) {
         dismissDialog(showSpinnerDialog ? spinner_type : progress_bar_type);
-        if (null != file_url) {
-            startPlaybackActivity(file_url);
+        if (null != filePath) {
+            startPlaybackActivity(filePath);
         }
     }
 

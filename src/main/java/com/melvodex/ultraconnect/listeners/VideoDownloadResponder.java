@@ -7,9 +7,9 @@ public interface VideoDownloadResponder {
 
     void onPreExecute();
 
-    void onPostExecute(String result, boolean error);
+    void onPostExecute(String filePath, boolean showSpinnerDialog);
 
-    void onProgressUpdate(String message, boolean clearText);
+    void onProgressUpdate(String percent, boolean showSpinnerDialog);
 
     String getClipAppFile();
 }

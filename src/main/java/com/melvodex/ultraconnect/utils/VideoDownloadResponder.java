@@ -6,9 +6,9 @@ package com.melvodex.ultraconnect.utils;
 public interface VideoDownloadResponder {
     public void onPreExecute();
 
-    public void onPostExecute(String result, boolean supportSharing);
+    public void onPostExecute(String filePath, boolean showSpinnerDialog);
 
-    public void onProgressUpdate(String result, boolean isReset);
+    public void onProgressUpdate(String percent, boolean showSpinnerDialog);
 
     public String getClipAppFile();
 }
