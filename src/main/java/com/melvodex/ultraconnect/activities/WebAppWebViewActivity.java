@@ -1684,8 +1684,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     @Override
     public String getClipAppFile() {
-        String appFile = getApplicationInfo().dataDir + File.separator + mClipFileName;
-        return appFile;
+        return getApplicationInfo().dataDir + File.separator + mClipFileName;
     }
 
     private void playVideoClip(String onlineUrl) {
