@@ -1929,18 +1929,18 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     void post_cameras(String cameraMacList, boolean playVideo, boolean playLive) {
         Trace.d(WV_TAG, "posting to cameras.json");
-        String server = "/xquery/1.0/cameras.json";
+        String path = "/xquery/1.0/cameras.json";
         Uri.Builder b;
         String url;
         String lang = GlobalData.toLanguageTag(this);
 
         String xserver = globalData.getxServer_URL();
 
-        url = xserver + server + "?lang=" + lang;
+        url = xserver + path + "?lang=" + lang;
 
         String date = getDateString();
 
-        String signature = WebViewActivity.getSignature(date, server, serialNumber);
+        String signature = WebViewActivity.getSignature(date, path, serialNumber);
         if (signature == null) {
             showAlert(R.string.err_internal_err2, true);
         }
