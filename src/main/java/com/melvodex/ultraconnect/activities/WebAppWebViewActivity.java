@@ -701,17 +701,17 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Trace.i(WV_TAG, "Processing webview url click...");
-                boolean value = false;
+                boolean handled = false;
                 synchronized (view) {
                     if (mLiveStreaming) {
-                        value = true;
+                        handled = true;
                     } else {
                         if (url.contains("/intercept/clip?")) {
                             Uri uri = Uri.parse(url);
                             mRequestedMac = uri.getQueryParameter("MAC");
                             mRequestedClip = uri.getQueryParameter("ref");
                             processPlayClipRequest(mRequestedMac, null, mRequestedClip, null, null);
-                            value = true;
+                            handled = true;
                         }
 
                         if (url.contains("/intercept/live?")) {
@@ -723,11 +723,11 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                             String ckey = uri.getQueryParameter("ckey");
 
                             processPlayLiveRequest(mRequestedMac, null, null, null, requestedPath, requestedPath, supportAudioOutput, cam_num, ckey);
-                            value = true;
+                            handled = true;
                         }
                     }
 
-                    return value;
+                    return handled;
                 }
             }
 
