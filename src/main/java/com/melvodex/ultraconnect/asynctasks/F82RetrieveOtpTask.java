@@ -66,15 +66,15 @@ public class F82RetrieveOtpTask extends AsyncTask<String, Void, String> {
 
         // init must run before the URLs are built because they read globalData.
         init();
-        StringBuilder temp = new StringBuilder();
-        temp.append("rtsp://").append(cproxy).append(":").append(globalData.isDV() ? 8054 : 80);
-        temp.append(liveMedPath).append("?otp=");
-        liveStreamUrlSD = temp.toString();
+        StringBuilder sdUrl = new StringBuilder();
+        sdUrl.append("rtsp://").append(cproxy).append(":").append(globalData.isDV() ? 8054 : 80);
+        sdUrl.append(liveMedPath).append("?otp=");
+        liveStreamUrlSD = sdUrl.toString();
 
-        StringBuilder temp2 = new StringBuilder();
-        temp2.append("rtsp://").append(cproxy).append(":").append(!globalData.isDV() ? 80 : 8054);
-        temp2.append(liveHighPath).append("?otp=");
-        liveStreamUrlHD = temp2.toString();
+        StringBuilder hdUrl = new StringBuilder();
+        hdUrl.append("rtsp://").append(cproxy).append(":").append(!globalData.isDV() ? 80 : 8054);
+        hdUrl.append(liveHighPath).append("?otp=");
+        liveStreamUrlHD = hdUrl.toString();
 
 
     }
