@@ -150,12 +150,12 @@ public class F82RetrieveOtpTask extends AsyncTask<String, Void, String> {
             Trace.d(TAG, ">>>shouldStreamInHD: " + isCameraHD);
             Trace.d(TAG, ">>>supportAudioOut: " + isSupportAudioOutput + " | twaURL: " + twaUrl);
 
-            JSONObject streamingBUndle = null;
+            JSONObject twaBundle = null;
             JSONObject sdHDBundle = null;
             try {
-                streamingBUndle = new JSONObject();
-                streamingBUndle.put("twa_url", twaUrl);
-                streamingBUndle.put("support_audio_output", isSupportAudioOutput);
+                twaBundle = new JSONObject();
+                twaBundle.put("twa_url", twaUrl);
+                twaBundle.put("support_audio_output", isSupportAudioOutput);
                 sdHDBundle = new JSONObject();
                 sdHDBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_SD", liveStreamUrlSD);
                 sdHDBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_HD", liveStreamUrlHD);
@@ -169,7 +169,7 @@ public class F82RetrieveOtpTask extends AsyncTask<String, Void, String> {
             Bundle bundle = new Bundle();
             bundle.putLong("id", mSiteId);
             bundle.putString("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH", isCameraHD ? (liveStreamUrlHD + otp) : (liveStreamUrlSD + otp));
-            bundle.putString("com.melvodex.ultrasyncplus.TWA_BUNDLE", streamingBUndle != null ? streamingBUndle.toString() : null);
+            bundle.putString("com.melvodex.ultrasyncplus.TWA_BUNDLE", twaBundle != null ? twaBundle.toString() : null);
             bundle.putString("com.melvodex.ultrasyncplus.SD_HD_BUNDLE", sdHDBundle != null ? sdHDBundle.toString() : null);
             // The player receives a one-based index: "0" becomes 1, and an empty or non-numeric
             // index becomes 0.
