@@ -77,25 +77,25 @@ public class CameraListTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     @Override
-    protected void onPostExecute(JSONObject s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(JSONObject response) {
+        super.onPostExecute(response);
         if (context instanceof Activity)
             Utility.getInstance().dismissBusyDialog();
 
         // A null result means no valid site id or no stored site; nothing is shown and the busy
         // dialog is already dismissed.
-        if (s == null)
+        if (response == null)
             return;
 
-        String error = APIManager.getError(s.toString(), context.getString(R.string.err_processing_err1));
+        String error = APIManager.getError(response.toString(), context.getString(R.string.err_processing_err1));
         if (!TextUtils.isEmpty(error) && context instanceof Activity) {
             Utility.getInstance().showAlert((Activity) context, error, false);
             return;
         }
 
-        if (s.has("cameras")) {
+        if (response.has("cameras")) {
             try {
-                JSONArray cameras = s.getJSONArray("cameras");
+                JSONArray cameras = response.getJSONArray("cameras");
                 // camNum is a zero-based index into "cameras"; an index at or past the end ends
                 // the task quietly without an alert.
                 if (cameras == null || cameras.length() <= camNum) {
