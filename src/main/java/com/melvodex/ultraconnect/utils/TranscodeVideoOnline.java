@@ -20,8 +20,8 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
     private final String TAG = "TranscodeVideoOnline";
     private VLCMediaPlayerActivity activity;
 
-    public TranscodeVideoOnline(VLCMediaPlayerActivity act){
-        this.activity = act;
+    public TranscodeVideoOnline(VLCMediaPlayerActivity activity){
+        this.activity = activity;
     }
 
     @Override
