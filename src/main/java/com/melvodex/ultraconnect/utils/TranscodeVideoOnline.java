@@ -52,7 +52,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
             int responseCode = httpConn.getResponseCode();
 
             // Only HTTP 200 creates and writes the file; any other code returns null.
-            if (responseCode == httpConn.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String disposition = httpConn.getHeaderField("Content-Disposition");
                 String contentType = httpConn.getContentType();
                 int contentLength = httpConn.getContentLength();
