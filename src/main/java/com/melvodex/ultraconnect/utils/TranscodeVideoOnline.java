@@ -39,7 +39,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
         String fileName = strings[1];
         Trace.d(TAG, "Download from URL: "+ urlString);
         String returnVal = null;
-        boolean returned = false;
+        boolean downloaded = false;
         InputStream is = null;
         FileOutputStream fos = null;
         HttpURLConnection httpConn = null;
@@ -78,7 +78,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
                 }
 
                 Trace.d(TAG, "File downloaded");
-                returned = true;
+                downloaded = true;
                 returnVal = fileName;
             }
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
                     fos.close();
                 } catch (IOException e) {
                     Trace.e(TAG, "Failed to output to file");
-                    returned = false;
+                    downloaded = false;
                     returnVal = null;
                 }
             }
@@ -109,7 +109,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
 
             // Any file left by a failed or interrupted download is removed, so the path is only
             // returned for a completed one.
-            if (!returned) {
+            if (!downloaded) {
                 File dlFile = new File(fileName);
                 if (dlFile.exists()) {
                     dlFile.delete();
