@@ -36,7 +36,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... strings) {
         // Callers must pass at least two arguments: the URL, then the target file path.
         String urlString = strings[0];
-        String fileName = strings[1];
+        String filePath = strings[1];
         Trace.d(TAG, "Download from URL: "+ urlString);
         String returnVal = null;
         boolean downloaded = false;
@@ -58,12 +58,12 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
                 int contentLength = httpConn.getContentLength();
 
                 is = httpConn.getInputStream();//Connection Input Stream
-                fos = new FileOutputStream(fileName);
+                fos = new FileOutputStream(filePath);
 
                 Trace.d(TAG, "Content-Type : " + contentType);
                 Trace.d(TAG, "Content-Disposition : " + disposition);
                 Trace.d(TAG, "Content-Length : " + contentLength);
-                Trace.d(TAG, "fileName : " + fileName);
+                Trace.d(TAG, "fileName : " + filePath);
 
                 byte buffer[] = new byte[4096];
                 int byteCount;
@@ -79,7 +79,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
 
                 Trace.d(TAG, "File downloaded");
                 downloaded = true;
-                returnVal = fileName;
+                returnVal = filePath;
             }
         } catch (Exception e) {
             Trace.e(TAG, e.getMessage());
@@ -110,7 +110,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
             // Any file left by a failed or interrupted download is removed, so the path is only
             // returned for a completed one.
             if (!downloaded) {
-                File dlFile = new File(fileName);
+                File dlFile = new File(filePath);
                 if (dlFile.exists()) {
                     dlFile.delete();
                 }
