@@ -1142,24 +1142,24 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         return cnt;
     }
 
-    private void setupTab(String text, int icon, int count, int tag) {
+    private void setupTab(String text, int icon, int position, int tag) {
 
-        if (count == 0) {
+        if (position == 0) {
 
             tab1.setTag(tag);
             tab1.setText(text);
             tab1.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
 
-        } else if (count == 1) {
+        } else if (position == 1) {
 
             tab2.setTag(tag);
             tab2.setText(text);
             tab2.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
-        } else if (count == 2) {
+        } else if (position == 2) {
             tab3.setTag(tag);
             tab3.setText(text);
             tab3.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
-        } else if (count == 3) {
+        } else if (position == 3) {
             tab4.setTag(tag);
             tab4.setText(text);
             tab4.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
