@@ -53,8 +53,7 @@ public class BTWebviewActivity extends NavigationDrawerActivity {
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
 
-        WebViewClientImpl client = new WebViewClientImpl();
-        webView.setWebViewClient(client);
+        webView.setWebViewClient(new WebViewClientImpl());
 
         webView.setWebChromeClient(new VideoEnabledWebChromeClient(mContext));
 
