@@ -171,15 +171,15 @@ public class BTWebviewActivity extends NavigationDrawerActivity {
                 // skip the "native://" prefix
                 String nextMethodAndPageName = urlString.substring(9);
                 Trace.d(TAG, ">>nextMethodAndPageName: " + nextMethodAndPageName);
-                String[] arr = nextMethodAndPageName.split("/");
-                if (arr.length > 0) {
-                    Trace.d(TAG, ">>method to call: " + arr[0]);
+                String[] parts = nextMethodAndPageName.split("/");
+                if (parts.length > 0) {
+                    Trace.d(TAG, ">>method to call: " + parts[0]);
                     try {
-                        Method m = BTWebviewActivity.class.getMethod(arr[0].trim(), ArrayList.class);
+                        Method m = BTWebviewActivity.class.getMethod(parts[0].trim(), ArrayList.class);
                         ArrayList<String> params = new ArrayList<>();
-                        if (arr.length > 1) { // iterate and create params for method call...
-                            for (int i = 1; i < arr.length; i++)
-                                params.add(arr[i].trim());
+                        if (parts.length > 1) { // iterate and create params for method call...
+                            for (int i = 1; i < parts.length; i++)
+                                params.add(parts[i].trim());
                             Trace.d(TAG, ">>method to call # params: " + params);
                         }
                         m.invoke(mContext, params);
