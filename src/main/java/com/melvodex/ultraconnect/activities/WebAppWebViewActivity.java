@@ -100,7 +100,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     private JSONArray camerasCproxyArrObj;
     private JSONArray clipsArrObj;
     private WebView webView;
-    private volatile String mURl;
+    private volatile String mPageUrl;
     private Database db;
     private TableSetting tableSetting;
     public ProgressDialog pDialog;
@@ -134,7 +134,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     private boolean jsHistoryEnabled;
     private boolean jsUserEnabled;
     private boolean supportWifiAPI;
-    private boolean supoprtCameraSync;
+    private boolean supportCameraSync;
 
     private String mRequestedMac, mRequestedClip;
 
@@ -175,7 +175,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     boolean launchedFromNotification = false;
 
     private BroadcastReceiver updateSiteDataReceiver;
-    private String mResumeJS = "", mUrl = "";
+    private String mResumeJS = "", mAppUrl = "";
     private int mIndex = 0;
     private int selectedSiteIndex = -1;
     private JSONObject webAuthValue = null, sessionValue;
@@ -197,16 +197,16 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
         setContentView(R.layout.activity_new_web_view);
 
-        Bundle bundle1 = getIntent().getExtras();
-        if (bundle1 != null) {
-            if (bundle1.containsKey("id")) {
-                mSiteId = bundle1.getLong("id");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("id")) {
+                mSiteId = extras.getLong("id");
             }
-            if (bundle1.containsKey("notificationEvents")) {
-                launchedFromNotification = bundle1.getBoolean("notificationEvents");
+            if (extras.containsKey("notificationEvents")) {
+                launchedFromNotification = extras.getBoolean("notificationEvents");
             }
-            if (bundle1.containsKey("KEY_SELECTED_SITE_INDEX")) {
-                selectedSiteIndex = bundle1.getInt("KEY_SELECTED_SITE_INDEX", -1);
+            if (extras.containsKey("KEY_SELECTED_SITE_INDEX")) {
+                selectedSiteIndex = extras.getInt("KEY_SELECTED_SITE_INDEX", -1);
             }
         }
 
@@ -273,7 +273,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         intent.putExtra("MENU_BITS_USER_JS", jsUserEnabled);
                         
                         intent.putExtra("MENU_SUPPORT_WIFI_API", supportWifiAPI);
-                        intent.putExtra("MENU_SUPPORT_CAMERA_SYNC", supoprtCameraSync);
+                        intent.putExtra("MENU_SUPPORT_CAMERA_SYNC", supportCameraSync);
                         
                         try {
                             String server = webAuthValue.optString("relay_server");
@@ -361,15 +361,15 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     }
 
     private boolean shouldAskForPin() {
-        boolean atleastOneOperation = false;
+        boolean askForPin = false;
         if (null == panelPin || panelPin.isEmpty() || requirePinForLogin == 1) {
-            atleastOneOperation = true;
+            askForPin = true;
 
             Intent pinScreenIntent = new Intent(this, GetSitePinActivity.class);
             pinScreenIntent.putExtra("id", mSiteId);
             startActivityForResult(pinScreenIntent, GET_PIN_REQUEST);
         }
-        return atleastOneOperation;
+        return askForPin;
     }
 
     public WebAppWebViewActivity() {
@@ -606,9 +606,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     } else if (modeImage.startsWith("preset://")) {
                         String bgimg = modeImage.replace("preset://", "");
                         if(bgimg.contains("#")) {
-                            String str[] = bgimg.split("#");
-                            if(str != null && str.length > 0) {
-                                bgimg = str[0];
+                            String parts[] = bgimg.split("#");
+                            if(parts != null && parts.length > 0) {
+                                bgimg = parts[0];
                             }
                         }
                         staticData.put("bgimg", bgimg);
@@ -631,10 +631,10 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         return result;
     }
 
-    // The app's own pages: its assets and the web app it loads (mUrl); any other page gets no site data
+    // The app's own pages: its assets and the web app it loads (mAppUrl); any other page gets no site data
     private boolean isAppPage() {
-        String page = mURl;
-        return page != null && (page.startsWith("file:///android_asset/") || (!mUrl.isEmpty() && page.startsWith(mUrl)));
+        String page = mPageUrl;
+        return page != null && (page.startsWith("file:///android_asset/") || (!mAppUrl.isEmpty() && page.startsWith(mAppUrl)));
     }
 
     @SuppressLint ("SetJavaScriptEnabled")
@@ -701,17 +701,17 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Trace.i(WV_TAG, "Processing webview url click...");
-                boolean value = false;
+                boolean handled = false;
                 synchronized (view) {
                     if (mLiveStreaming) {
-                        value = true;
+                        handled = true;
                     } else {
                         if (url.contains("/intercept/clip?")) {
                             Uri uri = Uri.parse(url);
                             mRequestedMac = uri.getQueryParameter("MAC");
                             mRequestedClip = uri.getQueryParameter("ref");
                             processPlayClipRequest(mRequestedMac, null, mRequestedClip, null, null);
-                            value = true;
+                            handled = true;
                         }
 
                         if (url.contains("/intercept/live?")) {
@@ -723,18 +723,18 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                             String ckey = uri.getQueryParameter("ckey");
 
                             processPlayLiveRequest(mRequestedMac, null, null, null, requestedPath, requestedPath, supportAudioOutput, cam_num, ckey);
-                            value = true;
+                            handled = true;
                         }
                     }
 
-                    return value;
+                    return handled;
                 }
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Trace.i(WV_TAG, "onPageStarted # URL: " + url);
-                mURl = url;
+                mPageUrl = url;
             }
 
             public void onPageFinished(WebView view, String url) {
@@ -922,7 +922,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     ArrayList<JSONObject> clipsList = new ArrayList<>();
 
                     String cameraMacList;
-                    StringBuilder macAddressesgBuilder = new StringBuilder();
+                    StringBuilder macAddressesBuilder = new StringBuilder();
                     if (camerasArrObj.length() <= 0 && clipsArrObj.length() == 0 ||
                             camerasArrObj.length() != clipsArrObj.length()) {
                         Trace.d(WV_TAG, "Error parsing JSON: cameras or clips array count invalid");
@@ -935,7 +935,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                             if(!camera.isNull("MAC")) {
                                 String mac = camera.getString("MAC");
                                 if(mac != null && mac.length() > 0) {
-                                    macAddressesgBuilder.append(mac + ",");
+                                    macAddressesBuilder.append(mac + ",");
                                     camerasList.add(camera);
                                     clipsList.add(clipsArrObj.optJSONObject(i));
                                 }
@@ -946,8 +946,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         clipsArrObj = new JSONArray(clipsList);
 
                         cameraMacList = null;
-                        if (macAddressesgBuilder.length() > 1) {
-                            cameraMacList = macAddressesgBuilder.deleteCharAt(macAddressesgBuilder.length() - 1).toString();
+                        if (macAddressesBuilder.length() > 1) {
+                            cameraMacList = macAddressesBuilder.deleteCharAt(macAddressesBuilder.length() - 1).toString();
                         }
 
                         if (cameraMacList != null && cameraMacList.length() > 0) {
@@ -1067,7 +1067,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     private void modifymenu() {
         if (flag_isMenu == false) {
-            final int cnt = countNumberEqual();
+            final int cnt = countEnabledMenus();
             int x = 0;
             validIcons = new ArrayList<Tabs>();
             for (x = 0; x < mMenu.length; x++) {
@@ -1088,15 +1088,15 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     }
                     setupTab(validIcons.get(x).getText(), resID, x, validIcons.get(x).getTag());
                 }
-                ArrayList<Tabs> mTabs = new ArrayList<Tabs>();
+                ArrayList<Tabs> moreTabs = new ArrayList<Tabs>();
                 for (x = 4; x < validIcons.size(); x++) {
                     Tabs tb = new Tabs();
                     tb.setIcon(validIcons.get(x).getIcon());
                     tb.setText(validIcons.get(x).getText());
                     tb.setTag(validIcons.get(x).getTag());
-                    mTabs.add(tb);
+                    moreTabs.add(tb);
                 }
-                mchoiceAdapter = new ChoiceAdapter(this, mTabs);
+                mchoiceAdapter = new ChoiceAdapter(this, moreTabs);
                 lv_choice.setAdapter(mchoiceAdapter);
             } else {
                 hideTab(cnt);
@@ -1132,34 +1132,34 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         }
     }
 
-    private int countNumberEqual() {
+    private int countEnabledMenus() {
         int cnt = 0;
-        for (String i : mMenu) {
-            if (i.trim().equals("1")) {
+        for (String flag : mMenu) {
+            if (flag.trim().equals("1")) {
                 cnt++;
             }
         }
         return cnt;
     }
 
-    private void setupTab(String text, int icon, int count, int tag) {
+    private void setupTab(String text, int icon, int position, int tag) {
 
-        if (count == 0) {
+        if (position == 0) {
 
             tab1.setTag(tag);
             tab1.setText(text);
             tab1.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
 
-        } else if (count == 1) {
+        } else if (position == 1) {
 
             tab2.setTag(tag);
             tab2.setText(text);
             tab2.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
-        } else if (count == 2) {
+        } else if (position == 2) {
             tab3.setTag(tag);
             tab3.setText(text);
             tab3.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
-        } else if (count == 3) {
+        } else if (position == 3) {
             tab4.setTag(tag);
             tab4.setText(text);
             tab4.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
@@ -1206,9 +1206,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
         if (response.contains("error")) {
             final String error;
             try {
-                JSONObject errorobj = new JSONObject(response);
-                JSONObject errorobj2 = new JSONObject(errorobj.getString("error"));
-                error = errorobj2.getString("message");
+                JSONObject responseObj = new JSONObject(response);
+                JSONObject errorObj = new JSONObject(responseObj.getString("error"));
+                error = errorObj.getString("message");
             } catch (JSONException e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1226,9 +1226,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 }
             });
         } else {
-            JSONObject errobj;
+            JSONObject relayObj;
             try {
-                errobj = new JSONObject(response);
+                relayObj = new JSONObject(response);
             } catch (JSONException e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1239,8 +1239,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                 return;
             }
 
-            mRelayServer = errobj.optString("relay_server");
-            mWebKey = errobj.optString("webkey");
+            mRelayServer = relayObj.optString("relay_server");
+            mWebKey = relayObj.optString("webkey");
 
             Trace.d(WV_TAG, "Relay server [" + mRelayServer + "]");
             if (mRelayServer.equals("") || mWebKey.equals("")) {
@@ -1300,7 +1300,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
             }
         } else {
             try {
-                String imgClipHTML, imgHTML, imgClipHTML2;
+                String imgClipHTML, imgHTML, imgClipLiveHTML;
                 JSONObject cameraCproxyObj;
                 JSONObject cameraObj;
                 JSONObject clipObj;
@@ -1311,9 +1311,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     // Check for error image
                     if (!cameraCproxyObj.isNull("error")) {
                         // Error exists
-                        final String message;
-                        String err_msg = cameraCproxyObj.getJSONObject("error").getString("message");
-                        message = err_msg;
+                        final String message = cameraCproxyObj.getJSONObject("error").getString("message");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1367,9 +1365,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                             }
                         }
 
-                        imgClipHTML2 = imgClipHTML;
+                        imgClipLiveHTML = imgClipHTML;
                         if (path != null) {
-                            imgClipHTML2 += "&nbsp;&nbsp;&nbsp;"
+                            imgClipLiveHTML += "&nbsp;&nbsp;&nbsp;"
                                     + "<a href=\"http://dummy/intercept/live?"
                                     + "index=" + (i + 1)
                                     + "&MAC=" + cameraObj.getString("MAC")
@@ -1379,9 +1377,9 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                                     + "</a>";
                         } else {
                             // No live stream path
-                            imgClipHTML2 += "&nbsp;&nbsp;&nbsp;<button type=\\\"button\\\" class=\\\"bg-gry\\\">Live Stream</button>";
+                            imgClipLiveHTML += "&nbsp;&nbsp;&nbsp;<button type=\\\"button\\\" class=\\\"bg-gry\\\">Live Stream</button>";
                         }
-                        final String s = imgClipHTML2;
+                        final String cameraHtml = imgClipLiveHTML;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1392,7 +1390,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                                         + "     if (" + element + " == void(0)) return;"
                                         + "    clearInterval(timer" + imgID + ");"
                                         + "    document.getElementById('" + imgID + "')"
-                                        + ".outerHTML='" + s + "';"
+                                        + ".outerHTML='" + cameraHtml + "';"
                                         + "  }, 10);");
                             }
                         });
@@ -1538,7 +1536,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     private void setUpWebView() {
         webView.setVisibility(View.VISIBLE);
-        if (!mURl.equals("about:blank")) {
+        if (!mPageUrl.equals("about:blank")) {
             if (!flag_isMenu) { // First display the menu icons
                 webView.loadUrl("javascript:alert('getMenuNames:' + getMenuNames());");
             } else {
@@ -1651,21 +1649,21 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
     }
 
     @Override
-    public void onProgressUpdate(String file_url, boolean showSpinnerDialog) {
+    public void onProgressUpdate(String percent, boolean showSpinnerDialog) {
         if (showSpinnerDialog) {
             dismissDialog(spinner_type);
             showDialog(progress_bar_type);
         }
         pDialog.setMessage(getApplicationContext().getString(R.string.downloading));
         pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        pDialog.setProgress(Integer.parseInt(file_url));
+        pDialog.setProgress(Integer.parseInt(percent));
     }
 
     @Override
-    public void onPostExecute(String file_url, boolean showSpinnerDialog) {
+    public void onPostExecute(String filePath, boolean showSpinnerDialog) {
         dismissDialog(showSpinnerDialog ? spinner_type : progress_bar_type);
-        if (null != file_url) {
-            startPlaybackActivity(file_url);
+        if (null != filePath) {
+            startPlaybackActivity(filePath);
         }
     }
 
@@ -1686,8 +1684,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     @Override
     public String getClipAppFile() {
-        String appFile = getApplicationInfo().dataDir + File.separator + mClipFileName;
-        return appFile;
+        return getApplicationInfo().dataDir + File.separator + mClipFileName;
     }
 
     private void playVideoClip(String onlineUrl) {
@@ -1932,18 +1929,18 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
 
     void post_cameras(String cameraMacList, boolean playVideo, boolean playLive) {
         Trace.d(WV_TAG, "posting to cameras.json");
-        String server = "/xquery/1.0/cameras.json";
+        String path = "/xquery/1.0/cameras.json";
         Uri.Builder b;
         String url;
         String lang = GlobalData.toLanguageTag(this);
 
         String xserver = globalData.getxServer_URL();
 
-        url = xserver + server + "?lang=" + lang;
+        url = xserver + path + "?lang=" + lang;
 
         String date = getDateString();
 
-        String signature = WebViewActivity.getSignature(date, server, serialNumber);
+        String signature = WebViewActivity.getSignature(date, path, serialNumber);
         if (signature == null) {
             showAlert(R.string.err_internal_err2, true);
         }
@@ -2033,13 +2030,13 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         jsUserEnabled = false;
                         jsHistoryEnabled = false;
                         supportWifiAPI = false;
-                        supoprtCameraSync = false;
+                        supportCameraSync = false;
                         try {
                             jsUserEnabled = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("POST /user/api/panel/user"), 3000000);
                             jsHistoryEnabled = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("GET /user/api/panel/events"), 1000000);
                             supportWifiAPI = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("PUT /user/api/panel/wifi"), 3000000);
                             supportWifiAPI = supportWifiAPI && eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("GET /user/api/panel/wifi"), 3000000);
-                            supoprtCameraSync = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("POST /user/api/panel/cameras"), 1000000);
+                            supportCameraSync = eqAndGreaterThan(sessionValue.getJSONObject("capabilities").optString("POST /user/api/panel/cameras"), 1000000);
                         } catch (Exception e)
                         {
                             e.printStackTrace();
@@ -2062,8 +2059,8 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         Trace.d(WV_TAG, "## urlStr: " + urlStr);
 
                         // Load website
-                        mUrl = urlStr;
-                        mURl = urlStr;
+                        mAppUrl = urlStr;
+                        mPageUrl = urlStr;
                         webView.loadUrl(urlStr);
                     }
                 } catch (JSONException e) {
@@ -2287,7 +2284,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     Trace.d(TAG, ">>shouldStreamInHD: " + needHD);
 
                     JSONObject twaBundleJson = null;
-                    JSONObject sdHidBundle = null;
+                    JSONObject sdHdBundle = null;
                     mLiveStreaming = true;
                     Trace.d(TAG, ">>>supportAudioOut: " + supportAudioOut + " | twaURL: " + twaURL);
                     try {
@@ -2295,13 +2292,13 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                         twaBundleJson.put("twa_url", twaURL);
                         twaBundleJson.put("support_audio_output", supportAudioOut);
                         
-                        sdHidBundle = new JSONObject();
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_SD", liveStreamUrlSD);
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_HD", liveStreamUrlHD);
+                        sdHdBundle = new JSONObject();
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_SD", liveStreamUrlSD);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_HD", liveStreamUrlHD);
                         
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.RETRIEVE_OTP_URL", otpUrl);
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.CAMERA_MAC", MAC);
-                        sdHidBundle.put("com.melvodex.ultrasyncplus.CPROXY", cproxy);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.RETRIEVE_OTP_URL", otpUrl);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.CAMERA_MAC", MAC);
+                        sdHdBundle.put("com.melvodex.ultrasyncplus.CPROXY", cproxy);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2311,7 +2308,7 @@ public class WebAppWebViewActivity extends BaseActivity implements VideoDownload
                     b.putLong("id", mSiteId);
                     b.putString("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH", needHD ? (liveStreamUrlHD + otp) : (liveStreamUrlSD + otp));
                     b.putString("com.melvodex.ultrasyncplus.TWA_BUNDLE", twaBundleJson != null ? twaBundleJson.toString() : null);
-                    b.putString("com.melvodex.ultrasyncplus.SD_HD_BUNDLE", sdHidBundle != null ? sdHidBundle.toString() : null);
+                    b.putString("com.melvodex.ultrasyncplus.SD_HD_BUNDLE", sdHdBundle != null ? sdHdBundle.toString() : null);
                     b.putInt("com.melvodex.ultrasyncplus.CAMERA_INDEX", (!TextUtils.isEmpty(camIndex) && TextUtils.isDigitsOnly(camIndex)) ? (Integer.parseInt(camIndex) + 1) : 0);
                     b.putString("com.melvodex.ultrasyncplus.CONFIG_KEY", ckey);
                     intent.putExtras(b);

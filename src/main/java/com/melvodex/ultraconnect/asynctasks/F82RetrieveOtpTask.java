@@ -66,15 +66,15 @@ public class F82RetrieveOtpTask extends AsyncTask<String, Void, String> {
 
         // init must run before the URLs are built because they read globalData.
         init();
-        StringBuilder temp = new StringBuilder();
-        temp.append("rtsp://").append(cproxy).append(":").append(globalData.isDV() ? 8054 : 80);
-        temp.append(liveMedPath).append("?otp=");
-        liveStreamUrlSD = temp.toString();
+        StringBuilder sdUrl = new StringBuilder();
+        sdUrl.append("rtsp://").append(cproxy).append(":").append(globalData.isDV() ? 8054 : 80);
+        sdUrl.append(liveMedPath).append("?otp=");
+        liveStreamUrlSD = sdUrl.toString();
 
-        StringBuilder temp2 = new StringBuilder();
-        temp2.append("rtsp://").append(cproxy).append(":").append(!globalData.isDV() ? 80 : 8054);
-        temp2.append(liveHighPath).append("?otp=");
-        liveStreamUrlHD = temp2.toString();
+        StringBuilder hdUrl = new StringBuilder();
+        hdUrl.append("rtsp://").append(cproxy).append(":").append(!globalData.isDV() ? 80 : 8054);
+        hdUrl.append(liveHighPath).append("?otp=");
+        liveStreamUrlHD = hdUrl.toString();
 
 
     }
@@ -150,12 +150,12 @@ public class F82RetrieveOtpTask extends AsyncTask<String, Void, String> {
             Trace.d(TAG, ">>>shouldStreamInHD: " + isCameraHD);
             Trace.d(TAG, ">>>supportAudioOut: " + isSupportAudioOutput + " | twaURL: " + twaUrl);
 
-            JSONObject streamingBUndle = null;
+            JSONObject twaBundle = null;
             JSONObject sdHDBundle = null;
             try {
-                streamingBUndle = new JSONObject();
-                streamingBUndle.put("twa_url", twaUrl);
-                streamingBUndle.put("support_audio_output", isSupportAudioOutput);
+                twaBundle = new JSONObject();
+                twaBundle.put("twa_url", twaUrl);
+                twaBundle.put("support_audio_output", isSupportAudioOutput);
                 sdHDBundle = new JSONObject();
                 sdHDBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_SD", liveStreamUrlSD);
                 sdHDBundle.put("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH_HD", liveStreamUrlHD);
@@ -169,7 +169,7 @@ public class F82RetrieveOtpTask extends AsyncTask<String, Void, String> {
             Bundle bundle = new Bundle();
             bundle.putLong("id", mSiteId);
             bundle.putString("com.melvodex.ultrasyncplus.VIDEO_FILE_PATH", isCameraHD ? (liveStreamUrlHD + otp) : (liveStreamUrlSD + otp));
-            bundle.putString("com.melvodex.ultrasyncplus.TWA_BUNDLE", streamingBUndle != null ? streamingBUndle.toString() : null);
+            bundle.putString("com.melvodex.ultrasyncplus.TWA_BUNDLE", twaBundle != null ? twaBundle.toString() : null);
             bundle.putString("com.melvodex.ultrasyncplus.SD_HD_BUNDLE", sdHDBundle != null ? sdHDBundle.toString() : null);
             // The player receives a one-based index: "0" becomes 1, and an empty or non-numeric
             // index becomes 0.

@@ -20,8 +20,8 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
     private final String TAG = "TranscodeVideoOnline";
     private VLCMediaPlayerActivity activity;
 
-    public TranscodeVideoOnline(VLCMediaPlayerActivity act){
-        this.activity = act;
+    public TranscodeVideoOnline(VLCMediaPlayerActivity activity){
+        this.activity = activity;
     }
 
     @Override
@@ -36,10 +36,10 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... strings) {
         // Callers must pass at least two arguments: the URL, then the target file path.
         String urlString = strings[0];
-        String fileName = strings[1];
+        String filePath = strings[1];
         Trace.d(TAG, "Download from URL: "+ urlString);
         String returnVal = null;
-        boolean returned = false;
+        boolean downloaded = false;
         InputStream is = null;
         FileOutputStream fos = null;
         HttpURLConnection httpConn = null;
@@ -52,18 +52,18 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
             int responseCode = httpConn.getResponseCode();
 
             // Only HTTP 200 creates and writes the file; any other code returns null.
-            if (responseCode == httpConn.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String disposition = httpConn.getHeaderField("Content-Disposition");
                 String contentType = httpConn.getContentType();
                 int contentLength = httpConn.getContentLength();
 
                 is = httpConn.getInputStream();//Connection Input Stream
-                fos = new FileOutputStream(fileName);
+                fos = new FileOutputStream(filePath);
 
                 Trace.d(TAG, "Content-Type : " + contentType);
                 Trace.d(TAG, "Content-Disposition : " + disposition);
                 Trace.d(TAG, "Content-Length : " + contentLength);
-                Trace.d(TAG, "fileName : " + fileName);
+                Trace.d(TAG, "fileName : " + filePath);
 
                 byte buffer[] = new byte[4096];
                 int byteCount;
@@ -78,8 +78,8 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
                 }
 
                 Trace.d(TAG, "File downloaded");
-                returned = true;
-                returnVal = fileName;
+                downloaded = true;
+                returnVal = filePath;
             }
         } catch (Exception e) {
             Trace.e(TAG, e.getMessage());
@@ -90,7 +90,7 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
                     fos.close();
                 } catch (IOException e) {
                     Trace.e(TAG, "Failed to output to file");
-                    returned = false;
+                    downloaded = false;
                     returnVal = null;
                 }
             }
@@ -109,8 +109,8 @@ public class TranscodeVideoOnline extends AsyncTask<String, Integer, String> {
 
             // Any file left by a failed or interrupted download is removed, so the path is only
             // returned for a completed one.
-            if (!returned) {
-                File dlFile = new File(fileName);
+            if (!downloaded) {
+                File dlFile = new File(filePath);
                 if (dlFile.exists()) {
                     dlFile.delete();
                 }
