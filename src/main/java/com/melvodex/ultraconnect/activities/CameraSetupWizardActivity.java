@@ -268,15 +268,15 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			@Override
 			public void run() {
 				//wifi search has timed out, go to the sync page
-				if(page == 9 && wifiTimeoutStage == 1) {
+				if(page == SET_CAM_WIFI_PAGE && wifiTimeoutStage == 1) {
 					wifiTimeoutStage = 2;
-					page = 12;
+					page = PERFORME_SYNC_PAGE;
 				}
 
 				//skip the wifi details page when the hub connection method is known
-				if(page == 3 && (EConnectionMethod.ECMWiFi == connMethod || EConnectionMethod.ECMEthernet == connMethod)){
+				if(page == WIFI_DETAILS_PAGE && (EConnectionMethod.ECMWiFi == connMethod || EConnectionMethod.ECMEthernet == connMethod)){
 					if(dir == NavigationDirection.FORWARD)
-						page = 4;
+						page = CHOOSE_CONNECTION_PAGE;
 					else if(isDoorbell)
 						page = DBC_POWERON;
 					else
@@ -284,7 +284,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				}
 
 				//check login page for camera activation
-				if(page == 10 && !camActivated){
+				if(page == SET_CAM_NEW_PASS_PAGE && !camActivated){
 					page = FINISH_ONE_CAM;
 				}
 
@@ -1364,7 +1364,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							mActivity.camPass = cameraNewPass;
 							Trace.d(TAG, String.format("##update new cam login: %1$s", mActivity.camUser));
 						}
-					}else if (status == 200) {
+					}else if (status == HttpURLConnection.HTTP_OK) {
 						Trace.d(TAG, "##when write camera info - 200 return code - resp: " + response);
 						if(response.equalsIgnoreCase("<>") && updateWifi){
 							Trace.d(TAG, "##SUCCESS! update door bell cam wifi");
@@ -2192,7 +2192,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							HttpURLConnection httpCon1 = (HttpURLConnection) activationUrl.openConnection();
 							httpCon1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 							httpCon1.setRequestProperty("Accept", "*/*");
-							httpCon1.setRequestMethod("PUT");
+							httpCon1.setRequestMethod(HTTP_METHOD_PUT);
 							httpCon1.setReadTimeout(10000);
 							httpCon1.setDoOutput(true);
 
