@@ -2129,8 +2129,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 						byte[] mdr = convertHexToBytes(r);
 						Trace.d(TAG, "##mdr: " + mdr.length);
-						byte[] decret1 = fileEncryptionManager.decryptByPrivateKey(mdr);
-						byte[] decret = ArrayUtils.subarray(decret1, decret1.length - 32, decret1.length);
+						byte[] decryptedBlock = fileEncryptionManager.decryptByPrivateKey(mdr);
+						byte[] decret = ArrayUtils.subarray(decryptedBlock, decryptedBlock.length - 32, decryptedBlock.length);
 						Trace.d(TAG, "##decret.length: " + decret.length);
 
 						String decstr = new String(decret, "UTF-8");
@@ -2189,45 +2189,45 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							URL activationUrl = new URL(STR_SET_ACT_URL);
 							Trace.d(TAG, "##activationUrl: " + activationUrl);
 
-							HttpURLConnection httpCon1 = (HttpURLConnection) activationUrl.openConnection();
-							httpCon1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-							httpCon1.setRequestProperty("Accept", "*/*");
-							httpCon1.setRequestMethod(HTTP_METHOD_PUT);
-							httpCon1.setReadTimeout(10000);
-							httpCon1.setDoOutput(true);
+							HttpURLConnection activationCon = (HttpURLConnection) activationUrl.openConnection();
+							activationCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+							activationCon.setRequestProperty("Accept", "*/*");
+							activationCon.setRequestMethod(HTTP_METHOD_PUT);
+							activationCon.setReadTimeout(10000);
+							activationCon.setDoOutput(true);
 
-							OutputStream os1 = httpCon1.getOutputStream();
-							BufferedWriter writer1 = new BufferedWriter(new OutputStreamWriter(os1, "UTF-8"));
-							writer1.write(topost);
-							writer1.flush();
+							OutputStream activationOs = activationCon.getOutputStream();
+							BufferedWriter activationWriter = new BufferedWriter(new OutputStreamWriter(activationOs, "UTF-8"));
+							activationWriter.write(topost);
+							activationWriter.flush();
 
 							Trace.w(TAG, "##activate# body content:\n" + "[" + topost + "]");
 
-							writer1.close();
-							os1.close();
+							activationWriter.close();
+							activationOs.close();
 
-							httpCon1.connect();
+							activationCon.connect();
 
-							int status1 = httpCon1.getResponseCode();
-							Trace.w(TAG, "##activate# Response code:" + status1);
+							int activationStatus = activationCon.getResponseCode();
+							Trace.w(TAG, "##activate# Response code:" + activationStatus);
 
-							if (status1 == HttpURLConnection.HTTP_OK) {
-								String responseString1 = globalData.readStream(httpCon1.getInputStream());
-								Trace.w(TAG, "##activation# Response:" + responseString1);
+							if (activationStatus == HttpURLConnection.HTTP_OK) {
+								String activationResponse = globalData.readStream(activationCon.getInputStream());
+								Trace.w(TAG, "##activation# Response:" + activationResponse);
 
-								if(!TextUtils.isEmpty(responseString1)){
-									if(responseString1.contains("<statusCode>1</statusCode>")) {
+								if(!TextUtils.isEmpty(activationResponse)){
+									if(activationResponse.contains("<statusCode>1</statusCode>")) {
 										rete = null;
 									}else{
-										rete = getString(R.string.cam_activation_error) + responseString1;
+										rete = getString(R.string.cam_activation_error) + activationResponse;
 									}
 								}else{
 									rete = getString(R.string.cam_activation_error) + "[3]";
 								}
 							} else {
-								String responseString1 = globalData.readStream(httpCon1.getErrorStream());
-								Trace.w(TAG, "## failed activation# Response:" + responseString1);
-								rete = getString(R.string.cam_activation_error) + responseString1;
+								String activationResponse = globalData.readStream(activationCon.getErrorStream());
+								Trace.w(TAG, "## failed activation# Response:" + activationResponse);
+								rete = getString(R.string.cam_activation_error) + activationResponse;
 							}
 						}
 					}
