@@ -2075,7 +2075,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 	private String doActivation(){
 		Trace.d(TAG, "##doActivation# not activated");
-		String rete;
+		String activationError;
 		try {
 			// Construct post the payload
 			String publicKeyB64Str = Base64.encodeToString(fileEncryptionManager.getPublicKeyModulesBytes(), Base64.DEFAULT).replaceAll("\n","");
@@ -2121,7 +2121,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 					String s = new String(chret);
 
 					if(TextUtils.isEmpty(s)) {
-						rete = getString(R.string.cam_activation_error) + "[2]";
+						activationError = getString(R.string.cam_activation_error) + "[2]";
 					}else {
 						Trace.d(TAG, "##challenge ret: " + s);
 						String r = new String(Base64.decode(s, Base64.URL_SAFE), "UTF-8");
@@ -2169,7 +2169,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 						if(firstP == null || epwd == null) {
 							Trace.d(TAG, "##firstP && epwd are empty...");
-							rete = getString(R.string.cam_activation_error) + "[2]";
+							activationError = getString(R.string.cam_activation_error) + "[2]";
 						}else {
 							String es = "";
 
@@ -2217,34 +2217,34 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 								if(!TextUtils.isEmpty(activationResponse)){
 									if(activationResponse.contains("<statusCode>1</statusCode>")) {
-										rete = null;
+										activationError = null;
 									}else{
-										rete = getString(R.string.cam_activation_error) + activationResponse;
+										activationError = getString(R.string.cam_activation_error) + activationResponse;
 									}
 								}else{
-									rete = getString(R.string.cam_activation_error) + "[3]";
+									activationError = getString(R.string.cam_activation_error) + "[3]";
 								}
 							} else {
 								String activationResponse = globalData.readStream(activationCon.getErrorStream());
 								Trace.w(TAG, "## failed activation# Response:" + activationResponse);
-								rete = getString(R.string.cam_activation_error) + activationResponse;
+								activationError = getString(R.string.cam_activation_error) + activationResponse;
 							}
 						}
 					}
 				} else {
-					rete = getString(R.string.cam_activation_error) + "[1]";
+					activationError = getString(R.string.cam_activation_error) + "[1]";
 				}
 			} else {
 				String responseString = globalData.readStream(httpCon.getErrorStream());
 				Trace.w(TAG, "## failed activation# Response:" + responseString);
-				rete = getString(R.string.cam_activation_error) + responseString;
+				activationError = getString(R.string.cam_activation_error) + responseString;
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
-			rete = getString(R.string.cam_activation_error) + ex.getMessage();
+			activationError = getString(R.string.cam_activation_error) + ex.getMessage();
 		}
 
-		return rete;
+		return activationError;
 	}
 
 	private byte[] padZeros(byte[] input, int length){
