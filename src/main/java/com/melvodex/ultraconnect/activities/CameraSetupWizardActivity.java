@@ -396,10 +396,10 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				page = LOGIN_CAM_ADMIN_PAGE;
 			}else {
 				if (verifyOldPasswordTask == null || !verifyOldPasswordTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-					ArrayList<String> al = new ArrayList<String>();
-					al.add(oldCamUser);
-					al.add(oldCamPass);
-					verifyOldPasswordTask = new VerifyOldPasswordTask(al);
+					ArrayList<String> credentials = new ArrayList<String>();
+					credentials.add(oldCamUser);
+					credentials.add(oldCamPass);
+					verifyOldPasswordTask = new VerifyOldPasswordTask(credentials);
 					verifyOldPasswordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
