@@ -1400,14 +1400,11 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							"<userName>%1$s</userName>" +
 							"<password>%2$s</password></User>", cameraNewUser, globalData.escapedStringForXML(cameraNewPass));
 
-					String setAdminURL = STR_SET_ADMIN_URL;
-					success = writeConfigToCamera(postText, setAdminURL, false);
+					success = writeConfigToCamera(postText, STR_SET_ADMIN_URL, false);
 					if(!TextUtils.isEmpty(success))
 						return success;
 					Thread.sleep(5000);
 				}
-
-				String setWifiURL = STR_SET_WIFI_URL;
 
 				// Construct post the payload
 				String postText = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
@@ -1430,7 +1427,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						globalData.escapedStringForXML(homeRouterPass),
 						homeRouterPass.length());
 
-					success = writeConfigToCamera(postText, setWifiURL, true);
+					success = writeConfigToCamera(postText, STR_SET_WIFI_URL, true);
 					Thread.sleep(5000);
 					Trace.w(TAG, "##finished all camera settings writing");
 			} catch (Exception ex) {
