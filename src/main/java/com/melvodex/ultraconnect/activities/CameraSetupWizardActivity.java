@@ -1681,10 +1681,10 @@ public class CameraSetupWizardActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
+		protected void onPostExecute(Boolean written) {
+			super.onPostExecute(written);
 			Utility.getInstance().dismissBusyDialog();
-			if(aBoolean){
+			if(written){
 				page++;
 				allowBack = true;
 				loadVC(NavigationDirection.FORWARD);
