@@ -1896,8 +1896,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			}
 		});
 
-		final AlertDialog b = dialogBuilder.create();
-		b.show();
+		final AlertDialog alertDialog = dialogBuilder.create();
+		alertDialog.show();
 	}
 
 	private class ZeroWireCameraSyncTask extends AsyncTask<Void, Void, Object[]>{

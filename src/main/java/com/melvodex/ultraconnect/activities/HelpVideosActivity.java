@@ -282,9 +282,9 @@ public class HelpVideosActivity extends BaseActivity {
 		    			}
 		    		});
 
-		    		AlertDialog b = dialogBuilder.create();
+		    		AlertDialog alertDialog = dialogBuilder.create();
 		            if (!mActivity.isFinishing()) {
-		                b.show();
+		                alertDialog.show();
 		            }
         		}
         	});
