@@ -646,7 +646,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						"<hr class=\"camhr\"></div></li>";
 
 				if(page == CAMERAS_LIST_PAGE) {
-					String cc = "";
+					String listHtml = "";
 					if(cameras != null) {
 						for (int i = 0; i < cameras.size(); i++) {
 							JSONObject cameraDetails = cameras.get(i);
@@ -657,17 +657,17 @@ public class CameraSetupWizardActivity extends BaseActivity {
 								String ipa = cameraDetails.optString("IP");
 
 								if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(mac) && !TextUtils.isEmpty(ipa))
-									cc += String.format(CAMERA_TEMPLATE, (i + 1), TextUtils.htmlEncode(tname), (i + 1),
+									listHtml += String.format(CAMERA_TEMPLATE, (i + 1), TextUtils.htmlEncode(tname), (i + 1),
 											TextUtils.htmlEncode(name), TextUtils.htmlEncode(ipa), TextUtils.htmlEncode(mac));
 								else
 									Trace.d(TAG, String.format("##something is nil: %1$s %2$s %3$s", name, mac, ipa));
 							}
 						}
 					}
-					Trace.d(TAG, String.format("##local camera list: [[[%1$s]]]", cc));
-					mWebView.loadUrl("javascript:sendCameraList('" + escapeJsString(cc) + "')");
+					Trace.d(TAG, String.format("##local camera list: [[[%1$s]]]", listHtml));
+					mWebView.loadUrl("javascript:sendCameraList('" + escapeJsString(listHtml) + "')");
 				}else if(page == CAMERAS_STATUS_PAGE){
-					String cc = "";
+					String listHtml = "";
 					if(cameras != null) {
 						for (int i = 0; i < cameras.size(); i++) {
 							JSONObject cameraDetails = cameras.get(i);
@@ -684,12 +684,12 @@ public class CameraSetupWizardActivity extends BaseActivity {
 									}
 								}
 
-								cc += String.format(STATUS_TEMPLATE, (i + 1), tname, lst, l_conn, rst, r_conn);
+								listHtml += String.format(STATUS_TEMPLATE, (i + 1), tname, lst, l_conn, rst, r_conn);
 							}
 						}
 					}
-					Trace.d(TAG, String.format("##status list: [[[%1$s]]]", cc));
-					mWebView.loadUrl("javascript:sendCameraStatusList('" + escapeJsString(cc) + "')");
+					Trace.d(TAG, String.format("##status list: [[[%1$s]]]", listHtml));
+					mWebView.loadUrl("javascript:sendCameraStatusList('" + escapeJsString(listHtml) + "')");
 				}else if(page == SOFTAP_INFO_PAGE) {
 					if(globalData.isInLandscapeMode(mActivity, tableSetting.getAppOrientation()))
 						mWebView.loadUrl("javascript:( function () { " +
