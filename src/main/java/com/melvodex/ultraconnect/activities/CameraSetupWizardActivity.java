@@ -850,7 +850,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				results = APIManager.getConnectionMethod(mSite);
 				if(results != null && results.length > 0) {
 					connMethod = (EConnectionMethod) results[0];
-					long begInt = Calendar.getInstance().getTimeInMillis();
+					long startTime = Calendar.getInstance().getTimeInMillis();
 					while (connMethod == EConnectionMethod.ECMNotDetermined) {
 						try {
 							Thread.sleep(10000);
@@ -858,7 +858,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 
-						if(Calendar.getInstance().getTimeInMillis() - begInt > (60000)){
+						if(Calendar.getInstance().getTimeInMillis() - startTime > (60000)){
 							homeRouterSSID = "";
 							homeRouterPass = "";
 							connMethod = EConnectionMethod.ECMEthernet;
@@ -933,7 +933,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 		protected String doInBackground(Void... params) {
 			String s = null;
 			int counter = 1;
-			long begInt = Calendar.getInstance().getTimeInMillis();
+			long startTime = Calendar.getInstance().getTimeInMillis();
 			wifiTimeoutStage = 0;
 			camActivated = false;
 
@@ -985,7 +985,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 					UltraApp.getAppInstance().resetLogoutTimer();
 
 					//if 10 secs has passed, then allow skip
-					if(Calendar.getInstance().getTimeInMillis() - begInt > (10000)
+					if(Calendar.getInstance().getTimeInMillis() - startTime > (10000)
 							&& wifiTimeoutStage == 0) {
 						wifiTimeoutStage = 1;
 
@@ -998,7 +998,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						continue;
 					}
 
-					if(Calendar.getInstance().getTimeInMillis() - begInt > (600000)) {
+					if(Calendar.getInstance().getTimeInMillis() - startTime > (600000)) {
 						wifiTimeoutStage = 2;
 						s = TIMEOUTSTRING;
 						break;
@@ -1530,8 +1530,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				String success;
 
 				try {
-					long begInt = Calendar.getInstance().getTimeInMillis();
-					cameraReadyExpire = begInt + (60000); //60 secs to reboot and check camera
+					long startTime = Calendar.getInstance().getTimeInMillis();
+					cameraReadyExpire = startTime + (60000); //60 secs to reboot and check camera
 					if(isDoorbell) // add another 60 secs for doorbell cam
 						cameraReadyExpire += 60000;
 					Trace.d(TAG, "##wait till timeout: " + (Calendar.getInstance().getTimeInMillis() + cameraReadyExpire));
@@ -1558,7 +1558,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						}
 
 						//stop waiting after 600 secs at most
-						if (Calendar.getInstance().getTimeInMillis() - begInt > 600000) {
+						if (Calendar.getInstance().getTimeInMillis() - startTime > 600000) {
 							Trace.d(TAG, "##SoftAP fallback timeout, check if entered config details are valid...");
 							break;
 						}
