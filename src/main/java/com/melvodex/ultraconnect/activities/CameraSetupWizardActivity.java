@@ -931,7 +931,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String s = null;
+			String status = null;
 			int counter = 1;
 			long startTime = Calendar.getInstance().getTimeInMillis();
 			wifiTimeoutStage = 0;
@@ -960,7 +960,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						return "";
 					}else{
 						if(unsupportedDevice()) {
-							s = UNSUPPORTED_DEVICE;
+							status = UNSUPPORTED_DEVICE;
 							break;
 						}
 
@@ -1000,7 +1000,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 					if(Calendar.getInstance().getTimeInMillis() - startTime > (600000)) {
 						wifiTimeoutStage = 2;
-						s = TIMEOUTSTRING;
+						status = TIMEOUTSTRING;
 						break;
 					}
 				}
@@ -1008,7 +1008,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			return s;
+			return status;
 		}
 
 		@Override
