@@ -1719,8 +1719,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 		protected String doInBackground(Void... params) {
 			try {
 				long expire = Calendar.getInstance().getTimeInMillis() + (120000);
-				JSONObject clist = APIManager.getCameraList(mSiteId);
-				Trace.d(TAG, "##QueryCameras - remote camera list:" + clist);
+				JSONObject cameraList = APIManager.getCameraList(mSiteId);
+				Trace.d(TAG, "##QueryCameras - remote camera list:" + cameraList);
 				String goodCams = "";
 				if (TextUtils.isEmpty(mSite.getSerialNumber())) {
 					return null;
@@ -1729,14 +1729,14 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				while(Calendar.getInstance().getTimeInMillis() < expire) {
 					boolean succ = true;
 
-					if (clist != null) {
-						JSONArray ca = clist.optJSONArray("cameras");
+					if (cameraList != null) {
+						JSONArray ca = cameraList.optJSONArray("cameras");
 						if (ca != null && ca.length() > 0) {
 							for (int idx = 0; idx < ca.length(); idx++) {
 								JSONObject di = ca.optJSONObject(idx);
 								if (di.has("error")) {
 									succ = false;
-									clist = APIManager.getCameraList(mSiteId);
+									cameraList = APIManager.getCameraList(mSiteId);
 									continue;
 								}
 
@@ -1758,9 +1758,9 @@ public class CameraSetupWizardActivity extends BaseActivity {
 								Thread.sleep(1000);
 								if (result != null && result.has("error")) {
 									succ = false;
-									clist = APIManager.getCameraList(mSiteId);
+									cameraList = APIManager.getCameraList(mSiteId);
 									Trace.d(TAG, "##streaming settings error: " + result);
-									Trace.d(TAG, "##refresh cam list: " + clist);
+									Trace.d(TAG, "##refresh cam list: " + cameraList);
 									continue;
 								}
 								Trace.d(TAG, "##streaming settings: " + result);
@@ -1768,11 +1768,11 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							}
 						} else {
 							succ = false;
-							clist = APIManager.getCameraList(mSiteId);
+							cameraList = APIManager.getCameraList(mSiteId);
 						}
 					} else {
 						succ = false;
-						clist = APIManager.getCameraList(mSiteId);
+						cameraList = APIManager.getCameraList(mSiteId);
 					}
 
 					if (succ) {
