@@ -1798,24 +1798,24 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			if(goodCameras == null){
 				page = DONE_PAGE;
 			}else {
-				ArrayList<JSONObject> nc = new ArrayList<>();
+				ArrayList<JSONObject> checkedCameras = new ArrayList<>();
 				for (int idx = 0; idx < cameras.size(); idx++) {
 					JSONObject cam = cameras.get(idx);
 					if(cam.has("MAC")) {
 						if (goodCameras.contains(cam.optString("MAC"))) {
-							nc.add(cam);
+							checkedCameras.add(cam);
 						} else {
 							try {
-								JSONObject ncone = new JSONObject(cam.toString());
-								ncone.put("REMOTE_CONN", false);
-								nc.add(ncone);
+								JSONObject unreachableCam = new JSONObject(cam.toString());
+								unreachableCam.put("REMOTE_CONN", false);
+								checkedCameras.add(unreachableCam);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 					}
 				}
-				cameras = new ArrayList<>(nc);
+				cameras = new ArrayList<>(checkedCameras);
 
 				page = CAMERAS_STATUS_PAGE;
 			}
