@@ -1940,8 +1940,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			resultCatcher[1] = null;
 
 			if(result) {
-				boolean dis = false;
-				int disInt;
+				boolean discovering = false;
+				int discoveryFlag;
 				int timeout = 60; //1 min max
 				if(isDoorbell)
 					timeout = 120; //2 mins
@@ -1972,16 +1972,16 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 					if(!foundCameraMac(cameraList.optJSONArray("cameras")))
 						continue;
-					dis = false;
+					discovering = false;
 					if (cameraList != null && cameraList.has("dis")) {
-						disInt = cameraList.optInt("dis");
-						dis = disInt!=0 ? true : false;
+						discoveryFlag = cameraList.optInt("dis");
+						discovering = discoveryFlag!=0 ? true : false;
 					}
-					if(!dis)
+					if(!discovering)
 						break;
 				}
 
-				if(!dis)
+				if(!discovering)
 					Trace.d(TAG, "##Discovery process ends");
 				resultCatcher[1] = cameraList;
 			}
