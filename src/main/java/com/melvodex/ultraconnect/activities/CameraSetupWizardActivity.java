@@ -2114,14 +2114,13 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				Matcher matcher = pattern.matcher(responseString);
 
 				if (matcher.find()) {
-					String chret = matcher.group(1);
-					String s = new String(chret);
+					String challenge = matcher.group(1);
 
-					if(TextUtils.isEmpty(s)) {
+					if(TextUtils.isEmpty(challenge)) {
 						activationError = getString(R.string.cam_activation_error) + "[2]";
 					}else {
-						Trace.d(TAG, "##challenge ret: " + s);
-						String r = new String(Base64.decode(s, Base64.URL_SAFE), "UTF-8");
+						Trace.d(TAG, "##challenge ret: " + challenge);
+						String r = new String(Base64.decode(challenge, Base64.URL_SAFE), "UTF-8");
 						Trace.d(TAG, "##challenge ret B64 & Hex decoded: " + r);
 
 						byte[] mdr = convertHexToBytes(r);
