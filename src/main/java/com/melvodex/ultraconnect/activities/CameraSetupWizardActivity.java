@@ -2120,10 +2120,10 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						activationError = getString(R.string.cam_activation_error) + "[2]";
 					}else {
 						Trace.d(TAG, "##challenge ret: " + challenge);
-						String r = new String(Base64.decode(challenge, Base64.URL_SAFE), "UTF-8");
-						Trace.d(TAG, "##challenge ret B64 & Hex decoded: " + r);
+						String hexChallenge = new String(Base64.decode(challenge, Base64.URL_SAFE), "UTF-8");
+						Trace.d(TAG, "##challenge ret B64 & Hex decoded: " + hexChallenge);
 
-						byte[] mdr = convertHexToBytes(r);
+						byte[] mdr = convertHexToBytes(hexChallenge);
 						Trace.d(TAG, "##mdr: " + mdr.length);
 						byte[] decryptedBlock = fileEncryptionManager.decryptByPrivateKey(mdr);
 						byte[] decret = ArrayUtils.subarray(decryptedBlock, decryptedBlock.length - 32, decryptedBlock.length);
