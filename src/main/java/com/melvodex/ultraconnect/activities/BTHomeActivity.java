@@ -119,13 +119,13 @@ public class BTHomeActivity extends NavigationDrawerActivity {
         Trace.d(TAG, ">>inside onResume()...");
         // Site data is pushed again on every resume so the page shows sites that changed on other
         // screens.
-        Utility.getInstance().callJavaScript(mWebView, "setSitesInfo", prepareSitsInfo().toString());
+        Utility.getInstance().callJavaScript(mWebView, "setSitesInfo", prepareSitesInfo().toString());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(GlobalData.getGlobalData().isWebviewInspect());
         }
     }
 
-    private JSONObject prepareSitsInfo() {
+    private JSONObject prepareSitesInfo() {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject();
@@ -349,7 +349,7 @@ public class BTHomeActivity extends NavigationDrawerActivity {
     public void getSitesInfo(ArrayList<String> params) {
         Trace.d(TAG, ">>get site info # params: " + params);
         mContext.runOnUiThread(() -> {
-            Utility.getInstance().callJavaScript(mWebView, "setSitesInfo", prepareSitsInfo().toString());
+            Utility.getInstance().callJavaScript(mWebView, "setSitesInfo", prepareSitesInfo().toString());
         });
     }
 
