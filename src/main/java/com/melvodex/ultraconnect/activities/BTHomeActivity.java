@@ -109,8 +109,8 @@ public class BTHomeActivity extends NavigationDrawerActivity {
         mWebView.addJavascriptInterface(appInterface, "ANDROID");
         CustomWebViewClient client = new CustomWebViewClient();
         mWebView.setWebViewClient(client);
-        CustomWebChromeClient codeChromeClient = new CustomWebChromeClient();
-        mWebView.setWebChromeClient(codeChromeClient);
+        CustomWebChromeClient chromeClient = new CustomWebChromeClient();
+        mWebView.setWebChromeClient(chromeClient);
     }
 
     @Override
