@@ -66,9 +66,9 @@ public class BTOnboardingActivity extends BaseActivity
             if (viewPager == null)
                 return;
 
-            int prevPage = viewPager.getCurrentItem();
-            if (prevPage < NUM_PAGES - 1) {
-                viewPager.setCurrentItem(prevPage + 1, true);
+            int currentPage = viewPager.getCurrentItem();
+            if (currentPage < NUM_PAGES - 1) {
+                viewPager.setCurrentItem(currentPage + 1, true);
             } else { // go to home screen...
                 GlobalData.getGlobalData().putSharedBool("btOnboardScreens", false);
                 Intent intentForNextActivity = new Intent(mActivity, BTHomeActivity.class);
@@ -87,9 +87,9 @@ public class BTOnboardingActivity extends BaseActivity
             if (viewPager == null)
                 return;
 
-            int prevPage = viewPager.getCurrentItem();
-            if (prevPage > 0) {
-                viewPager.setCurrentItem(prevPage - 1, true);
+            int currentPage = viewPager.getCurrentItem();
+            if (currentPage > 0) {
+                viewPager.setCurrentItem(currentPage - 1, true);
             }
         });
     }
