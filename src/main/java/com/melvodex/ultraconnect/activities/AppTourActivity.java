@@ -134,7 +134,7 @@ public class AppTourActivity extends BaseActivity {
     public void addDots() {
         dots = new ArrayList<>();
 
-        LinearLayout statusBar = (LinearLayout) findViewById(R.id.dotsHolder);
+        LinearLayout dotsHolder = (LinearLayout) findViewById(R.id.dotsHolder);
         LinearLayout.LayoutParams params = null;
 
         for (int ii = 0; ii < NUM_PAGES; ii++) {
@@ -145,7 +145,7 @@ public class AppTourActivity extends BaseActivity {
             img.setImageDrawable(drawable);
             params = new LinearLayout.LayoutParams((int) GlobalData.convertDpToPixel(16, this),
                     (int) GlobalData.convertDpToPixel(16, this));
-            statusBar.addView(img, params);
+            dotsHolder.addView(img, params);
             dots.add(img);
         }
 

@@ -97,7 +97,7 @@ public class BTOnboardingActivity extends BaseActivity
     public void addDots() {
         dots = new ArrayList<ImageView>();
 
-        LinearLayout ll = findViewById(R.id.dotsHolder);
+        LinearLayout dotsHolder = findViewById(R.id.dotsHolder);
         int dpWidth = 15;
         int dpHeight = 15;
         for (int i = 0; i < NUM_PAGES; i++) {
@@ -107,7 +107,7 @@ public class BTOnboardingActivity extends BaseActivity
             imageView.setImageDrawable(dot);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) GlobalData.convertDpToPixel(dpWidth, this), (int) GlobalData.convertDpToPixel(dpHeight, this));
-            ll.addView(imageView, layoutParams);
+            dotsHolder.addView(imageView, layoutParams);
 
             dots.add(imageView);
         }
