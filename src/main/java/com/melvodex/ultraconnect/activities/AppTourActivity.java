@@ -109,11 +109,11 @@ public class AppTourActivity extends BaseActivity {
         // way, then the add-site link is forwarded if one arrived.
         cancelTextView.setOnClickListener(v -> {
             GlobalData.getGlobalData().putSharedBool("btOnboardScreens", false);
-            Intent intentt = new Intent(mActivity, SiteListActivity.class);
+            Intent siteListIntent = new Intent(mActivity, SiteListActivity.class);
             if (addUserUri != null) {
-                intentt.putExtra("com.melvodex.ultraconnect.APP_LINK_ADD_SITE", addUserUri);
+                siteListIntent.putExtra("com.melvodex.ultraconnect.APP_LINK_ADD_SITE", addUserUri);
             }
-            startActivity(intentt);
+            startActivity(siteListIntent);
         });
     }
 
