@@ -1075,7 +1075,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				String wifiName = globalData.getCurrentWifiHotSpotName(mActivity);
 				Trace.d(TAG, String.format("##wifi name searching... %1$s  [%2$s]", wifiName, wifiTimeoutStage));
 
-				String oneMAC = globalData.getCurrentWifiMac(mActivity);
+				String wifiMac = globalData.getCurrentWifiMac(mActivity);
 
 				//check identify cam mac to identify SoftAP device
 				DigestResponse digestResponse = generalHttpDigestRequest(STR_DEVICE_INFO_URL, getString(R.string.CAM_MAC_UNAME), getString(R.string.CAM_MAC_USER_PWD), null);
@@ -1084,7 +1084,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				String response = digestResponse.getResponse();
 				Trace.w(TAG, "##checkCameraSoftAP# response::" + response);
 				if (!TextUtils.isEmpty(response)){
-					if(response.contains(oneMAC)) {
+					if(response.contains(wifiMac)) {
 						succ = true;
 					}else if(response.contains("<statusCode>4</statusCode>")) {
 						succ = true;
