@@ -1730,23 +1730,23 @@ public class CameraSetupWizardActivity extends BaseActivity {
 					boolean succ = true;
 
 					if (cameraList != null) {
-						JSONArray ca = cameraList.optJSONArray("cameras");
-						if (ca != null && ca.length() > 0) {
-							for (int idx = 0; idx < ca.length(); idx++) {
-								JSONObject di = ca.optJSONObject(idx);
-								if (di.has("error")) {
+						JSONArray remoteCameras = cameraList.optJSONArray("cameras");
+						if (remoteCameras != null && remoteCameras.length() > 0) {
+							for (int idx = 0; idx < remoteCameras.length(); idx++) {
+								JSONObject remoteCamera = remoteCameras.optJSONObject(idx);
+								if (remoteCamera.has("error")) {
 									succ = false;
 									cameraList = APIManager.getCameraList(mSiteId);
 									continue;
 								}
 
-								String camera_mac = di.optString("MAC");
+								String camera_mac = remoteCamera.optString("MAC");
 								//ignore duplicates
 								if (TextUtils.isEmpty(camera_mac) || goodCams.contains(camera_mac))
 									continue;
 
-								String vkey = di.optString("vkey");
-								String cproxy = di.optString("cproxy");
+								String vkey = remoteCamera.optString("vkey");
+								String cproxy = remoteCamera.optString("cproxy");
 
 								if (TextUtils.isEmpty(camera_mac) || TextUtils.isEmpty(vkey) || TextUtils.isEmpty(cproxy)) {
 									succ = false;
@@ -1906,16 +1906,16 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			super.onPreExecute();
 		}
 
-		private boolean foundCameraMac(JSONArray ca){
+		private boolean foundCameraMac(JSONArray remoteCameras){
 			boolean found = false;
 			if(TextUtils.isEmpty(mActivity.lanMAC))
 				found = true;
 			else{
 				try {
 					String lmac = mActivity.lanMAC.replace(":", "").toUpperCase();
-					if(ca!=null){
-						for (int idx = 0; idx < ca.length(); idx++) {
-							String camera_mac = ca.getJSONObject(idx).optString("MAC");
+					if(remoteCameras!=null){
+						for (int idx = 0; idx < remoteCameras.length(); idx++) {
+							String camera_mac = remoteCameras.getJSONObject(idx).optString("MAC");
 
 							if(camera_mac.equalsIgnoreCase(lmac)){
 								found = true;
@@ -2000,15 +2000,15 @@ public class CameraSetupWizardActivity extends BaseActivity {
 					Trace.d(TAG, "##remote camera list: " + cameraList);
 
 					if(cameraList != null){
-						JSONArray ca = cameraList.optJSONArray("cameras");
-						if (ca != null && ca.length() > 0) {
+						JSONArray remoteCameras = cameraList.optJSONArray("cameras");
+						if (remoteCameras != null && remoteCameras.length() > 0) {
 							cameras.clear();
 
-							for (int idx = 0; idx < ca.length(); idx++) {
-								JSONObject di = ca.optJSONObject(idx);
-								String camera_mac = di.optString("MAC");
-								String ip = di.optString("ip");
-								String name = di.optString("name");
+							for (int idx = 0; idx < remoteCameras.length(); idx++) {
+								JSONObject remoteCamera = remoteCameras.optJSONObject(idx);
+								String camera_mac = remoteCamera.optString("MAC");
+								String ip = remoteCamera.optString("ip");
+								String name = remoteCamera.optString("name");
 								String tname = String.format(getString(R.string.pic_opt_camera) + " %1$s", (cameras.size() + 1));
 
 								//if name field is empty, then put default name
@@ -2023,7 +2023,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 									cameraDetails.put("MAC", camera_mac);
 									cameraDetails.put("IP", ip);
 									cameraDetails.put("NAME", name);
-									cameraDetails.put("REMOTE_CONN", TextUtils.isEmpty(di.optString("error")));
+									cameraDetails.put("REMOTE_CONN", TextUtils.isEmpty(remoteCamera.optString("error")));
 									cameras.add(cameraDetails);
 								} catch (JSONException e) {
 									e.printStackTrace();
