@@ -268,15 +268,15 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			@Override
 			public void run() {
 				//wifi search has timed out, go to the sync page
-				if(page == 9 && wifiTimeoutStage == 1) {
+				if(page == SET_CAM_WIFI_PAGE && wifiTimeoutStage == 1) {
 					wifiTimeoutStage = 2;
-					page = 12;
+					page = PERFORME_SYNC_PAGE;
 				}
 
 				//skip the wifi details page when the hub connection method is known
-				if(page == 3 && (EConnectionMethod.ECMWiFi == connMethod || EConnectionMethod.ECMEthernet == connMethod)){
+				if(page == WIFI_DETAILS_PAGE && (EConnectionMethod.ECMWiFi == connMethod || EConnectionMethod.ECMEthernet == connMethod)){
 					if(dir == NavigationDirection.FORWARD)
-						page = 4;
+						page = CHOOSE_CONNECTION_PAGE;
 					else if(isDoorbell)
 						page = DBC_POWERON;
 					else
@@ -284,7 +284,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				}
 
 				//check login page for camera activation
-				if(page == 10 && !camActivated){
+				if(page == SET_CAM_NEW_PASS_PAGE && !camActivated){
 					page = FINISH_ONE_CAM;
 				}
 
@@ -396,10 +396,10 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				page = LOGIN_CAM_ADMIN_PAGE;
 			}else {
 				if (verifyOldPasswordTask == null || !verifyOldPasswordTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-					ArrayList<String> al = new ArrayList<String>();
-					al.add(oldCamUser);
-					al.add(oldCamPass);
-					verifyOldPasswordTask = new VerifyOldPasswordTask(al);
+					ArrayList<String> credentials = new ArrayList<String>();
+					credentials.add(oldCamUser);
+					credentials.add(oldCamPass);
+					verifyOldPasswordTask = new VerifyOldPasswordTask(credentials);
 					verifyOldPasswordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
@@ -646,7 +646,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						"<hr class=\"camhr\"></div></li>";
 
 				if(page == CAMERAS_LIST_PAGE) {
-					String cc = "";
+					String listHtml = "";
 					if(cameras != null) {
 						for (int i = 0; i < cameras.size(); i++) {
 							JSONObject cameraDetails = cameras.get(i);
@@ -657,17 +657,17 @@ public class CameraSetupWizardActivity extends BaseActivity {
 								String ipa = cameraDetails.optString("IP");
 
 								if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(mac) && !TextUtils.isEmpty(ipa))
-									cc += String.format(CAMERA_TEMPLATE, (i + 1), TextUtils.htmlEncode(tname), (i + 1),
+									listHtml += String.format(CAMERA_TEMPLATE, (i + 1), TextUtils.htmlEncode(tname), (i + 1),
 											TextUtils.htmlEncode(name), TextUtils.htmlEncode(ipa), TextUtils.htmlEncode(mac));
 								else
 									Trace.d(TAG, String.format("##something is nil: %1$s %2$s %3$s", name, mac, ipa));
 							}
 						}
 					}
-					Trace.d(TAG, String.format("##local camera list: [[[%1$s]]]", cc));
-					mWebView.loadUrl("javascript:sendCameraList('" + escapeJsString(cc) + "')");
+					Trace.d(TAG, String.format("##local camera list: [[[%1$s]]]", listHtml));
+					mWebView.loadUrl("javascript:sendCameraList('" + escapeJsString(listHtml) + "')");
 				}else if(page == CAMERAS_STATUS_PAGE){
-					String cc = "";
+					String listHtml = "";
 					if(cameras != null) {
 						for (int i = 0; i < cameras.size(); i++) {
 							JSONObject cameraDetails = cameras.get(i);
@@ -684,12 +684,12 @@ public class CameraSetupWizardActivity extends BaseActivity {
 									}
 								}
 
-								cc += String.format(STATUS_TEMPLATE, (i + 1), tname, lst, l_conn, rst, r_conn);
+								listHtml += String.format(STATUS_TEMPLATE, (i + 1), tname, lst, l_conn, rst, r_conn);
 							}
 						}
 					}
-					Trace.d(TAG, String.format("##status list: [[[%1$s]]]", cc));
-					mWebView.loadUrl("javascript:sendCameraStatusList('" + escapeJsString(cc) + "')");
+					Trace.d(TAG, String.format("##status list: [[[%1$s]]]", listHtml));
+					mWebView.loadUrl("javascript:sendCameraStatusList('" + escapeJsString(listHtml) + "')");
 				}else if(page == SOFTAP_INFO_PAGE) {
 					if(globalData.isInLandscapeMode(mActivity, tableSetting.getAppOrientation()))
 						mWebView.loadUrl("javascript:( function () { " +
@@ -850,7 +850,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				results = APIManager.getConnectionMethod(mSite);
 				if(results != null && results.length > 0) {
 					connMethod = (EConnectionMethod) results[0];
-					long begInt = Calendar.getInstance().getTimeInMillis();
+					long startTime = Calendar.getInstance().getTimeInMillis();
 					while (connMethod == EConnectionMethod.ECMNotDetermined) {
 						try {
 							Thread.sleep(10000);
@@ -858,7 +858,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 
-						if(Calendar.getInstance().getTimeInMillis() - begInt > (60000)){
+						if(Calendar.getInstance().getTimeInMillis() - startTime > (60000)){
 							homeRouterSSID = "";
 							homeRouterPass = "";
 							connMethod = EConnectionMethod.ECMEthernet;
@@ -931,9 +931,9 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String s = null;
+			String status = null;
 			int counter = 1;
-			long begInt = Calendar.getInstance().getTimeInMillis();
+			long startTime = Calendar.getInstance().getTimeInMillis();
 			wifiTimeoutStage = 0;
 			camActivated = false;
 
@@ -960,7 +960,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						return "";
 					}else{
 						if(unsupportedDevice()) {
-							s = UNSUPPORTED_DEVICE;
+							status = UNSUPPORTED_DEVICE;
 							break;
 						}
 
@@ -985,7 +985,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 					UltraApp.getAppInstance().resetLogoutTimer();
 
 					//if 10 secs has passed, then allow skip
-					if(Calendar.getInstance().getTimeInMillis() - begInt > (10000)
+					if(Calendar.getInstance().getTimeInMillis() - startTime > (10000)
 							&& wifiTimeoutStage == 0) {
 						wifiTimeoutStage = 1;
 
@@ -998,9 +998,9 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						continue;
 					}
 
-					if(Calendar.getInstance().getTimeInMillis() - begInt > (600000)) {
+					if(Calendar.getInstance().getTimeInMillis() - startTime > (600000)) {
 						wifiTimeoutStage = 2;
-						s = TIMEOUTSTRING;
+						status = TIMEOUTSTRING;
 						break;
 					}
 				}
@@ -1008,7 +1008,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			return s;
+			return status;
 		}
 
 		@Override
@@ -1075,7 +1075,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				String wifiName = globalData.getCurrentWifiHotSpotName(mActivity);
 				Trace.d(TAG, String.format("##wifi name searching... %1$s  [%2$s]", wifiName, wifiTimeoutStage));
 
-				String oneMAC = globalData.getCurrentWifiMac(mActivity);
+				String wifiMac = globalData.getCurrentWifiMac(mActivity);
 
 				//check identify cam mac to identify SoftAP device
 				DigestResponse digestResponse = generalHttpDigestRequest(STR_DEVICE_INFO_URL, getString(R.string.CAM_MAC_UNAME), getString(R.string.CAM_MAC_USER_PWD), null);
@@ -1084,7 +1084,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				String response = digestResponse.getResponse();
 				Trace.w(TAG, "##checkCameraSoftAP# response::" + response);
 				if (!TextUtils.isEmpty(response)){
-					if(response.contains(oneMAC)) {
+					if(response.contains(wifiMac)) {
 						succ = true;
 					}else if(response.contains("<statusCode>4</statusCode>")) {
 						succ = true;
@@ -1364,7 +1364,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							mActivity.camPass = cameraNewPass;
 							Trace.d(TAG, String.format("##update new cam login: %1$s", mActivity.camUser));
 						}
-					}else if (status == 200) {
+					}else if (status == HttpURLConnection.HTTP_OK) {
 						Trace.d(TAG, "##when write camera info - 200 return code - resp: " + response);
 						if(response.equalsIgnoreCase("<>") && updateWifi){
 							Trace.d(TAG, "##SUCCESS! update door bell cam wifi");
@@ -1400,14 +1400,11 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							"<userName>%1$s</userName>" +
 							"<password>%2$s</password></User>", cameraNewUser, globalData.escapedStringForXML(cameraNewPass));
 
-					String setAdminURL = STR_SET_ADMIN_URL;
-					success = writeConfigToCamera(postText, setAdminURL, false);
+					success = writeConfigToCamera(postText, STR_SET_ADMIN_URL, false);
 					if(!TextUtils.isEmpty(success))
 						return success;
 					Thread.sleep(5000);
 				}
-
-				String setWifiURL = STR_SET_WIFI_URL;
 
 				// Construct post the payload
 				String postText = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
@@ -1430,7 +1427,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						globalData.escapedStringForXML(homeRouterPass),
 						homeRouterPass.length());
 
-					success = writeConfigToCamera(postText, setWifiURL, true);
+					success = writeConfigToCamera(postText, STR_SET_WIFI_URL, true);
 					Thread.sleep(5000);
 					Trace.w(TAG, "##finished all camera settings writing");
 			} catch (Exception ex) {
@@ -1533,8 +1530,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				String success;
 
 				try {
-					long begInt = Calendar.getInstance().getTimeInMillis();
-					cameraReadyExpire = begInt + (60000); //60 secs to reboot and check camera
+					long startTime = Calendar.getInstance().getTimeInMillis();
+					cameraReadyExpire = startTime + (60000); //60 secs to reboot and check camera
 					if(isDoorbell) // add another 60 secs for doorbell cam
 						cameraReadyExpire += 60000;
 					Trace.d(TAG, "##wait till timeout: " + (Calendar.getInstance().getTimeInMillis() + cameraReadyExpire));
@@ -1561,7 +1558,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 						}
 
 						//stop waiting after 600 secs at most
-						if (Calendar.getInstance().getTimeInMillis() - begInt > 600000) {
+						if (Calendar.getInstance().getTimeInMillis() - startTime > 600000) {
 							Trace.d(TAG, "##SoftAP fallback timeout, check if entered config details are valid...");
 							break;
 						}
@@ -1684,10 +1681,10 @@ public class CameraSetupWizardActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
+		protected void onPostExecute(Boolean written) {
+			super.onPostExecute(written);
 			Utility.getInstance().dismissBusyDialog();
-			if(aBoolean){
+			if(written){
 				page++;
 				allowBack = true;
 				loadVC(NavigationDirection.FORWARD);
@@ -1722,8 +1719,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 		protected String doInBackground(Void... params) {
 			try {
 				long expire = Calendar.getInstance().getTimeInMillis() + (120000);
-				JSONObject clist = APIManager.getCameraList(mSiteId);
-				Trace.d(TAG, "##QueryCameras - remote camera list:" + clist);
+				JSONObject cameraList = APIManager.getCameraList(mSiteId);
+				Trace.d(TAG, "##QueryCameras - remote camera list:" + cameraList);
 				String goodCams = "";
 				if (TextUtils.isEmpty(mSite.getSerialNumber())) {
 					return null;
@@ -1732,24 +1729,24 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				while(Calendar.getInstance().getTimeInMillis() < expire) {
 					boolean succ = true;
 
-					if (clist != null) {
-						JSONArray ca = clist.optJSONArray("cameras");
-						if (ca != null && ca.length() > 0) {
-							for (int idx = 0; idx < ca.length(); idx++) {
-								JSONObject di = ca.optJSONObject(idx);
-								if (di.has("error")) {
+					if (cameraList != null) {
+						JSONArray remoteCameras = cameraList.optJSONArray("cameras");
+						if (remoteCameras != null && remoteCameras.length() > 0) {
+							for (int idx = 0; idx < remoteCameras.length(); idx++) {
+								JSONObject remoteCamera = remoteCameras.optJSONObject(idx);
+								if (remoteCamera.has("error")) {
 									succ = false;
-									clist = APIManager.getCameraList(mSiteId);
+									cameraList = APIManager.getCameraList(mSiteId);
 									continue;
 								}
 
-								String camera_mac = di.optString("MAC");
+								String camera_mac = remoteCamera.optString("MAC");
 								//ignore duplicates
 								if (TextUtils.isEmpty(camera_mac) || goodCams.contains(camera_mac))
 									continue;
 
-								String vkey = di.optString("vkey");
-								String cproxy = di.optString("cproxy");
+								String vkey = remoteCamera.optString("vkey");
+								String cproxy = remoteCamera.optString("cproxy");
 
 								if (TextUtils.isEmpty(camera_mac) || TextUtils.isEmpty(vkey) || TextUtils.isEmpty(cproxy)) {
 									succ = false;
@@ -1761,9 +1758,9 @@ public class CameraSetupWizardActivity extends BaseActivity {
 								Thread.sleep(1000);
 								if (result != null && result.has("error")) {
 									succ = false;
-									clist = APIManager.getCameraList(mSiteId);
+									cameraList = APIManager.getCameraList(mSiteId);
 									Trace.d(TAG, "##streaming settings error: " + result);
-									Trace.d(TAG, "##refresh cam list: " + clist);
+									Trace.d(TAG, "##refresh cam list: " + cameraList);
 									continue;
 								}
 								Trace.d(TAG, "##streaming settings: " + result);
@@ -1771,11 +1768,11 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							}
 						} else {
 							succ = false;
-							clist = APIManager.getCameraList(mSiteId);
+							cameraList = APIManager.getCameraList(mSiteId);
 						}
 					} else {
 						succ = false;
-						clist = APIManager.getCameraList(mSiteId);
+						cameraList = APIManager.getCameraList(mSiteId);
 					}
 
 					if (succ) {
@@ -1801,24 +1798,24 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			if(goodCameras == null){
 				page = DONE_PAGE;
 			}else {
-				ArrayList<JSONObject> nc = new ArrayList<>();
+				ArrayList<JSONObject> checkedCameras = new ArrayList<>();
 				for (int idx = 0; idx < cameras.size(); idx++) {
 					JSONObject cam = cameras.get(idx);
 					if(cam.has("MAC")) {
 						if (goodCameras.contains(cam.optString("MAC"))) {
-							nc.add(cam);
+							checkedCameras.add(cam);
 						} else {
 							try {
-								JSONObject ncone = new JSONObject(cam.toString());
-								ncone.put("REMOTE_CONN", false);
-								nc.add(ncone);
+								JSONObject unreachableCam = new JSONObject(cam.toString());
+								unreachableCam.put("REMOTE_CONN", false);
+								checkedCameras.add(unreachableCam);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 					}
 				}
-				cameras = new ArrayList<>(nc);
+				cameras = new ArrayList<>(checkedCameras);
 
 				page = CAMERAS_STATUS_PAGE;
 			}
@@ -1899,8 +1896,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			}
 		});
 
-		final AlertDialog b = dialogBuilder.create();
-		b.show();
+		final AlertDialog alertDialog = dialogBuilder.create();
+		alertDialog.show();
 	}
 
 	private class ZeroWireCameraSyncTask extends AsyncTask<Void, Void, Object[]>{
@@ -1909,16 +1906,16 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			super.onPreExecute();
 		}
 
-		private boolean foundCameraMac(JSONArray ca){
+		private boolean foundCameraMac(JSONArray remoteCameras){
 			boolean found = false;
 			if(TextUtils.isEmpty(mActivity.lanMAC))
 				found = true;
 			else{
 				try {
 					String lmac = mActivity.lanMAC.replace(":", "").toUpperCase();
-					if(ca!=null){
-						for (int idx = 0; idx < ca.length(); idx++) {
-							String camera_mac = ca.getJSONObject(idx).optString("MAC");
+					if(remoteCameras!=null){
+						for (int idx = 0; idx < remoteCameras.length(); idx++) {
+							String camera_mac = remoteCameras.getJSONObject(idx).optString("MAC");
 
 							if(camera_mac.equalsIgnoreCase(lmac)){
 								found = true;
@@ -1943,8 +1940,8 @@ public class CameraSetupWizardActivity extends BaseActivity {
 			resultCatcher[1] = null;
 
 			if(result) {
-				boolean dis = false;
-				int disInt;
+				boolean discovering = false;
+				int discoveryFlag;
 				int timeout = 60; //1 min max
 				if(isDoorbell)
 					timeout = 120; //2 mins
@@ -1975,16 +1972,16 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 					if(!foundCameraMac(cameraList.optJSONArray("cameras")))
 						continue;
-					dis = false;
+					discovering = false;
 					if (cameraList != null && cameraList.has("dis")) {
-						disInt = cameraList.optInt("dis");
-						dis = disInt!=0 ? true : false;
+						discoveryFlag = cameraList.optInt("dis");
+						discovering = discoveryFlag!=0 ? true : false;
 					}
-					if(!dis)
+					if(!discovering)
 						break;
 				}
 
-				if(!dis)
+				if(!discovering)
 					Trace.d(TAG, "##Discovery process ends");
 				resultCatcher[1] = cameraList;
 			}
@@ -2003,15 +2000,15 @@ public class CameraSetupWizardActivity extends BaseActivity {
 					Trace.d(TAG, "##remote camera list: " + cameraList);
 
 					if(cameraList != null){
-						JSONArray ca = cameraList.optJSONArray("cameras");
-						if (ca != null && ca.length() > 0) {
+						JSONArray remoteCameras = cameraList.optJSONArray("cameras");
+						if (remoteCameras != null && remoteCameras.length() > 0) {
 							cameras.clear();
 
-							for (int idx = 0; idx < ca.length(); idx++) {
-								JSONObject di = ca.optJSONObject(idx);
-								String camera_mac = di.optString("MAC");
-								String ip = di.optString("ip");
-								String name = di.optString("name");
+							for (int idx = 0; idx < remoteCameras.length(); idx++) {
+								JSONObject remoteCamera = remoteCameras.optJSONObject(idx);
+								String camera_mac = remoteCamera.optString("MAC");
+								String ip = remoteCamera.optString("ip");
+								String name = remoteCamera.optString("name");
 								String tname = String.format(getString(R.string.pic_opt_camera) + " %1$s", (cameras.size() + 1));
 
 								//if name field is empty, then put default name
@@ -2026,7 +2023,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 									cameraDetails.put("MAC", camera_mac);
 									cameraDetails.put("IP", ip);
 									cameraDetails.put("NAME", name);
-									cameraDetails.put("REMOTE_CONN", TextUtils.isEmpty(di.optString("error")));
+									cameraDetails.put("REMOTE_CONN", TextUtils.isEmpty(remoteCamera.optString("error")));
 									cameras.add(cameraDetails);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -2075,7 +2072,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 	private String doActivation(){
 		Trace.d(TAG, "##doActivation# not activated");
-		String rete;
+		String activationError;
 		try {
 			// Construct post the payload
 			String publicKeyB64Str = Base64.encodeToString(fileEncryptionManager.getPublicKeyModulesBytes(), Base64.DEFAULT).replaceAll("\n","");
@@ -2117,20 +2114,19 @@ public class CameraSetupWizardActivity extends BaseActivity {
 				Matcher matcher = pattern.matcher(responseString);
 
 				if (matcher.find()) {
-					String chret = matcher.group(1);
-					String s = new String(chret);
+					String challenge = matcher.group(1);
 
-					if(TextUtils.isEmpty(s)) {
-						rete = getString(R.string.cam_activation_error) + "[2]";
+					if(TextUtils.isEmpty(challenge)) {
+						activationError = getString(R.string.cam_activation_error) + "[2]";
 					}else {
-						Trace.d(TAG, "##challenge ret: " + s);
-						String r = new String(Base64.decode(s, Base64.URL_SAFE), "UTF-8");
-						Trace.d(TAG, "##challenge ret B64 & Hex decoded: " + r);
+						Trace.d(TAG, "##challenge ret: " + challenge);
+						String hexChallenge = new String(Base64.decode(challenge, Base64.URL_SAFE), "UTF-8");
+						Trace.d(TAG, "##challenge ret B64 & Hex decoded: " + hexChallenge);
 
-						byte[] mdr = convertHexToBytes(r);
+						byte[] mdr = convertHexToBytes(hexChallenge);
 						Trace.d(TAG, "##mdr: " + mdr.length);
-						byte[] decret1 = fileEncryptionManager.decryptByPrivateKey(mdr);
-						byte[] decret = ArrayUtils.subarray(decret1, decret1.length - 32, decret1.length);
+						byte[] decryptedBlock = fileEncryptionManager.decryptByPrivateKey(mdr);
+						byte[] decret = ArrayUtils.subarray(decryptedBlock, decryptedBlock.length - 32, decryptedBlock.length);
 						Trace.d(TAG, "##decret.length: " + decret.length);
 
 						String decstr = new String(decret, "UTF-8");
@@ -2169,7 +2165,7 @@ public class CameraSetupWizardActivity extends BaseActivity {
 
 						if(firstP == null || epwd == null) {
 							Trace.d(TAG, "##firstP && epwd are empty...");
-							rete = getString(R.string.cam_activation_error) + "[2]";
+							activationError = getString(R.string.cam_activation_error) + "[2]";
 						}else {
 							String es = "";
 
@@ -2189,62 +2185,62 @@ public class CameraSetupWizardActivity extends BaseActivity {
 							URL activationUrl = new URL(STR_SET_ACT_URL);
 							Trace.d(TAG, "##activationUrl: " + activationUrl);
 
-							HttpURLConnection httpCon1 = (HttpURLConnection) activationUrl.openConnection();
-							httpCon1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-							httpCon1.setRequestProperty("Accept", "*/*");
-							httpCon1.setRequestMethod("PUT");
-							httpCon1.setReadTimeout(10000);
-							httpCon1.setDoOutput(true);
+							HttpURLConnection activationCon = (HttpURLConnection) activationUrl.openConnection();
+							activationCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+							activationCon.setRequestProperty("Accept", "*/*");
+							activationCon.setRequestMethod(HTTP_METHOD_PUT);
+							activationCon.setReadTimeout(10000);
+							activationCon.setDoOutput(true);
 
-							OutputStream os1 = httpCon1.getOutputStream();
-							BufferedWriter writer1 = new BufferedWriter(new OutputStreamWriter(os1, "UTF-8"));
-							writer1.write(topost);
-							writer1.flush();
+							OutputStream activationOs = activationCon.getOutputStream();
+							BufferedWriter activationWriter = new BufferedWriter(new OutputStreamWriter(activationOs, "UTF-8"));
+							activationWriter.write(topost);
+							activationWriter.flush();
 
 							Trace.w(TAG, "##activate# body content:\n" + "[" + topost + "]");
 
-							writer1.close();
-							os1.close();
+							activationWriter.close();
+							activationOs.close();
 
-							httpCon1.connect();
+							activationCon.connect();
 
-							int status1 = httpCon1.getResponseCode();
-							Trace.w(TAG, "##activate# Response code:" + status1);
+							int activationStatus = activationCon.getResponseCode();
+							Trace.w(TAG, "##activate# Response code:" + activationStatus);
 
-							if (status1 == HttpURLConnection.HTTP_OK) {
-								String responseString1 = globalData.readStream(httpCon1.getInputStream());
-								Trace.w(TAG, "##activation# Response:" + responseString1);
+							if (activationStatus == HttpURLConnection.HTTP_OK) {
+								String activationResponse = globalData.readStream(activationCon.getInputStream());
+								Trace.w(TAG, "##activation# Response:" + activationResponse);
 
-								if(!TextUtils.isEmpty(responseString1)){
-									if(responseString1.contains("<statusCode>1</statusCode>")) {
-										rete = null;
+								if(!TextUtils.isEmpty(activationResponse)){
+									if(activationResponse.contains("<statusCode>1</statusCode>")) {
+										activationError = null;
 									}else{
-										rete = getString(R.string.cam_activation_error) + responseString1;
+										activationError = getString(R.string.cam_activation_error) + activationResponse;
 									}
 								}else{
-									rete = getString(R.string.cam_activation_error) + "[3]";
+									activationError = getString(R.string.cam_activation_error) + "[3]";
 								}
 							} else {
-								String responseString1 = globalData.readStream(httpCon1.getErrorStream());
-								Trace.w(TAG, "## failed activation# Response:" + responseString1);
-								rete = getString(R.string.cam_activation_error) + responseString1;
+								String activationResponse = globalData.readStream(activationCon.getErrorStream());
+								Trace.w(TAG, "## failed activation# Response:" + activationResponse);
+								activationError = getString(R.string.cam_activation_error) + activationResponse;
 							}
 						}
 					}
 				} else {
-					rete = getString(R.string.cam_activation_error) + "[1]";
+					activationError = getString(R.string.cam_activation_error) + "[1]";
 				}
 			} else {
 				String responseString = globalData.readStream(httpCon.getErrorStream());
 				Trace.w(TAG, "## failed activation# Response:" + responseString);
-				rete = getString(R.string.cam_activation_error) + responseString;
+				activationError = getString(R.string.cam_activation_error) + responseString;
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
-			rete = getString(R.string.cam_activation_error) + ex.getMessage();
+			activationError = getString(R.string.cam_activation_error) + ex.getMessage();
 		}
 
-		return rete;
+		return activationError;
 	}
 
 	private byte[] padZeros(byte[] input, int length){
