@@ -59,19 +59,19 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     " Site status:" +  site.getGeoSphereUserState() + " Loc:" + location.getLatitude() + ", " + location.getLongitude() +
                     " Dist2Home:" + location.distanceTo(geoLocation));
 
-            String savedTransitionState, transitionState, geofenceTransitionDetails;
+            String savedStateLabel, transitionLabel, geofenceTransitionDetails;
 
-            savedTransitionState = site.getGeoSphereUserState() == 1 ? "EN" : "EX";
-            transitionState = (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "EN" : "EX";
+            savedStateLabel = site.getGeoSphereUserState() == 1 ? "EN" : "EX";
+            transitionLabel = (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "EN" : "EX";
             ArrayList triggeringGeofencesId =  getGeofencesIdsList(triggeringGeofences);
             geofenceTransitionDetails = triggeringGeofencesId.toString();
 
-            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + savedTransitionState
+            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + savedStateLabel
                     + " D" + location.distanceTo(geoLocation)
-                    + " OS:" + savedTransitionState + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
-            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + transitionState
+                    + " OS:" + savedStateLabel + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
+            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + transitionLabel
                     + " D" + location.distanceTo(geoLocation)
-                    + " OS:" + savedTransitionState + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
+                    + " OS:" + savedStateLabel + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
 
 
             if ((geofenceTransition != Geofence.GEOFENCE_TRANSITION_ENTER &&
@@ -97,13 +97,13 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
                 float dist = location.distanceTo(geoLocation);
 
-                int transitionStateToUpdate, savedTransitionState1 = site.getGeoSphereUserState();
-                transitionStateToUpdate = savedTransitionState1;
+                int transitionStateToUpdate, savedTransitionState = site.getGeoSphereUserState();
+                transitionStateToUpdate = savedTransitionState;
 
                 Trace.e(TAG, "<<<[" + site.getSiteName() + "] geofenceTransition:" + geofenceTransition);
                 // A state of -1 means no state has been decided yet, so the first event sets a
                 // baseline instead of being compared with a saved state.
-                if(savedTransitionState1 == -1){
+                if(savedTransitionState == -1){
                     transitionStateToUpdate = decideGeofenceTransitionInitialState(site, triggeringGeofences, geofenceTransition);
                 }else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     ArrayList triggeringGeofencesIdsList = getGeofencesIdsList(triggeringGeofences);
@@ -116,7 +116,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         if((triggeringGeofencesIdsList.contains("GS_OUT: " + site.getId()) || triggeringGeofencesIdsList.contains("GS_OUT1: " + site.getId()))){
 
                             // Already outside: a repeated EXIT neither notifies nor changes state.
-                            if (savedTransitionState1 != 2) {
+                            if (savedTransitionState != 2) {
                                 // A fix less precise than the derived threshold is reported but
                                 // not acted on, so the state stays as saved.
                                 if (location.getAccuracy() > adjr) {
@@ -140,7 +140,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         // Only the inner fences (GS_IN, GS_IN1) count as arriving, mirroring the
                         // outer-fence rule for EXIT.
                         if((triggeringGeofencesIdsList.contains("GS_IN: " + site.getId()) || triggeringGeofencesIdsList.contains("GS_IN1: " + site.getId()))){
-                            if (savedTransitionState1 != 1) {
+                            if (savedTransitionState != 1) {
                                 if (location.getAccuracy() > adjr) {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Dismiss ENTER event due low accuracy.");
                                 } else {
@@ -155,7 +155,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 // Second tier: when the fence-id check made no change and the event differs from
                 // the saved state, an accurate fix still decides by raw distance, within 150 m for
                 // home and at least 250 m for away, regardless of which fence fired.
-                if(location.getAccuracy() <= adjr && savedTransitionState1 == transitionStateToUpdate && geofenceTransition != savedTransitionState1){
+                if(location.getAccuracy() <= adjr && savedTransitionState == transitionStateToUpdate && geofenceTransition != savedTransitionState){
                     if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER && dist <= 150.0f) {
                         GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER. 2nd tier");
                         Trace.e(TAG, "<<<[" + site.getSiteName() + "] " + date + " Trigger ENTER. 2nd tier");
@@ -167,11 +167,11 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     }
                 }
 
-                Trace.e(TAG, "<<<[[[" + site.getSiteName() + "]]]savedTransitionState:" + savedTransitionState1 + " || transitionStateToUpdate:" + transitionStateToUpdate);
+                Trace.e(TAG, "<<<[[[" + site.getSiteName() + "]]]savedTransitionState:" + savedTransitionState + " || transitionStateToUpdate:" + transitionStateToUpdate);
 
                 // Persistence and server reporting happen only here, and only if the state
                 // actually changed.
-                logGeoEvents(intent, site, savedTransitionState1, transitionStateToUpdate);
+                logGeoEvents(intent, site, savedTransitionState, transitionStateToUpdate);
             }
         }
 
