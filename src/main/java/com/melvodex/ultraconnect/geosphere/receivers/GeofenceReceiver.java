@@ -78,21 +78,21 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     geofenceTransition != Geofence.GEOFENCE_TRANSITION_EXIT)) {
                 Trace.e(TAG, "<<<Geofence transition error: invalid transition type " + (geofenceTransition));
             } else {
-                float adjr = 100.0f; // minimum radius sample
+                float accuracyThreshold = 100.0f; // minimum radius sample
 
                 // accuracy threshold derived from the distance to the inner/outer fence, never below 100 m
                 if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     // For EXIT the threshold grows with distance beyond 150 m, e.g. at 400 m it is
                     // 250 m, so a far fix tolerates a coarser accuracy; under 250 m it clamps to
                     // 100.
-                    adjr = location.distanceTo(geoLocation) - 150.0f;
-                    adjr = adjr < 100.0 ? 100.0f : adjr;
+                    accuracyThreshold = location.distanceTo(geoLocation) - 150.0f;
+                    accuracyThreshold = accuracyThreshold < 100.0 ? 100.0f : accuracyThreshold;
 
                 } else {
                     // For ENTER the threshold is 250 m minus distance, so it only exceeds 100 m
                     // when closer than 150 m, e.g. at 50 m it is 200 m.
-                    adjr = 250.0f - location.distanceTo(geoLocation);
-                    adjr = adjr < 100.0 ? 100.0f : adjr;
+                    accuracyThreshold = 250.0f - location.distanceTo(geoLocation);
+                    accuracyThreshold = accuracyThreshold < 100.0 ? 100.0f : accuracyThreshold;
                 }
 
                 float dist = location.distanceTo(geoLocation);
@@ -119,7 +119,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                             if (savedTransitionState != 2) {
                                 // A fix less precise than the derived threshold is reported but
                                 // not acted on, so the state stays as saved.
-                                if (location.getAccuracy() > adjr) {
+                                if (location.getAccuracy() > accuracyThreshold) {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Dismiss EXIT event due low accuracy.");
                                 } else {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Trigger EXIT");
@@ -141,7 +141,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         // outer-fence rule for EXIT.
                         if((triggeringGeofencesIdsList.contains("GS_IN: " + site.getId()) || triggeringGeofencesIdsList.contains("GS_IN1: " + site.getId()))){
                             if (savedTransitionState != 1) {
-                                if (location.getAccuracy() > adjr) {
+                                if (location.getAccuracy() > accuracyThreshold) {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Dismiss ENTER event due low accuracy.");
                                 } else {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER");
@@ -155,7 +155,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 // Second tier: when the fence-id check made no change and the event differs from
                 // the saved state, an accurate fix still decides by raw distance, within 150 m for
                 // home and at least 250 m for away, regardless of which fence fired.
-                if(location.getAccuracy() <= adjr && savedTransitionState == transitionStateToUpdate && geofenceTransition != savedTransitionState){
+                if(location.getAccuracy() <= accuracyThreshold && savedTransitionState == transitionStateToUpdate && geofenceTransition != savedTransitionState){
                     if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER && dist <= 150.0f) {
                         GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER. 2nd tier");
                         Trace.e(TAG, "<<<[" + site.getSiteName() + "] " + date + " Trigger ENTER. 2nd tier");
