@@ -218,18 +218,18 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
             // Re-reads the site from the table so the update starts from the stored row instead of
             // the copy loaded at the start of onReceive.
-            Site sitev = tableSite.getSiteInformation(site.getId());
+            Site storedSite = tableSite.getSiteInformation(site.getId());
 
-            sitev.setStatusOnLeaving(sitev.getStatusOnLeaving());
-            sitev.setGeoActions(sitev.getGeoActions());
-            sitev.setGeoSphereUserState(transitionStateToUpdate);
-            long siteId = sitev.getId();
+            storedSite.setStatusOnLeaving(storedSite.getStatusOnLeaving());
+            storedSite.setGeoActions(storedSite.getGeoActions());
+            storedSite.setGeoSphereUserState(transitionStateToUpdate);
+            long siteId = storedSite.getId();
 
             Trace.d(TAG, "<<<Update Local Store: site geo state value: " + transitionStateToUpdate);
 
-            tableSite.update(sitev);
+            tableSite.update(storedSite);
 
-            if(sitev.getGeoActions() == 1 || sitev.getStatusOnLeaving() == 1) {
+            if(storedSite.getGeoActions() == 1 || storedSite.getStatusOnLeaving() == 1) {
 
                 if (GlobalData.getGlobalData().isOnline(mContext)) {
                     Trace.d(TAG, "<<<Has network connection : start service to update status to xTun server");
@@ -245,13 +245,13 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     String title;
                     // Geo actions take precedence in choosing the offline message when both
                     // options are on.
-                    if(sitev.getGeoActions() == 1){
-                        title  = String.format(mContext.getString(R.string.connection_lost_log_events), sitev.getSiteName());
+                    if(storedSite.getGeoActions() == 1){
+                        title  = String.format(mContext.getString(R.string.connection_lost_log_events), storedSite.getSiteName());
                     }else{
-                        title =  String.format(mContext.getString(R.string.connection_lost_disarm_events), sitev.getSiteName());
+                        title =  String.format(mContext.getString(R.string.connection_lost_disarm_events), storedSite.getSiteName());
                     }
 
-                    GeofenceUtils.sendNotification(mContext, sitev, title, true);
+                    GeofenceUtils.sendNotification(mContext, storedSite, title, true);
                 }
             }
         }else{
