@@ -61,7 +61,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
             String savedStateLabel, transitionLabel, geofenceTransitionDetails;
 
-            savedStateLabel = site.getGeoSphereUserState() == 1 ? "EN" : "EX";
+            savedStateLabel = site.getGeoSphereUserState() == Geofence.GEOFENCE_TRANSITION_ENTER ? "EN" : "EX";
             transitionLabel = (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "EN" : "EX";
             ArrayList triggeringGeofencesId =  getGeofencesIdsList(triggeringGeofences);
             geofenceTransitionDetails = triggeringGeofencesId.toString();
@@ -116,7 +116,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         if((triggeringGeofencesIdsList.contains("GS_OUT: " + site.getId()) || triggeringGeofencesIdsList.contains("GS_OUT1: " + site.getId()))){
 
                             // Already outside: a repeated EXIT neither notifies nor changes state.
-                            if (savedTransitionState != 2) {
+                            if (savedTransitionState != Geofence.GEOFENCE_TRANSITION_EXIT) {
                                 // A fix less precise than the derived threshold is reported but
                                 // not acted on, so the state stays as saved.
                                 if (location.getAccuracy() > accuracyThreshold) {
@@ -124,7 +124,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                                 } else {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Trigger EXIT");
 
-                                    transitionStateToUpdate = 2;
+                                    transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_EXIT;
                                 }
                             }
                         }
@@ -140,12 +140,12 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         // Only the inner fences (GS_IN, GS_IN1) count as arriving, mirroring the
                         // outer-fence rule for EXIT.
                         if((triggeringGeofencesIdsList.contains("GS_IN: " + site.getId()) || triggeringGeofencesIdsList.contains("GS_IN1: " + site.getId()))){
-                            if (savedTransitionState != 1) {
+                            if (savedTransitionState != Geofence.GEOFENCE_TRANSITION_ENTER) {
                                 if (location.getAccuracy() > accuracyThreshold) {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Dismiss ENTER event due low accuracy.");
                                 } else {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER");
-                                    transitionStateToUpdate = 1;
+                                    transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_ENTER;
                                 }
                             }
                         }
@@ -159,11 +159,11 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER && dist <= 150.0f) {
                         GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER. 2nd tier");
                         Trace.e(TAG, "<<<[" + site.getSiteName() + "] " + date + " Trigger ENTER. 2nd tier");
-                        transitionStateToUpdate = 1;
+                        transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_ENTER;
                     }else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT && dist >= 250.0f){
                         GeofenceUtils.sendNotification(mContext, site, date + " Trigger EXIT. 2nd tier");
                         Trace.e(TAG, "<<<[" + site.getSiteName() + "] " + date + " Trigger EXIT. 2nd tier");
-                        transitionStateToUpdate = 2;
+                        transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_EXIT;
                     }
                 }
 
@@ -264,7 +264,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
      * GS_IN and GS_OUT of this site, otherwise 1, including when the list is empty or null.
      */
     private int decideGeofenceTransitionInitialState(Site site, List<Geofence> geofencesList, int geofenceTransition){
-        int status = 2;
+        int status = Geofence.GEOFENCE_TRANSITION_EXIT;
         ArrayList triggeringGeofencesIdsList;
 
         if(geofencesList != null && geofencesList.size() > 0){
@@ -286,7 +286,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
             }
         }
 
-        return 1;
+        return Geofence.GEOFENCE_TRANSITION_ENTER;
     }
 
     /**
