@@ -81,22 +81,22 @@ public class GeofenceReceiver extends BroadcastReceiver
             {
                 List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-                Location homel = new Location("site");
-                homel.setLatitude(site.getLocationLat());
-                homel.setLongitude(site.getLocationLng());
+                Location siteLocation = new Location("site");
+                siteLocation.setLatitude(site.getLocationLat());
+                siteLocation.setLongitude(site.getLocationLng());
 
                 Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime);
-                Location lo = geofencingEvent.getTriggeringLocation();
-                Trace.i(TAG, "Accu:" + lo.getAccuracy() + " Provider:" + lo.getProvider() +
-                        " Site status:" + site.getGeoSphereUserState() + " Loc:" + lo.getLatitude()+ ", "+ lo.getLongitude()+
-                         " Dist2Home:" + lo.distanceTo(homel));
+                Location location = geofencingEvent.getTriggeringLocation();
+                Trace.i(TAG, "Accu:" + location.getAccuracy() + " Provider:" + location.getProvider() +
+                        " Site status:" + site.getGeoSphereUserState() + " Loc:" + location.getLatitude()+ ", "+ location.getLongitude()+
+                         " Dist2Home:" + location.distanceTo(siteLocation));
                 // This computes the old state; the line after it computes the new one. Both log
                 // lines print st as OS, and only the second prints the new state as NS.
                 String st = site.getGeoSphereUserState() == 1? "EN" : "EX";
                 String stnew = geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER? "EN" : "EX";
                 String c = getGeofencesIdsList(triggeringGeofences).toString();
-                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+st+" D"+ lo.distanceTo(homel) +" OS:"+ st + " C:"+c+" A" + lo.getAccuracy());
-                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+stnew+" D"+ lo.distanceTo(homel) +" OS:"+ st + " C:"+c+" A" + lo.getAccuracy());
+                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+st+" D"+ location.distanceTo(siteLocation) +" OS:"+ st + " C:"+c+" A" + location.getAccuracy());
+                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+stnew+" D"+ location.distanceTo(siteLocation) +" OS:"+ st + " C:"+c+" A" + location.getAccuracy());
 
 
                 // Test that the reported transition was of interest.
@@ -112,7 +112,7 @@ public class GeofenceReceiver extends BroadcastReceiver
                     if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT)
                     {
                         //accuracy
-                        accuThreshold = lo.distanceTo(homel) - 150;
+                        accuThreshold = location.distanceTo(siteLocation) - 150;
                         if (accuThreshold < 100)
                         {
                             accuThreshold = 100.0f;
@@ -122,7 +122,7 @@ public class GeofenceReceiver extends BroadcastReceiver
                     else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER)
                     {
                         //accuracy
-                        accuThreshold = 250-lo.distanceTo(homel);
+                        accuThreshold = 250-location.distanceTo(siteLocation);
                         if (accuThreshold < 100)
                         {
                             accuThreshold = 100.0f;
@@ -132,7 +132,7 @@ public class GeofenceReceiver extends BroadcastReceiver
 
                     // Every distance check below uses this value against the site centre, not
                     // against any single geofence radius.
-                    float distance = lo.distanceTo(homel);
+                    float distance = location.distanceTo(siteLocation);
                     // The saved state is -1 before any state has been stored; otherwise it holds
                     // one of the Geofence transition constants.
                     int savedTransitionState = site.getGeoSphereUserState();
@@ -167,7 +167,7 @@ public class GeofenceReceiver extends BroadcastReceiver
                                     // keeps repeated exits from re-triggering.
                                     if (savedTransitionState != Geofence.GEOFENCE_TRANSITION_EXIT)
                                     {
-                                        if (lo.getAccuracy() > accuThreshold)
+                                        if (location.getAccuracy() > accuThreshold)
                                         {
                                             GeofenceUtils.sendNotification(mContext, site, strEventTime + " Dismiss EXIT event due low accuracy.");
                                         }
@@ -193,7 +193,7 @@ public class GeofenceReceiver extends BroadcastReceiver
                                 {
                                     if (savedTransitionState != Geofence.GEOFENCE_TRANSITION_ENTER)
                                     {
-                                        if (lo.getAccuracy() > accuThreshold)
+                                        if (location.getAccuracy() > accuThreshold)
                                         {
                                             GeofenceUtils.sendNotification(mContext, site, strEventTime + " Dismiss ENTER event due low accuracy.");
                                         }
@@ -211,7 +211,7 @@ public class GeofenceReceiver extends BroadcastReceiver
                         // from the saved state and the fix is accurate enough. The transition is then
                         // accepted on distance alone: within 150 m for ENTER, or at least 250 m for
                         // EXIT. These match the GS_IN and GS_OUT radii.
-                        if (lo.getAccuracy() <= accuThreshold)
+                        if (location.getAccuracy() <= accuThreshold)
                         {
                             if (transitionStateToUpdate == savedTransitionState && geofenceTransition != savedTransitionState)
                             {
