@@ -91,12 +91,12 @@ public class GeofenceReceiver extends BroadcastReceiver
                         " Site status:" + site.getGeoSphereUserState() + " Loc:" + location.getLatitude()+ ", "+ location.getLongitude()+
                          " Dist2Home:" + location.distanceTo(siteLocation));
                 // This computes the old state; the line after it computes the new one. Both log
-                // lines print st as OS, and only the second prints the new state as NS.
-                String st = site.getGeoSphereUserState() == 1? "EN" : "EX";
-                String stnew = geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER? "EN" : "EX";
-                String c = getGeofencesIdsList(triggeringGeofences).toString();
-                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+st+" D"+ location.distanceTo(siteLocation) +" OS:"+ st + " C:"+c+" A" + location.getAccuracy());
-                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+stnew+" D"+ location.distanceTo(siteLocation) +" OS:"+ st + " C:"+c+" A" + location.getAccuracy());
+                // lines print savedStateLabel as OS, and only the second prints the new state as NS.
+                String savedStateLabel = site.getGeoSphereUserState() == 1? "EN" : "EX";
+                String transitionLabel = geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER? "EN" : "EX";
+                String geofenceTransitionDetails = getGeofencesIdsList(triggeringGeofences).toString();
+                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+savedStateLabel+" D"+ location.distanceTo(siteLocation) +" OS:"+ savedStateLabel + " C:"+geofenceTransitionDetails+" A" + location.getAccuracy());
+                Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+transitionLabel+" D"+ location.distanceTo(siteLocation) +" OS:"+ savedStateLabel + " C:"+geofenceTransitionDetails+" A" + location.getAccuracy());
 
 
                 // Test that the reported transition was of interest.
