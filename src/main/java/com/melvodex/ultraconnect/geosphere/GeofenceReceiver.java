@@ -92,7 +92,7 @@ public class GeofenceReceiver extends BroadcastReceiver
                          " Dist2Home:" + location.distanceTo(siteLocation));
                 // This computes the old state; the line after it computes the new one. Both log
                 // lines print savedStateLabel as OS, and only the second prints the new state as NS.
-                String savedStateLabel = site.getGeoSphereUserState() == 1? "EN" : "EX";
+                String savedStateLabel = site.getGeoSphereUserState() == Geofence.GEOFENCE_TRANSITION_ENTER? "EN" : "EX";
                 String transitionLabel = geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER? "EN" : "EX";
                 String geofenceTransitionDetails = getGeofencesIdsList(triggeringGeofences).toString();
                 Trace.i(TAG, "[" + site.getSiteName() + "] details: " + strEventTime + " NS:"+savedStateLabel+" D"+ location.distanceTo(siteLocation) +" OS:"+ savedStateLabel + " C:"+geofenceTransitionDetails+" A" + location.getAccuracy());
