@@ -294,7 +294,7 @@ public class GeofenceReceiver extends BroadcastReceiver
     private int decideGeofenceTransitionInitialState(Site site,  List<Geofence> triggeringGeofences, int geofenceTransition)
     {
 
-        int savedTransitionState = Geofence.GEOFENCE_TRANSITION_ENTER;
+        int initialState = Geofence.GEOFENCE_TRANSITION_ENTER;
 
         // The do/while(false) lets each early check break straight to the single return.
         do
@@ -317,7 +317,7 @@ public class GeofenceReceiver extends BroadcastReceiver
                 if (triggeringGeofencesIdsList.contains("GS_IN: " + site.getId())
                         && triggeringGeofencesIdsList.contains("GS_OUT: " + site.getId()))
                 {
-                    savedTransitionState = Geofence.GEOFENCE_TRANSITION_ENTER;
+                    initialState = Geofence.GEOFENCE_TRANSITION_ENTER;
                 }
             }
             else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT)
@@ -325,12 +325,12 @@ public class GeofenceReceiver extends BroadcastReceiver
                 if (triggeringGeofencesIdsList.contains("GS_IN: " + site.getId())
                         && triggeringGeofencesIdsList.contains("GS_OUT: " + site.getId()))
                 {
-                    savedTransitionState = Geofence.GEOFENCE_TRANSITION_EXIT;
+                    initialState = Geofence.GEOFENCE_TRANSITION_EXIT;
                 }
             }
         }while(false);
 
-        return savedTransitionState;
+        return initialState;
     }
 
     /**
