@@ -34,12 +34,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Trace.e("MyFcmListenerService", "Site serial id is missing.");
         } else {
             Database database = Database.getDatabase(this);
-            TableSite db = database.openTableSite();
+            TableSite tableSite = database.openTableSite();
 
             // Always true here because the outer branch already rejected an empty sid.
             if (!TextUtils.isEmpty(sid)) {
                 boolean founded = false;
-                ArrayList<Site> sites = db.getAllSitesList();
+                ArrayList<Site> sites = tableSite.getAllSitesList();
                 for (Site site : sites) {
                     // Serial numbers compare case-insensitively, so "ab12" in the payload matches
                     // a stored "AB12".
@@ -58,7 +58,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
             // The lookup by sid can still return null even after the list scan matched, so the
             // null check below stays.
-            Site siteInformation = db.getSiteInformationByPanelSid(sid);
+            Site siteInformation = tableSite.getSiteInformationByPanelSid(sid);
             if (siteInformation == null) {
                 Trace.e("MyFcmListenerService", "Site serial id [" + sid + "] is invalid.");
             } else {

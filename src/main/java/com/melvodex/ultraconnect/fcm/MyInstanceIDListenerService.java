@@ -43,15 +43,15 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             Trace.e("MyInstanceIDLS", "Same token, do nothing.");
         } else {
             Database database = Database.getDatabase(this);
-            TableSite db = database.openTableSite();
-            Cursor cursor = db.getAllSites();
+            TableSite tableSite = database.openTableSite();
+            Cursor cursor = tableSite.getAllSites();
             Site siteInformation;
             // The cursor is closed only when it is non-null. Any exception thrown inside the loop
             // leaves it open.
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        siteInformation = db.getSiteInformation(cursor);
+                        siteInformation = tableSite.getSiteInformation(cursor);
                         refreshSite(siteInformation, token);
                     } while (cursor.moveToNext());
                 }

@@ -91,10 +91,10 @@ public class BootCompleteReceiver extends BroadcastReceiver
         Trace.e(TAG, "Re-register geo fence for all enabled sites when device re-booted & location services toggled");
         //getting all enabled site
         Database database = Database.getDatabase(mContext);
-        TableSite db = database.openTableSite();
+        TableSite tableSite = database.openTableSite();
         // Only sites with geo features enabled are re-registered; a null or empty list does
         // nothing.
-        ArrayList<Site> sitesAL = db.getGeoFeaturesEnabledSitesList();
+        ArrayList<Site> sitesAL = tableSite.getGeoFeaturesEnabledSitesList();
 
         Trace.e(TAG, "List of sites enabled to listen geo transitions: " + (sitesAL != null ? sitesAL.size(): 0));
 

@@ -54,8 +54,8 @@ public class GeofenceIntentService extends IntentService {
                 long siteId = intent.getExtras().getLong("siteId");
                 Trace.d(TAG, ">>> siteId to monitor geo fencing:" + siteId);
                 Database database = Database.getDatabase(this);
-                TableSite db = database.openTableSite();
-                site = db.getSiteInformation(siteId);
+                TableSite tableSite = database.openTableSite();
+                site = tableSite.getSiteInformation(siteId);
             }
             // Without a "siteId" extra, or without its row, there is no site to report.
             if(site==null) {
