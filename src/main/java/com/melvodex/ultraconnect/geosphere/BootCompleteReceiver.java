@@ -94,14 +94,14 @@ public class BootCompleteReceiver extends BroadcastReceiver
         TableSite tableSite = database.openTableSite();
         // Only sites with geo features enabled are re-registered; a null or empty list does
         // nothing.
-        ArrayList<Site> sitesAL = tableSite.getGeoFeaturesEnabledSitesList();
+        ArrayList<Site> sites = tableSite.getGeoFeaturesEnabledSitesList();
 
-        Trace.e(TAG, "List of sites enabled to listen geo transitions: " + (sitesAL != null ? sitesAL.size(): 0));
+        Trace.e(TAG, "List of sites enabled to listen geo transitions: " + (sites != null ? sites.size(): 0));
 
-        if(sitesAL!=null && sitesAL.size()>0) {
-            mSitesLeft = sitesAL.size();
+        if(sites!=null && sites.size()>0) {
+            mSitesLeft = sites.size();
             // re-register geo fences for all enabled site
-            for (final Site site : sitesAL) {
+            for (final Site site : sites) {
                 //remove and add geo fence to get the current user state of coming to associated site.
                 GeofenceUtils.removeGeofences(mGoogleApiClient, site, new ResultCallback<Status>() {
                     @Override
