@@ -128,7 +128,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
      * A suspended connection is not retried; fences already requested stay as they are.
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         finishWork();
     }
 
