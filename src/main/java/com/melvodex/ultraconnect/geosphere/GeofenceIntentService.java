@@ -89,12 +89,12 @@ public class GeofenceIntentService extends IntentService {
      * pass.
      */
     private void queryRelayServer(Site site, int transitionStateToUpdate, boolean displayPanelStatus, boolean isEventUpdated) {
-        String relayResponse = getSessionInfor(site);
+        String relayResponse = getSessionInfo(site);
         Trace.i(TAG, "["+site.getSiteName()+"]relay response:" + relayResponse);
         processRelayServerResponse(relayResponse, site, transitionStateToUpdate, displayPanelStatus, isEventUpdated);
     }
 
-    private String getSessionInfor(Site site) {
+    private String getSessionInfo(Site site) {
         String xServer_URL = GlobalData.getGlobalData().getxServer_URL();
         String serialNumber = site.getSerialNumber();
         String passcode = site.getPasscode();

@@ -121,7 +121,7 @@ public class GeofenceJobIntentService extends JobIntentService {
 
         // Blocking call; its response is passed to processRelayServerResponse without a separate
         // null check.
-        String response = getSessionInfor(site);
+        String response = getSessionInfo(site);
 
         Trace.i(TAG, "<<<[" + site.getSiteName() + "]relay response:" + response);
         processRelayServerResponse(response, site, geoTransitionState, performAreaArmDisarm, posteriorRetry);
@@ -133,7 +133,7 @@ public class GeofenceJobIntentService extends JobIntentService {
      * @param site site to query
      * @return Relay server info
      */
-    private String getSessionInfor(Site site){
+    private String getSessionInfo(Site site){
         String xserverURL = GlobalData.getGlobalData().getxServer_URL();
 
         String serialNumber = site.getSerialNumber();
