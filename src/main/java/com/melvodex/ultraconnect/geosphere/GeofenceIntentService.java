@@ -273,8 +273,8 @@ public class GeofenceIntentService extends IntentService {
                     queryRelayServer(site, transitionStateToUpdate, true, true);
                 } else {
                     Trace.d(TAG, "No network connection : Unable to send Geo events to xTun server");
-                    String defErr1 = String.format(mContext.getString(R.string.err_login_failed), site.getSiteName()) + "_OFFLINE";
-                    GeofenceUtils.sendNotification(mContext, site, defErr1, true);
+                    String offlineErr = String.format(mContext.getString(R.string.err_login_failed), site.getSiteName()) + "_OFFLINE";
+                    GeofenceUtils.sendNotification(mContext, site, offlineErr, true);
                 }
             }
         }
