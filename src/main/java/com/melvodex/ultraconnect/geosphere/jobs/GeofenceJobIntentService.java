@@ -342,9 +342,9 @@ public class GeofenceJobIntentService extends JobIntentService {
                         for (int idx = 0; idx < areaArr.length(); idx++) {
                             areaObj = areaArr.optJSONObject(idx);
                             Trace.d(TAG, "<<<row area: " + areaObj);
-                            int lidx = areaObj.optInt("id", -1);
+                            int areaId = areaObj.optInt("id", -1);
 
-                            if (lidx == areaNumber + 1) {
+                            if (areaId == areaNumber + 1) {
                                 boolean awy = areaObj.optBoolean("awy");
                                 boolean par = areaObj.optBoolean("par");
                                 // Away takes priority over stay when both flags are set.
