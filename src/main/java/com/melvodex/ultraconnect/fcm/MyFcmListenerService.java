@@ -38,20 +38,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             // Always true here because the outer branch already rejected an empty sid.
             if (!TextUtils.isEmpty(sid)) {
-                boolean founded = false;
+                boolean found = false;
                 ArrayList<Site> sites = tableSite.getAllSitesList();
                 for (Site site : sites) {
                     // Serial numbers compare case-insensitively, so "ab12" in the payload matches
                     // a stored "AB12".
                     if(site.getSerialNumber().equalsIgnoreCase(sid)) {
-                        founded = true;
+                        found = true;
                         break;
                     }
                 }
-                Log.d("MyFcmListenerService", "Notification sid - found in device ? " + founded);
+                Log.d("MyFcmListenerService", "Notification sid - found in device ? " + found);
                 // Pushes for panels not stored on this device are dropped silently, with no error
                 // trace.
-                if (!founded) {
+                if (!found) {
                     //NOT FOUND SITE
                     return;
                 }
