@@ -66,14 +66,14 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     /**
      * Runs network calls in sequence; a null site is ignored.
      */
-    private void refreshSite(Site se, String token) {
-        if (se != null) {
+    private void refreshSite(Site site, String token) {
+        if (site != null) {
             final GlobalData gd = GlobalData.getGlobalData();
             String xServer_URL = gd.getxServer_URL();
 
-            String serialNumber = se.getSerialNumber();
-            String passcode = se.getPasscode();
-            String notificationDest = se.getNotificationDest();
+            String serialNumber = site.getSerialNumber();
+            String passcode = site.getPasscode();
+            String notificationDest = site.getNotificationDest();
             String languageTag = gd.getLanguageTag();
 
             // The relay call supplies the session webkey and notify server needed for the
@@ -90,8 +90,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                 Trace.e("MyInstanceIDLS", "Failed to fetch session information, skip refreshing the sites for new push token...");
             } else {
                 //register_notify_device
-                String panelUsername = se.getPanelUsername();
-                String panelPin = se.getPanelPin();
+                String panelUsername = site.getPanelUsername();
+                String panelPin = site.getPanelPin();
 
                 // The trailing "true" and "android" are fixed registration parameters sent for
                 // every site.
