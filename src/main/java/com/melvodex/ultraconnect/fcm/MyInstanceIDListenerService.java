@@ -78,12 +78,12 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
             // The relay call supplies the session webkey and notify server needed for the
             // registration below.
-            String string = APIManager.post_relay(xServer_URL, gd.getAppVersionName(),
+            String relayResponse = APIManager.post_relay(xServer_URL, gd.getAppVersionName(),
                     serialNumber, passcode, languageTag);
-            String webKey = APIManager.getValue(string, "webkey");
-            String notify_server = APIManager.getValue(string, "notify_server");
+            String webKey = APIManager.getValue(relayResponse, "webkey");
+            String notify_server = APIManager.getValue(relayResponse, "notify_server");
 
-            Trace.d("MyInstanceIDLS", "Relay response: " + string);
+            Trace.d("MyInstanceIDLS", "Relay response: " + relayResponse);
             // Either value missing means no session, so this site keeps its old token
             // registration.
             if(TextUtils.isEmpty(webKey) || TextUtils.isEmpty(notify_server)) {
