@@ -813,7 +813,7 @@ public class SiteLocationServicesActivity extends BaseActivity
      * leaves that button off. The dialog is not cancelable.
      */
     private void displayAlert(String msg, String positiveBtnText, DialogInterface.OnClickListener positiveBtnClicklistener,
-                              String negativeeBtnText, DialogInterface.OnClickListener negativeBtnClicklistener ) {
+                              String negativeBtnText, DialogInterface.OnClickListener negativeBtnClicklistener ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_name));
         builder.setMessage(msg);
@@ -823,8 +823,8 @@ public class SiteLocationServicesActivity extends BaseActivity
             builder.setPositiveButton(positiveBtnText, positiveBtnClicklistener);
         }
 
-        if(!TextUtils.isEmpty(negativeeBtnText) && negativeBtnClicklistener != null) {
-            builder.setNegativeButton(negativeeBtnText, negativeBtnClicklistener);
+        if(!TextUtils.isEmpty(negativeBtnText) && negativeBtnClicklistener != null) {
+            builder.setNegativeButton(negativeBtnText, negativeBtnClicklistener);
         }
 
         AlertDialog alert = builder.create();
