@@ -569,11 +569,11 @@ public class SiteLocationServicesActivity extends BaseActivity
                     == PackageManager.PERMISSION_GRANTED) {
                 // Can be null when the device has no recent fix; checkLocationSettings then leads
                 // to a fresh update instead.
-                final Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
-                if (mLastLocation != null) {
-                    mLat = mLastLocation.getLatitude();
-                    mLng = mLastLocation.getLongitude();
+                if (lastLocation != null) {
+                    mLat = lastLocation.getLatitude();
+                    mLng = lastLocation.getLongitude();
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLat, mLng), mZoom));
 
                     // The found fix becomes the site's stored location without a press of the save
