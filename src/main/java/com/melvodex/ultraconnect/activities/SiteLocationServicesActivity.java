@@ -204,11 +204,11 @@ public class SiteLocationServicesActivity extends BaseActivity
         });
     }
 
-    private void updateCurrentCoordinates(Site mSite) {
+    private void updateCurrentCoordinates(Site site) {
         // The stored text begins with its own spaces, from the format in SetSunriseSunsetLocTask,
         // so no separator is added. An empty value shows the label, a space and the "none" string
         // instead.
-        String sunriseSunsetLoc = mSite.getSunriseSunsetLoc();
+        String sunriseSunsetLoc = site.getSunriseSunsetLoc();
         if(!TextUtils.isEmpty(sunriseSunsetLoc)) {
             currentCoordinatesTV.setText(getString(R.string.current_coordinates) + sunriseSunsetLoc);
         } else {
