@@ -892,10 +892,10 @@ public class SiteLocationServicesActivity extends BaseActivity
         @Override
         protected String doInBackground(Void... params) {
             String xServer = globalData.getxServer_URL();
-            String id = site.getSerialNumber();
+            String serialNumber = site.getSerialNumber();
             String passcode = site.getPasscode();
             String lang = GlobalData.toLanguageTag(mActivity);
-            return APIManager.post_relay(xServer, globalData.getAppVersionName(), id, passcode, lang);
+            return APIManager.post_relay(xServer, globalData.getAppVersionName(), serialNumber, passcode, lang);
         }
 
         @Override
