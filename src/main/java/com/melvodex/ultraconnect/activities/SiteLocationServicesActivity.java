@@ -984,8 +984,8 @@ public class SiteLocationServicesActivity extends BaseActivity
                     if (menuArray != null && menuArray.length() > 3) {
                         if(menuArray.getInt(0) == 1 || menuArray.getInt(3) == 1){
                             String session = APIManager.getValue(result, "session");
-                            String xserver = APIManager.getValue(relayResponse, "relay_server");
-                            new SetSunriseSunsetLocTask(xserver, session, site).execute();
+                            String relayServer = APIManager.getValue(relayResponse, "relay_server");
+                            new SetSunriseSunsetLocTask(relayServer, session, site).execute();
                         } else {
                             dismissProgressDialog();
                             displayAlert(R.string.sunrise_sunset_permission_error);
