@@ -618,9 +618,8 @@ public class SiteLocationServicesActivity extends BaseActivity
         // Wraps only the single high-accuracy request, so the check asks whether the device
         // settings allow that request.
         builder.addLocationRequest(mLocationRequest);
-        final LocationSettingsRequest locationSettingsRequest = builder.build();
 
-        return locationSettingsRequest;
+        return builder.build();
     }
 
     protected void createLocationRequest() {
