@@ -204,11 +204,11 @@ public class SiteLocationServicesActivity extends BaseActivity
         });
     }
 
-    private void updateCurrentCoordinates(Site mSite) {
+    private void updateCurrentCoordinates(Site site) {
         // The stored text begins with its own spaces, from the format in SetSunriseSunsetLocTask,
         // so no separator is added. An empty value shows the label, a space and the "none" string
         // instead.
-        String sunriseSunsetLoc = mSite.getSunriseSunsetLoc();
+        String sunriseSunsetLoc = site.getSunriseSunsetLoc();
         if(!TextUtils.isEmpty(sunriseSunsetLoc)) {
             currentCoordinatesTV.setText(getString(R.string.current_coordinates) + sunriseSunsetLoc);
         } else {
@@ -569,11 +569,11 @@ public class SiteLocationServicesActivity extends BaseActivity
                     == PackageManager.PERMISSION_GRANTED) {
                 // Can be null when the device has no recent fix; checkLocationSettings then leads
                 // to a fresh update instead.
-                final Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
-                if (mLastLocation != null) {
-                    mLat = mLastLocation.getLatitude();
-                    mLng = mLastLocation.getLongitude();
+                if (lastLocation != null) {
+                    mLat = lastLocation.getLatitude();
+                    mLng = lastLocation.getLongitude();
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLat, mLng), mZoom));
 
                     // The found fix becomes the site's stored location without a press of the save
@@ -618,9 +618,8 @@ public class SiteLocationServicesActivity extends BaseActivity
         // Wraps only the single high-accuracy request, so the check asks whether the device
         // settings allow that request.
         builder.addLocationRequest(mLocationRequest);
-        final LocationSettingsRequest locationSettingsRequest = builder.build();
 
-        return locationSettingsRequest;
+        return builder.build();
     }
 
     protected void createLocationRequest() {
@@ -813,7 +812,7 @@ public class SiteLocationServicesActivity extends BaseActivity
      * leaves that button off. The dialog is not cancelable.
      */
     private void displayAlert(String msg, String positiveBtnText, DialogInterface.OnClickListener positiveBtnClicklistener,
-                              String negativeeBtnText, DialogInterface.OnClickListener negativeBtnClicklistener ) {
+                              String negativeBtnText, DialogInterface.OnClickListener negativeBtnClicklistener ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_name));
         builder.setMessage(msg);
@@ -823,8 +822,8 @@ public class SiteLocationServicesActivity extends BaseActivity
             builder.setPositiveButton(positiveBtnText, positiveBtnClicklistener);
         }
 
-        if(!TextUtils.isEmpty(negativeeBtnText) && negativeBtnClicklistener != null) {
-            builder.setNegativeButton(negativeeBtnText, negativeBtnClicklistener);
+        if(!TextUtils.isEmpty(negativeBtnText) && negativeBtnClicklistener != null) {
+            builder.setNegativeButton(negativeBtnText, negativeBtnClicklistener);
         }
 
         AlertDialog alert = builder.create();
@@ -892,10 +891,10 @@ public class SiteLocationServicesActivity extends BaseActivity
         @Override
         protected String doInBackground(Void... params) {
             String xServer = globalData.getxServer_URL();
-            String id = site.getSerialNumber();
+            String serialNumber = site.getSerialNumber();
             String passcode = site.getPasscode();
             String lang = GlobalData.toLanguageTag(mActivity);
-            return APIManager.post_relay(xServer, globalData.getAppVersionName(), id, passcode, lang);
+            return APIManager.post_relay(xServer, globalData.getAppVersionName(), serialNumber, passcode, lang);
         }
 
         @Override
@@ -984,8 +983,8 @@ public class SiteLocationServicesActivity extends BaseActivity
                     if (menuArray != null && menuArray.length() > 3) {
                         if(menuArray.getInt(0) == 1 || menuArray.getInt(3) == 1){
                             String session = APIManager.getValue(result, "session");
-                            String xserver = APIManager.getValue(relayResponse, "relay_server");
-                            new SetSunriseSunsetLocTask(xserver, session, site).execute();
+                            String relayServer = APIManager.getValue(relayResponse, "relay_server");
+                            new SetSunriseSunsetLocTask(relayServer, session, site).execute();
                         } else {
                             dismissProgressDialog();
                             displayAlert(R.string.sunrise_sunset_permission_error);

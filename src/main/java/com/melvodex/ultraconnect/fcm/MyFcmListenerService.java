@@ -34,31 +34,31 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Trace.e("MyFcmListenerService", "Site serial id is missing.");
         } else {
             Database database = Database.getDatabase(this);
-            TableSite db = database.openTableSite();
+            TableSite tableSite = database.openTableSite();
 
             // Always true here because the outer branch already rejected an empty sid.
             if (!TextUtils.isEmpty(sid)) {
-                boolean founded = false;
-                ArrayList<Site> sites = db.getAllSitesList();
+                boolean found = false;
+                ArrayList<Site> sites = tableSite.getAllSitesList();
                 for (Site site : sites) {
                     // Serial numbers compare case-insensitively, so "ab12" in the payload matches
                     // a stored "AB12".
                     if(site.getSerialNumber().equalsIgnoreCase(sid)) {
-                        founded = true;
+                        found = true;
                         break;
                     }
                 }
-                Log.d("MyFcmListenerService", "Notification sid - found in device ? " + founded);
+                Log.d("MyFcmListenerService", "Notification sid - found in device ? " + found);
                 // Pushes for panels not stored on this device are dropped silently, with no error
                 // trace.
-                if (!founded) {
+                if (!found) {
                     //NOT FOUND SITE
                     return;
                 }
             }
             // The lookup by sid can still return null even after the list scan matched, so the
             // null check below stays.
-            Site siteInformation = db.getSiteInformationByPanelSid(sid);
+            Site siteInformation = tableSite.getSiteInformationByPanelSid(sid);
             if (siteInformation == null) {
                 Trace.e("MyFcmListenerService", "Site serial id [" + sid + "] is invalid.");
             } else {

@@ -43,15 +43,15 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             Trace.e("MyInstanceIDLS", "Same token, do nothing.");
         } else {
             Database database = Database.getDatabase(this);
-            TableSite db = database.openTableSite();
-            Cursor cursor = db.getAllSites();
+            TableSite tableSite = database.openTableSite();
+            Cursor cursor = tableSite.getAllSites();
             Site siteInformation;
             // The cursor is closed only when it is non-null. Any exception thrown inside the loop
             // leaves it open.
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        siteInformation = db.getSiteInformation(cursor);
+                        siteInformation = tableSite.getSiteInformation(cursor);
                         refreshSite(siteInformation, token);
                     } while (cursor.moveToNext());
                 }
@@ -66,32 +66,32 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     /**
      * Runs network calls in sequence; a null site is ignored.
      */
-    private void refreshSite(Site se, String token) {
-        if (se != null) {
+    private void refreshSite(Site site, String token) {
+        if (site != null) {
             final GlobalData gd = GlobalData.getGlobalData();
             String xServer_URL = gd.getxServer_URL();
 
-            String serialNumber = se.getSerialNumber();
-            String passcode = se.getPasscode();
-            String notificationDest = se.getNotificationDest();
+            String serialNumber = site.getSerialNumber();
+            String passcode = site.getPasscode();
+            String notificationDest = site.getNotificationDest();
             String languageTag = gd.getLanguageTag();
 
             // The relay call supplies the session webkey and notify server needed for the
             // registration below.
-            String string = APIManager.post_relay(xServer_URL, gd.getAppVersionName(),
+            String relayResponse = APIManager.post_relay(xServer_URL, gd.getAppVersionName(),
                     serialNumber, passcode, languageTag);
-            String webKey = APIManager.getValue(string, "webkey");
-            String notify_server = APIManager.getValue(string, "notify_server");
+            String webKey = APIManager.getValue(relayResponse, "webkey");
+            String notify_server = APIManager.getValue(relayResponse, "notify_server");
 
-            Trace.d("MyInstanceIDLS", "Relay response: " + string);
+            Trace.d("MyInstanceIDLS", "Relay response: " + relayResponse);
             // Either value missing means no session, so this site keeps its old token
             // registration.
             if(TextUtils.isEmpty(webKey) || TextUtils.isEmpty(notify_server)) {
                 Trace.e("MyInstanceIDLS", "Failed to fetch session information, skip refreshing the sites for new push token...");
             } else {
                 //register_notify_device
-                String panelUsername = se.getPanelUsername();
-                String panelPin = se.getPanelPin();
+                String panelUsername = site.getPanelUsername();
+                String panelPin = site.getPanelPin();
 
                 // The trailing "true" and "android" are fixed registration parameters sent for
                 // every site.

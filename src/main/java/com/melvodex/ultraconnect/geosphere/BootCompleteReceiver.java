@@ -91,17 +91,17 @@ public class BootCompleteReceiver extends BroadcastReceiver
         Trace.e(TAG, "Re-register geo fence for all enabled sites when device re-booted & location services toggled");
         //getting all enabled site
         Database database = Database.getDatabase(mContext);
-        TableSite db = database.openTableSite();
+        TableSite tableSite = database.openTableSite();
         // Only sites with geo features enabled are re-registered; a null or empty list does
         // nothing.
-        ArrayList<Site> sitesAL = db.getGeoFeaturesEnabledSitesList();
+        ArrayList<Site> sites = tableSite.getGeoFeaturesEnabledSitesList();
 
-        Trace.e(TAG, "List of sites enabled to listen geo transitions: " + (sitesAL != null ? sitesAL.size(): 0));
+        Trace.e(TAG, "List of sites enabled to listen geo transitions: " + (sites != null ? sites.size(): 0));
 
-        if(sitesAL!=null && sitesAL.size()>0) {
-            mSitesLeft = sitesAL.size();
+        if(sites!=null && sites.size()>0) {
+            mSitesLeft = sites.size();
             // re-register geo fences for all enabled site
-            for (final Site site : sitesAL) {
+            for (final Site site : sites) {
                 //remove and add geo fence to get the current user state of coming to associated site.
                 GeofenceUtils.removeGeofences(mGoogleApiClient, site, new ResultCallback<Status>() {
                     @Override
@@ -128,7 +128,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
      * A suspended connection is not retried; fences already requested stay as they are.
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         finishWork();
     }
 

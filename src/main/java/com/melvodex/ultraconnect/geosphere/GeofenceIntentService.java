@@ -54,8 +54,8 @@ public class GeofenceIntentService extends IntentService {
                 long siteId = intent.getExtras().getLong("siteId");
                 Trace.d(TAG, ">>> siteId to monitor geo fencing:" + siteId);
                 Database database = Database.getDatabase(this);
-                TableSite db = database.openTableSite();
-                site = db.getSiteInformation(siteId);
+                TableSite tableSite = database.openTableSite();
+                site = tableSite.getSiteInformation(siteId);
             }
             // Without a "siteId" extra, or without its row, there is no site to report.
             if(site==null) {
@@ -89,12 +89,12 @@ public class GeofenceIntentService extends IntentService {
      * pass.
      */
     private void queryRelayServer(Site site, int transitionStateToUpdate, boolean displayPanelStatus, boolean isEventUpdated) {
-        String relayResponse = getSessionInfor(site);
+        String relayResponse = getSessionInfo(site);
         Trace.i(TAG, "["+site.getSiteName()+"]relay response:" + relayResponse);
         processRelayServerResponse(relayResponse, site, transitionStateToUpdate, displayPanelStatus, isEventUpdated);
     }
 
-    private String getSessionInfor(Site site) {
+    private String getSessionInfo(Site site) {
         String xServer_URL = GlobalData.getGlobalData().getxServer_URL();
         String serialNumber = site.getSerialNumber();
         String passcode = site.getPasscode();
@@ -273,8 +273,8 @@ public class GeofenceIntentService extends IntentService {
                     queryRelayServer(site, transitionStateToUpdate, true, true);
                 } else {
                     Trace.d(TAG, "No network connection : Unable to send Geo events to xTun server");
-                    String defErr1 = String.format(mContext.getString(R.string.err_login_failed), site.getSiteName()) + "_OFFLINE";
-                    GeofenceUtils.sendNotification(mContext, site, defErr1, true);
+                    String offlineErr = String.format(mContext.getString(R.string.err_login_failed), site.getSiteName()) + "_OFFLINE";
+                    GeofenceUtils.sendNotification(mContext, site, offlineErr, true);
                 }
             }
         }

@@ -59,51 +59,51 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     " Site status:" +  site.getGeoSphereUserState() + " Loc:" + location.getLatitude() + ", " + location.getLongitude() +
                     " Dist2Home:" + location.distanceTo(geoLocation));
 
-            String savedTransitionState, transitionState, geofenceTransitionDetails;
+            String savedStateLabel, transitionLabel, geofenceTransitionDetails;
 
-            savedTransitionState = site.getGeoSphereUserState() == 1 ? "EN" : "EX";
-            transitionState = (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "EN" : "EX";
+            savedStateLabel = site.getGeoSphereUserState() == Geofence.GEOFENCE_TRANSITION_ENTER ? "EN" : "EX";
+            transitionLabel = (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "EN" : "EX";
             ArrayList triggeringGeofencesId =  getGeofencesIdsList(triggeringGeofences);
             geofenceTransitionDetails = triggeringGeofencesId.toString();
 
-            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + savedTransitionState
+            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + savedStateLabel
                     + " D" + location.distanceTo(geoLocation)
-                    + " OS:" + savedTransitionState + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
-            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + transitionState
+                    + " OS:" + savedStateLabel + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
+            Trace.i(TAG, "<<<[" + site.getSiteName() + "] details: " + date + " NS:" + transitionLabel
                     + " D" + location.distanceTo(geoLocation)
-                    + " OS:" + savedTransitionState + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
+                    + " OS:" + savedStateLabel + " C:" + geofenceTransitionDetails + " A" + location.getAccuracy());
 
 
             if ((geofenceTransition != Geofence.GEOFENCE_TRANSITION_ENTER &&
                     geofenceTransition != Geofence.GEOFENCE_TRANSITION_EXIT)) {
                 Trace.e(TAG, "<<<Geofence transition error: invalid transition type " + (geofenceTransition));
             } else {
-                float adjr = 100.0f; // minimum radius sample
+                float accuracyThreshold = 100.0f; // minimum radius sample
 
                 // accuracy threshold derived from the distance to the inner/outer fence, never below 100 m
                 if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     // For EXIT the threshold grows with distance beyond 150 m, e.g. at 400 m it is
                     // 250 m, so a far fix tolerates a coarser accuracy; under 250 m it clamps to
                     // 100.
-                    adjr = location.distanceTo(geoLocation) - 150.0f;
-                    adjr = adjr < 100.0 ? 100.0f : adjr;
+                    accuracyThreshold = location.distanceTo(geoLocation) - 150.0f;
+                    accuracyThreshold = accuracyThreshold < 100.0 ? 100.0f : accuracyThreshold;
 
                 } else {
                     // For ENTER the threshold is 250 m minus distance, so it only exceeds 100 m
                     // when closer than 150 m, e.g. at 50 m it is 200 m.
-                    adjr = 250.0f - location.distanceTo(geoLocation);
-                    adjr = adjr < 100.0 ? 100.0f : adjr;
+                    accuracyThreshold = 250.0f - location.distanceTo(geoLocation);
+                    accuracyThreshold = accuracyThreshold < 100.0 ? 100.0f : accuracyThreshold;
                 }
 
                 float dist = location.distanceTo(geoLocation);
 
-                int transitionStateToUpdate, savedTransitionState1 = site.getGeoSphereUserState();
-                transitionStateToUpdate = savedTransitionState1;
+                int transitionStateToUpdate, savedTransitionState = site.getGeoSphereUserState();
+                transitionStateToUpdate = savedTransitionState;
 
                 Trace.e(TAG, "<<<[" + site.getSiteName() + "] geofenceTransition:" + geofenceTransition);
                 // A state of -1 means no state has been decided yet, so the first event sets a
                 // baseline instead of being compared with a saved state.
-                if(savedTransitionState1 == -1){
+                if(savedTransitionState == -1){
                     transitionStateToUpdate = decideGeofenceTransitionInitialState(site, triggeringGeofences, geofenceTransition);
                 }else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     ArrayList triggeringGeofencesIdsList = getGeofencesIdsList(triggeringGeofences);
@@ -116,15 +116,15 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         if((triggeringGeofencesIdsList.contains("GS_OUT: " + site.getId()) || triggeringGeofencesIdsList.contains("GS_OUT1: " + site.getId()))){
 
                             // Already outside: a repeated EXIT neither notifies nor changes state.
-                            if (savedTransitionState1 != 2) {
+                            if (savedTransitionState != Geofence.GEOFENCE_TRANSITION_EXIT) {
                                 // A fix less precise than the derived threshold is reported but
                                 // not acted on, so the state stays as saved.
-                                if (location.getAccuracy() > adjr) {
+                                if (location.getAccuracy() > accuracyThreshold) {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Dismiss EXIT event due low accuracy.");
                                 } else {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Trigger EXIT");
 
-                                    transitionStateToUpdate = 2;
+                                    transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_EXIT;
                                 }
                             }
                         }
@@ -140,12 +140,12 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         // Only the inner fences (GS_IN, GS_IN1) count as arriving, mirroring the
                         // outer-fence rule for EXIT.
                         if((triggeringGeofencesIdsList.contains("GS_IN: " + site.getId()) || triggeringGeofencesIdsList.contains("GS_IN1: " + site.getId()))){
-                            if (savedTransitionState1 != 1) {
-                                if (location.getAccuracy() > adjr) {
+                            if (savedTransitionState != Geofence.GEOFENCE_TRANSITION_ENTER) {
+                                if (location.getAccuracy() > accuracyThreshold) {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Dismiss ENTER event due low accuracy.");
                                 } else {
                                     GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER");
-                                    transitionStateToUpdate = 1;
+                                    transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_ENTER;
                                 }
                             }
                         }
@@ -155,23 +155,23 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 // Second tier: when the fence-id check made no change and the event differs from
                 // the saved state, an accurate fix still decides by raw distance, within 150 m for
                 // home and at least 250 m for away, regardless of which fence fired.
-                if(location.getAccuracy() <= adjr && savedTransitionState1 == transitionStateToUpdate && geofenceTransition != savedTransitionState1){
+                if(location.getAccuracy() <= accuracyThreshold && savedTransitionState == transitionStateToUpdate && geofenceTransition != savedTransitionState){
                     if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER && dist <= 150.0f) {
                         GeofenceUtils.sendNotification(mContext, site, date + " Trigger ENTER. 2nd tier");
                         Trace.e(TAG, "<<<[" + site.getSiteName() + "] " + date + " Trigger ENTER. 2nd tier");
-                        transitionStateToUpdate = 1;
+                        transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_ENTER;
                     }else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT && dist >= 250.0f){
                         GeofenceUtils.sendNotification(mContext, site, date + " Trigger EXIT. 2nd tier");
                         Trace.e(TAG, "<<<[" + site.getSiteName() + "] " + date + " Trigger EXIT. 2nd tier");
-                        transitionStateToUpdate = 2;
+                        transitionStateToUpdate = Geofence.GEOFENCE_TRANSITION_EXIT;
                     }
                 }
 
-                Trace.e(TAG, "<<<[[[" + site.getSiteName() + "]]]savedTransitionState:" + savedTransitionState1 + " || transitionStateToUpdate:" + transitionStateToUpdate);
+                Trace.e(TAG, "<<<[[[" + site.getSiteName() + "]]]savedTransitionState:" + savedTransitionState + " || transitionStateToUpdate:" + transitionStateToUpdate);
 
                 // Persistence and server reporting happen only here, and only if the state
                 // actually changed.
-                logGeoEvents(intent, site, savedTransitionState1, transitionStateToUpdate);
+                logGeoEvents(intent, site, savedTransitionState, transitionStateToUpdate);
             }
         }
 
@@ -218,18 +218,18 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
             // Re-reads the site from the table so the update starts from the stored row instead of
             // the copy loaded at the start of onReceive.
-            Site sitev = tableSite.getSiteInformation(site.getId());
+            Site storedSite = tableSite.getSiteInformation(site.getId());
 
-            sitev.setStatusOnLeaving(sitev.getStatusOnLeaving());
-            sitev.setGeoActions(sitev.getGeoActions());
-            sitev.setGeoSphereUserState(transitionStateToUpdate);
-            long siteId = sitev.getId();
+            storedSite.setStatusOnLeaving(storedSite.getStatusOnLeaving());
+            storedSite.setGeoActions(storedSite.getGeoActions());
+            storedSite.setGeoSphereUserState(transitionStateToUpdate);
+            long siteId = storedSite.getId();
 
             Trace.d(TAG, "<<<Update Local Store: site geo state value: " + transitionStateToUpdate);
 
-            tableSite.update(sitev);
+            tableSite.update(storedSite);
 
-            if(sitev.getGeoActions() == 1 || sitev.getStatusOnLeaving() == 1) {
+            if(storedSite.getGeoActions() == 1 || storedSite.getStatusOnLeaving() == 1) {
 
                 if (GlobalData.getGlobalData().isOnline(mContext)) {
                     Trace.d(TAG, "<<<Has network connection : start service to update status to xTun server");
@@ -245,13 +245,13 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     String title;
                     // Geo actions take precedence in choosing the offline message when both
                     // options are on.
-                    if(sitev.getGeoActions() == 1){
-                        title  = String.format(mContext.getString(R.string.connection_lost_log_events), sitev.getSiteName());
+                    if(storedSite.getGeoActions() == 1){
+                        title  = String.format(mContext.getString(R.string.connection_lost_log_events), storedSite.getSiteName());
                     }else{
-                        title =  String.format(mContext.getString(R.string.connection_lost_disarm_events), sitev.getSiteName());
+                        title =  String.format(mContext.getString(R.string.connection_lost_disarm_events), storedSite.getSiteName());
                     }
 
-                    GeofenceUtils.sendNotification(mContext, sitev, title, true);
+                    GeofenceUtils.sendNotification(mContext, storedSite, title, true);
                 }
             }
         }else{
@@ -264,7 +264,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
      * GS_IN and GS_OUT of this site, otherwise 1, including when the list is empty or null.
      */
     private int decideGeofenceTransitionInitialState(Site site, List<Geofence> geofencesList, int geofenceTransition){
-        int status = 2;
+        int status = Geofence.GEOFENCE_TRANSITION_EXIT;
         ArrayList triggeringGeofencesIdsList;
 
         if(geofencesList != null && geofencesList.size() > 0){
@@ -286,7 +286,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
             }
         }
 
-        return 1;
+        return Geofence.GEOFENCE_TRANSITION_ENTER;
     }
 
     /**
