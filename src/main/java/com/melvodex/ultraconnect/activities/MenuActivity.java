@@ -54,7 +54,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * The "new" badge label and the title text of the help-videos item.
      */
-    private TextView helpVideosTitleLbl, helpVideosNewLbl;
+    private TextView helpVideosNewLbl, helpVideosTitleLbl;
     /**  Divider line above Hub Setup menu item */
     private View hubSetupDivider;
     /**
@@ -314,13 +314,13 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
         editSiteList = (TextView) findViewById(R.id.menu_edit_list);
         helpVideosDivider = findViewById(R.id.help_videos_divider);
         helpVideosLayout = (LinearLayout) findViewById(R.id.menu_help_videos_layout);
-        helpVideosTitleLbl = (TextView) findViewById(R.id.menu_help_videos_txt1);
-        helpVideosNewLbl = (TextView) findViewById(R.id.menu_help_videos_txt2);
+        helpVideosNewLbl = (TextView) findViewById(R.id.menu_help_videos_txt1);
+        helpVideosTitleLbl = (TextView) findViewById(R.id.menu_help_videos_txt2);
         // Builds the "new" badge, for example "*NEW* ". toUpperCase() uses the default locale, and
         // the same pattern is repeated for hub setup and Alexa.
         String helpVideosLbl = String.format("*%1$s* ", getResources().getString(R.string.str_new)).toUpperCase();
-        helpVideosTitleLbl.setText(helpVideosLbl);
-        helpVideosNewLbl.setText(String.format("%1$s", getString(R.string.help_videos_title)));
+        helpVideosNewLbl.setText(helpVideosLbl);
+        helpVideosTitleLbl.setText(String.format("%1$s", getString(R.string.help_videos_title)));
         helpVideosLayout.setOnClickListener(this);
 
         // Help videos are only offered for some languages
