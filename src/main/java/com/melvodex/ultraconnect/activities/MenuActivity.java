@@ -61,7 +61,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
      * Hub setup item, with its "new" badge and title labels, shown in the general menu.
      */
     private LinearLayout hubSetupLayout;
-    private TextView hubSetupLblNewLbl, hubSetupTitleLbl;
+    private TextView hubSetupNewLbl, hubSetupTitleLbl;
     /**  Divider line above Dealer Info menu item */
     private View dealerInfoDivider;
     /** Languages button menu item TextView. */
@@ -345,10 +345,10 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
 
         hubSetupDivider = findViewById(R.id.hub_setup_divider);
         hubSetupLayout = findViewById(R.id.menu_hub_setup_layout);
-        hubSetupLblNewLbl = findViewById(R.id.menu_hub_setup_txt1);
+        hubSetupNewLbl = findViewById(R.id.menu_hub_setup_txt1);
         hubSetupTitleLbl = findViewById(R.id.menu_hub_setup_txt2);
         String hubSetupLbl = String.format("*%1$s* ", getResources().getString(R.string.str_new)).toUpperCase();
-        hubSetupLblNewLbl.setText(hubSetupLbl);
+        hubSetupNewLbl.setText(hubSetupLbl);
         hubSetupTitleLbl.setText(String.format("%1$s", getString(R.string.lbl_hub_setup)));
         hubSetupLayout.setOnClickListener(this);
 
