@@ -657,8 +657,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(DialogInterface dialog, int position) {
         Locale locale = globalData.getLangValues()[position];
 
-        boolean isSupported = ((locale.getISO3Language()==null) || (locale.getISO3Country()==null));
-        if (!isSupported) {
+        boolean isUnsupported = ((locale.getISO3Language()==null) || (locale.getISO3Country()==null));
+        if (!isUnsupported) {
             String language = locale.getLanguage();
             String country = locale.getCountry();
             // Save all values
