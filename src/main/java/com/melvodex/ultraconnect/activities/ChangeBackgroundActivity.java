@@ -246,7 +246,7 @@ public class ChangeBackgroundActivity extends BaseActivity {
     private void capturePicture() {
         try {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File dir = activity.getExternalCacheDir();
                 // The capture file is named by site id, so each new capture for a site overwrites
                 // the last one.
