@@ -132,8 +132,8 @@ public class ChangeBackgroundActivity extends BaseActivity {
      */
     private int calculateNoOfColumns(Activity context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dpWidth = displayMetrics.widthPixels;
-        int noOfColumns = (int) (dpWidth / getResources().getDimensionPixelSize(R.dimen.recycle_view_width));
+        float screenWidthPx = displayMetrics.widthPixels;
+        int noOfColumns = (int) (screenWidthPx / getResources().getDimensionPixelSize(R.dimen.recycle_view_width));
         return noOfColumns;
     }
 
