@@ -635,9 +635,9 @@ public class SiteAddEditActivity extends BaseActivity {
 	 * Saves first, then refuses to continue when too many other sites already have location
 	 * features enabled.
 	 */
-	private void addListenerLocationServiceButton(Button pushButton) {
+	private void addListenerLocationServiceButton(Button locationButton) {
 
-		pushButton.setOnClickListener(new View.OnClickListener() {
+		locationButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
