@@ -577,7 +577,7 @@ public class SiteAddEditActivity extends BaseActivity {
 
 		site = tableSite.getSiteInformation(siteId);
 
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == WebViewActivity.GET_PIN_REQUEST && resultCode == RESULT_OK) {
 			Uri selectedUrl = result.getData();
 			String pin = selectedUrl.getPath().replace("/", "");
 
@@ -613,7 +613,7 @@ public class SiteAddEditActivity extends BaseActivity {
 						// site has no panel pin; ask user to enter pin
 						Intent intent = new Intent(context, GetSitePinActivity.class);
 						intent.putExtra("id", siteId);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, WebViewActivity.GET_PIN_REQUEST);
 
 					} else {
 
