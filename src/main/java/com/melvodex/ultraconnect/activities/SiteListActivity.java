@@ -455,8 +455,8 @@ public class SiteListActivity extends AppCompatActivity {
 
         private ArrayList<Object> bgImagesList;
 
-        public MAdapter(final SiteListActivity ctxt, final int rmid, final Cursor c, final String[] cols, final int[] ids, final int something) {
-            super(ctxt, rmid, c, cols, ids, something);
+        public MAdapter(final SiteListActivity ctxt, final int layout, final Cursor c, final String[] cols, final int[] ids, final int flags) {
+            super(ctxt, layout, c, cols, ids, flags);
 
             this.mContext = ctxt;
 
