@@ -575,9 +575,9 @@ public class SiteListActivity extends AppCompatActivity {
 
                                     String presetImagePath = modeImage.replace("preset://", "");
                                     if (presetImagePath.contains("#")) {
-                                        String str[] = presetImagePath.split("#");
-                                        if (str != null && str.length > 0) {
-                                            presetImagePath = str[0];
+                                        String pathParts[] = presetImagePath.split("#");
+                                        if (pathParts != null && pathParts.length > 0) {
+                                            presetImagePath = pathParts[0];
                                         }
                                     }
                                     setPresetImageBg(presetImagePath, rowView);
