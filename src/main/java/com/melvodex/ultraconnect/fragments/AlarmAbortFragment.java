@@ -547,7 +547,7 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        protected Integer doInBackground(Void... votes) {
+        protected Integer doInBackground(Void... params) {
             // Cameras loaded before a failure are still reported
             int count = 0;
             try {
