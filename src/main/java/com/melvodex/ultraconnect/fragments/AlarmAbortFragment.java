@@ -585,7 +585,7 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
         private void loadImage(String proxy, String serialNumber, String mac, String webKey) {
             if (!TextUtils.isEmpty(proxy)) {
                 String imageUrl = String.format("https://%1$s/cproxy/1.0/image?id=%2$s&MAC=%3$s&webkey=%4$s", proxy, serialNumber, mac, webKey);
-                setImageWithImage(imageUrl);
+                addCameraImageUrl(imageUrl);
             }
         }
 
@@ -599,7 +599,7 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
                 // camera, only the arrows are hidden. The adapter is set in every case, possibly
                 // with an empty or null list.
                 if (n == 0) {
-                    setImageWithImage(null);
+                    addCameraImageUrl(null);
                     noCameraImg.setVisibility(View.VISIBLE);
                     onlyOneOrNoImage();
                 } else if (n == 1) {
@@ -611,8 +611,8 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
         }
     }
 
-    private void setImageWithImage(String imageUrl) {
-        Trace.d(TAG, ">>>setImageWithImage# imageUrl: " + imageUrl);
+    private void addCameraImageUrl(String imageUrl) {
+        Trace.d(TAG, ">>>addCameraImageUrl# imageUrl: " + imageUrl);
         // The list is created lazily. It may be created from the background task's thread.
         if (cameraImageUrls == null) {
             cameraImageUrls = new ArrayList<>();
