@@ -501,9 +501,8 @@ public class AlarmAbortFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute(String resultString) {
-            super.onPostExecute(resultString);
-            final String result = resultString;
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             Trace.d(TAG, ">>>abort status: " + result);
             Utility.getInstance().dismissBusyDialog();
             if (isAttached()) {
