@@ -132,8 +132,8 @@ public class ChangeBackgroundActivity extends BaseActivity {
      */
     private int calculateNoOfColumns(Activity context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dpWidth = displayMetrics.widthPixels;
-        int noOfColumns = (int) (dpWidth / getResources().getDimensionPixelSize(R.dimen.recycle_view_width));
+        float screenWidthPx = displayMetrics.widthPixels;
+        int noOfColumns = (int) (screenWidthPx / getResources().getDimensionPixelSize(R.dimen.recycle_view_width));
         return noOfColumns;
     }
 
@@ -246,7 +246,7 @@ public class ChangeBackgroundActivity extends BaseActivity {
     private void capturePicture() {
         try {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File dir = activity.getExternalCacheDir();
                 // The capture file is named by site id, so each new capture for a site overwrites
                 // the last one.

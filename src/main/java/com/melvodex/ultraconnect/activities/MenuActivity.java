@@ -54,14 +54,14 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * The "new" badge label and the title text of the help-videos item.
      */
-    private TextView helpVideosTitleLbl, helpVideosNewLbl;
+    private TextView helpVideosNewLbl, helpVideosTitleLbl;
     /**  Divider line above Hub Setup menu item */
     private View hubSetupDivider;
     /**
      * Hub setup item, with its "new" badge and title labels, shown in the general menu.
      */
     private LinearLayout hubSetupLayout;
-    private TextView hubSetupLblNewLbl, hubSetupTitleLbl;
+    private TextView hubSetupNewLbl, hubSetupTitleLbl;
     /**  Divider line above Dealer Info menu item */
     private View dealerInfoDivider;
     /** Languages button menu item TextView. */
@@ -314,13 +314,13 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
         editSiteList = (TextView) findViewById(R.id.menu_edit_list);
         helpVideosDivider = findViewById(R.id.help_videos_divider);
         helpVideosLayout = (LinearLayout) findViewById(R.id.menu_help_videos_layout);
-        helpVideosTitleLbl = (TextView) findViewById(R.id.menu_help_videos_txt1);
-        helpVideosNewLbl = (TextView) findViewById(R.id.menu_help_videos_txt2);
+        helpVideosNewLbl = (TextView) findViewById(R.id.menu_help_videos_txt1);
+        helpVideosTitleLbl = (TextView) findViewById(R.id.menu_help_videos_txt2);
         // Builds the "new" badge, for example "*NEW* ". toUpperCase() uses the default locale, and
         // the same pattern is repeated for hub setup and Alexa.
         String helpVideosLbl = String.format("*%1$s* ", getResources().getString(R.string.str_new)).toUpperCase();
-        helpVideosTitleLbl.setText(helpVideosLbl);
-        helpVideosNewLbl.setText(String.format("%1$s", getString(R.string.help_videos_title)));
+        helpVideosNewLbl.setText(helpVideosLbl);
+        helpVideosTitleLbl.setText(String.format("%1$s", getString(R.string.help_videos_title)));
         helpVideosLayout.setOnClickListener(this);
 
         // Help videos are only offered for some languages
@@ -345,10 +345,10 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
 
         hubSetupDivider = findViewById(R.id.hub_setup_divider);
         hubSetupLayout = findViewById(R.id.menu_hub_setup_layout);
-        hubSetupLblNewLbl = findViewById(R.id.menu_hub_setup_txt1);
+        hubSetupNewLbl = findViewById(R.id.menu_hub_setup_txt1);
         hubSetupTitleLbl = findViewById(R.id.menu_hub_setup_txt2);
         String hubSetupLbl = String.format("*%1$s* ", getResources().getString(R.string.str_new)).toUpperCase();
-        hubSetupLblNewLbl.setText(hubSetupLbl);
+        hubSetupNewLbl.setText(hubSetupLbl);
         hubSetupTitleLbl.setText(String.format("%1$s", getString(R.string.lbl_hub_setup)));
         hubSetupLayout.setOnClickListener(this);
 
@@ -657,8 +657,8 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(DialogInterface dialog, int position) {
         Locale locale = globalData.getLangValues()[position];
 
-        boolean isSupported = ((locale.getISO3Language()==null) || (locale.getISO3Country()==null));
-        if (!isSupported) {
+        boolean isUnsupported = ((locale.getISO3Language()==null) || (locale.getISO3Country()==null));
+        if (!isUnsupported) {
             String language = locale.getLanguage();
             String country = locale.getCountry();
             // Save all values
