@@ -226,11 +226,11 @@ public class GlobalData
         return spSettings.getString("dealerLogoPath", null);
     }
 
-    public void cacheDealerLogoPath(String dealerInfo) {
+    public void cacheDealerLogoPath(String dealerLogoPath) {
 
         SharedPreferences spSettings = UltraApp.getAppInstance().getSharedPreferences("default", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spSettings.edit();
-        editor.putString("dealerLogoPath", dealerInfo);
+        editor.putString("dealerLogoPath", dealerLogoPath);
         editor.commit();
     }
 
