@@ -498,13 +498,13 @@ public class GlobalData
 
             // First launch: the best match from the chosen list is stored as language, country and
             // list position, so setLocale and the picker agree.
-            int iVal = getUserLocale();
+            int langPosition = getUserLocale();
 
-            Locale userLocale = langValues[iVal];
+            Locale userLocale = langValues[langPosition];
 
             putSharedString("userLanguage", userLocale.getLanguage());
             putSharedString("userCountry", userLocale.getCountry());
-            putSharedInt("selectedLangPosition", iVal);
+            putSharedInt("selectedLangPosition", langPosition);
             Trace.d("GlobalData","auto selected locale ["+ userLocale+ "]");
         }
 
@@ -527,30 +527,30 @@ public class GlobalData
         Locale ultra = new Locale(userLanguage, userCountry);
 
         //exact match
-        int ival = 0;
+        int langPosition = 0;
         for(int i = 0; i < langValues.length; i++){
             Locale l = langValues[i];
             if(l.equals(ultra)){
-                ival = i;
+                langPosition = i;
                 Trace.d("GlobalData","ultra locale exact matched ["+l+"]");
                 break;
             }
         }
         //only language match
-        if(ival == 0){
+        if(langPosition == 0){
 
             for(int i = 0; i < langValues.length; i++){
 
                 Locale l = langValues[i];
                 if(l.getLanguage().equals(userLanguage)){
-                    ival = i;
+                    langPosition = i;
                     Trace.d("GlobalData","ultra locale language family matched ["+l+"]");
                     break;
                 }
             }
         }
 
-        return ival;
+        return langPosition;
     }
 
     private void setHomeSecureEnglishLangRegion(String userLanguage, Locale[] langValues) {
