@@ -798,8 +798,7 @@ public class GlobalData
 
         // The build number is zero-padded to four digits, so version "1.11.11" with code 44
         // becomes "V1.11.11 B0044".
-        String appVer = String.format("V%1$s B%2$s", this.getAppVersionName(), String.format(Locale.getDefault(), "%04d", this.getAppVersionCode()));
-        return appVer;
+        return String.format("V%1$s B%2$s", this.getAppVersionName(), String.format(Locale.getDefault(), "%04d", this.getAppVersionCode()));
     }
 
     /**
