@@ -178,7 +178,7 @@ public class SiteListActivity extends AppCompatActivity {
             if(!TextUtils.isEmpty(siteName)) {
                 siteName = siteName.trim();
             } else {
-                siteName = tableSite.geSiteName(APIManager.getValue(userDetails,"SerialNumber"));
+                siteName = tableSite.getSiteName(APIManager.getValue(userDetails,"SerialNumber"));
             }
 
             long nextArrangeValue = tableSite.getNextValueForArrange() + 1;

@@ -433,7 +433,7 @@ public class TableSite {
     /**
      * Returns null for a null sid or when there is no match.
      */
-    public String geSiteName(String sid) {
+    public String getSiteName(String sid) {
         String siteName = null;
         if (sid == null) {
             return siteName;
