@@ -65,8 +65,8 @@ public class Site extends BaseModel {
 
     }
 
-    public Site(Parcel out) {
-        readFromParcel(out);
+    public Site(Parcel in) {
+        readFromParcel(in);
     }
 
     @Override
