@@ -69,8 +69,8 @@ public class NotificationServiceActivity extends BaseActivity {
 		Database db = Database.getDatabase(this);
 		tableSite = db.openTableSite();
 		Intent intent = getIntent();
-		long aId = intent.getLongExtra("id", -1);
-		mSite = tableSite.getSiteInformation(aId);
+		long siteId = intent.getLongExtra("id", -1);
+		mSite = tableSite.getSiteInformation(siteId);
 
 		 if (mSite == null)
 		 {
