@@ -179,8 +179,8 @@ public class NotificationServiceActivity extends BaseActivity {
 		
 			buttonQuery.setVisibility(eventsDisabled ? View.GONE : (notifying ? View.VISIBLE : View.GONE));
 			buttonQuery.setEnabled(notifying);
-			float b = notifying ? (float)1.0 : (float)0.5;
-			buttonQuery.setAlpha(b);
+			float alpha = notifying ? 1.0f : 0.5f;
+			buttonQuery.setAlpha(alpha);
 			textNotificationMsg.setVisibility(eventsDisabled ? View.VISIBLE : View.GONE);
 	}
 	
