@@ -435,8 +435,8 @@ public class NotificationServiceActivity extends BaseActivity {
 			//If the task is not complete in 10 seconds, cancel the task
 			new CountDownTimer(10000, 1000) {
 				@Override
-				public void onTick(long l) {
-					Trace.d(TAG, "CountDownTimer: millisUntilFinished: " + l);
+				public void onTick(long millisUntilFinished) {
+					Trace.d(TAG, "CountDownTimer: millisUntilFinished: " + millisUntilFinished);
 				}
 
 				@Override
