@@ -309,12 +309,12 @@ public class NotificationServiceActivity extends BaseActivity {
 		// A language-only match is remembered but the scan continues; an exact language and
 		// country match ends it. For "pt-BR" against a list with pt_PT before pt_BR, pt_BR wins;
 		// against pt_PT alone, pt_PT is used.
-		loop: for (int locCode = 0; locCode < globalLocales.length; locCode++) {
-			Locale gLocale = globalLocales[locCode];
+		loop: for (int localePos = 0; localePos < globalLocales.length; localePos++) {
+			Locale gLocale = globalLocales[localePos];
 			if (gLocale.getLanguage().equalsIgnoreCase(responseLocale.getLanguage())) {
-				respLangPosInGlobalList = locCode;
+				respLangPosInGlobalList = localePos;
 				if (gLocale.getCountry().equalsIgnoreCase(responseLocale.getCountry())) {
-					respLangPosInGlobalList = locCode;
+					respLangPosInGlobalList = localePos;
 					break loop;
 				}
 			}
