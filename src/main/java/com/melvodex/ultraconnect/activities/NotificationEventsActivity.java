@@ -197,16 +197,16 @@ public class NotificationEventsActivity extends BaseActivity {
                 // an empty events field.
                 String events = "";
                 try {
-                    JSONObject obj = new JSONObject();
+                    JSONObject eventsJson = new JSONObject();
                     // The five values are sent in the same key order the constructor packs them:
                     // alarm, arm/disarm, power, system, video; changing the execute call order
                     // silently swaps categories.
-                    obj.put("Alarm", params[0]);
-                    obj.put("Arm-Disarm", params[1]);
-                    obj.put("Power", params[2]);
-                    obj.put("System", params[3]);
-                    obj.put("Video", params[4]);
-                    events = obj.toString();
+                    eventsJson.put("Alarm", params[0]);
+                    eventsJson.put("Arm-Disarm", params[1]);
+                    eventsJson.put("Power", params[2]);
+                    eventsJson.put("System", params[3]);
+                    eventsJson.put("Video", params[4]);
+                    events = eventsJson.toString();
                 }
                 catch (JSONException je) {
                     Trace.e(TAG, "Failed to setup the events field.");
