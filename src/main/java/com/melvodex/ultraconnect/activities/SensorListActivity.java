@@ -395,7 +395,7 @@ public class SensorListActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected String doInBackground(Void... object) {
+        protected String doInBackground(Void... voids) {
             // Runs off the main thread and returns the raw response text, which onPostExecute
             // parses.
             return APIManager.queryNames(mSiteId);
