@@ -667,8 +667,8 @@ public class GlobalData
                     // The site row is updated only when a drawable was picked, so the new image
                     // path survives a restart.
                     Database database = Database.getDatabase(context);
-                    TableSite simpleTableSite = database.openTableSite();
-                    simpleTableSite.update(site);
+                    TableSite tableSite = database.openTableSite();
+                    tableSite.update(site);
                 }
             }
         }
