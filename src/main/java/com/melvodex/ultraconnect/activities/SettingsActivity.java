@@ -391,8 +391,8 @@ public class SettingsActivity extends BaseActivity implements DialogInterface.On
 
 	@Override
 	public void onClick(View view) {
-		Intent langInt = new Intent(this, LanguageSelectionActivity.class);
-		startActivity(langInt);
+		Intent languageIntent = new Intent(this, LanguageSelectionActivity.class);
+		startActivity(languageIntent);
 	}
 
 	@Override
