@@ -69,8 +69,8 @@ public class NotificationServiceActivity extends BaseActivity {
 		Database db = Database.getDatabase(this);
 		tableSite = db.openTableSite();
 		Intent intent = getIntent();
-		long aId = intent.getLongExtra("id", -1);
-		mSite = tableSite.getSiteInformation(aId);
+		long siteId = intent.getLongExtra("id", -1);
+		mSite = tableSite.getSiteInformation(siteId);
 
 		 if (mSite == null)
 		 {
@@ -179,8 +179,8 @@ public class NotificationServiceActivity extends BaseActivity {
 		
 			buttonQuery.setVisibility(eventsDisabled ? View.GONE : (notifying ? View.VISIBLE : View.GONE));
 			buttonQuery.setEnabled(notifying);
-			float b = notifying ? (float)1.0 : (float)0.5;
-			buttonQuery.setAlpha(b);
+			float alpha = notifying ? 1.0f : 0.5f;
+			buttonQuery.setAlpha(alpha);
 			textNotificationMsg.setVisibility(eventsDisabled ? View.VISIBLE : View.GONE);
 	}
 	
@@ -309,12 +309,12 @@ public class NotificationServiceActivity extends BaseActivity {
 		// A language-only match is remembered but the scan continues; an exact language and
 		// country match ends it. For "pt-BR" against a list with pt_PT before pt_BR, pt_BR wins;
 		// against pt_PT alone, pt_PT is used.
-		loop: for (int locCode = 0; locCode < globalLocales.length; locCode++) {
-			Locale gLocale = globalLocales[locCode];
+		loop: for (int localePos = 0; localePos < globalLocales.length; localePos++) {
+			Locale gLocale = globalLocales[localePos];
 			if (gLocale.getLanguage().equalsIgnoreCase(responseLocale.getLanguage())) {
-				respLangPosInGlobalList = locCode;
+				respLangPosInGlobalList = localePos;
 				if (gLocale.getCountry().equalsIgnoreCase(responseLocale.getCountry())) {
-					respLangPosInGlobalList = locCode;
+					respLangPosInGlobalList = localePos;
 					break loop;
 				}
 			}
@@ -435,8 +435,8 @@ public class NotificationServiceActivity extends BaseActivity {
 			//If the task is not complete in 10 seconds, cancel the task
 			new CountDownTimer(10000, 1000) {
 				@Override
-				public void onTick(long l) {
-					Trace.d(TAG, "CountDownTimer: millisUntilFinished: " + l);
+				public void onTick(long millisUntilFinished) {
+					Trace.d(TAG, "CountDownTimer: millisUntilFinished: " + millisUntilFinished);
 				}
 
 				@Override

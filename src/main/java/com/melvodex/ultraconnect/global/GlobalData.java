@@ -226,11 +226,11 @@ public class GlobalData
         return spSettings.getString("dealerLogoPath", null);
     }
 
-    public void cacheDealerLogoPath(String dealerInfo) {
+    public void cacheDealerLogoPath(String dealerLogoPath) {
 
         SharedPreferences spSettings = UltraApp.getAppInstance().getSharedPreferences("default", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spSettings.edit();
-        editor.putString("dealerLogoPath", dealerInfo);
+        editor.putString("dealerLogoPath", dealerLogoPath);
         editor.commit();
     }
 
@@ -498,13 +498,13 @@ public class GlobalData
 
             // First launch: the best match from the chosen list is stored as language, country and
             // list position, so setLocale and the picker agree.
-            int iVal = getUserLocale();
+            int langPosition = getUserLocale();
 
-            Locale userLocale = langValues[iVal];
+            Locale userLocale = langValues[langPosition];
 
             putSharedString("userLanguage", userLocale.getLanguage());
             putSharedString("userCountry", userLocale.getCountry());
-            putSharedInt("selectedLangPosition", iVal);
+            putSharedInt("selectedLangPosition", langPosition);
             Trace.d("GlobalData","auto selected locale ["+ userLocale+ "]");
         }
 
@@ -527,30 +527,30 @@ public class GlobalData
         Locale ultra = new Locale(userLanguage, userCountry);
 
         //exact match
-        int ival = 0;
+        int langPosition = 0;
         for(int i = 0; i < langValues.length; i++){
             Locale l = langValues[i];
             if(l.equals(ultra)){
-                ival = i;
+                langPosition = i;
                 Trace.d("GlobalData","ultra locale exact matched ["+l+"]");
                 break;
             }
         }
         //only language match
-        if(ival == 0){
+        if(langPosition == 0){
 
             for(int i = 0; i < langValues.length; i++){
 
                 Locale l = langValues[i];
                 if(l.getLanguage().equals(userLanguage)){
-                    ival = i;
+                    langPosition = i;
                     Trace.d("GlobalData","ultra locale language family matched ["+l+"]");
                     break;
                 }
             }
         }
 
-        return ival;
+        return langPosition;
     }
 
     private void setHomeSecureEnglishLangRegion(String userLanguage, Locale[] langValues) {
@@ -667,8 +667,8 @@ public class GlobalData
                     // The site row is updated only when a drawable was picked, so the new image
                     // path survives a restart.
                     Database database = Database.getDatabase(context);
-                    TableSite simpleTableSite = database.openTableSite();
-                    simpleTableSite.update(site);
+                    TableSite tableSite = database.openTableSite();
+                    tableSite.update(site);
                 }
             }
         }
@@ -798,8 +798,7 @@ public class GlobalData
 
         // The build number is zero-padded to four digits, so version "1.11.11" with code 44
         // becomes "V1.11.11 B0044".
-        String appVer = String.format("V%1$s B%2$s", this.getAppVersionName(), String.format(Locale.getDefault(), "%04d", this.getAppVersionCode()));
-        return appVer;
+        return String.format("V%1$s B%2$s", this.getAppVersionName(), String.format(Locale.getDefault(), "%04d", this.getAppVersionCode()));
     }
 
     /**
