@@ -65,7 +65,7 @@ public class LearnSensorTask extends AsyncTask<Void, String, String> {
                 Trace.e(TAG, ">>Polling started at:" + dateStr);
 
                 JSONObject pollObj;
-                String poolResponse = null;
+                String pollResponse = null;
                 String serial = "";
                 String devType = "";
                 boolean found = false;
@@ -80,19 +80,19 @@ public class LearnSensorTask extends AsyncTask<Void, String, String> {
 
                     // Polls back to back with no delay; an empty reply just loops again until the
                     // 60000 ms window ends.
-                    poolResponse = APIManager.learnSensor(siteId, true);
-                    error = APIManager.getError(poolResponse, null);
+                    pollResponse = APIManager.learnSensor(siteId, true);
+                    error = APIManager.getError(pollResponse, null);
                     if (!TextUtils.isEmpty(error)) {
                         Trace.e(TAG, ">>learn sensor poll result - error: " + error);
                         sensorListener.learnSensorApiFailed(error);
                         return null;
                     }
 
-                    if (TextUtils.isEmpty(poolResponse)) {
+                    if (TextUtils.isEmpty(pollResponse)) {
                         continue;
                     }
 
-                    pollObj = new JSONObject(poolResponse);
+                    pollObj = new JSONObject(pollResponse);
 
                     serial = pollObj.has("ser") ? pollObj.optString("ser") : "";
                     devType = pollObj.has("dev") ? pollObj.optString("dev") : "";
@@ -101,9 +101,9 @@ public class LearnSensorTask extends AsyncTask<Void, String, String> {
                     // on.
                     if (!TextUtils.isEmpty(serial) && !serial.trim().contains("0000")) {
                         Trace.d(TAG, ">>SUCCESS - sensor serial ID: " + serial);
-                        Calendar cal1 = Calendar.getInstance();
-                        long end_time = cal1.getTimeInMillis();
-                        dateStr = sdf.format(cal1.getTime());
+                        Calendar endCal = Calendar.getInstance();
+                        long end_time = endCal.getTimeInMillis();
+                        dateStr = sdf.format(endCal.getTime());
                         Trace.e(TAG, ">>Polling result succeeded - Time:" + dateStr + " || Time difference (end-start) :" + (end_time - start_time));
                         found = true;
                         break;
@@ -151,7 +151,7 @@ public class LearnSensorTask extends AsyncTask<Void, String, String> {
                         sensorListener.learnSensorApiFailed(TextUtils.isEmpty(response) ? null : error);
                     }
                 } else {
-                    sensorListener.sensorTypeMismatched(poolResponse);
+                    sensorListener.sensorTypeMismatched(pollResponse);
                 }
             }
 
@@ -169,10 +169,10 @@ public class LearnSensorTask extends AsyncTask<Void, String, String> {
         Trace.d(TAG, ">>onProgressUpdate - values: " + Arrays.toString(values));
         if(values != null && values.length > 1) {
             String selectedSensorType = values[0];
-            String findedSensorType = values[1];
-            Trace.d(TAG, ">>selectedSensorType: " + selectedSensorType + " | foundSensorType: " + findedSensorType);
+            String foundSensorType = values[1];
+            Trace.d(TAG, ">>selectedSensorType: " + selectedSensorType + " | foundSensorType: " + foundSensorType);
             if(sensorListener != null && sensorListener instanceof Activity) {
-                Toast.makeText((Activity)sensorListener, String.format("Selected Sensor Type: %1$s \nFound Sensor Type: %2$s", selectedSensorType, findedSensorType), Toast.LENGTH_LONG).show();
+                Toast.makeText((Activity)sensorListener, String.format("Selected Sensor Type: %1$s \nFound Sensor Type: %2$s", selectedSensorType, foundSensorType), Toast.LENGTH_LONG).show();
             }
         }
     }
