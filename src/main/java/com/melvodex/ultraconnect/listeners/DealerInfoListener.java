@@ -1,9 +1,10 @@
 package com.melvodex.ultraconnect.listeners;
 
 /**
- * Callback for the outcome of a dealer information download; each call carries a message string.
+ * Callback for the outcome of a dealer information download; success carries the response, failure
+ * an error message.
  */
 public interface DealerInfoListener {
-    void onDealerInfoDownloaded(String message);
+    void onDealerInfoDownloaded(String response);
     void onDealerInfoDownloadFailed(String message);
 }

@@ -8,12 +8,12 @@ import com.melvodex.ultraconnect.models.SensorData;
  */
 public interface LearnSensorListener {
 
-    void learnSensorSuccess(SensorData mSensorData);
+    void learnSensorSuccess(SensorData sensorData);
 
     void learnSensorApiFailed(String errorMsg);
 
     void learnSensorTimeout(String errMsg);
 
-    void sensorTypeMismatched(String errMsg);
+    void sensorTypeMismatched(String sensorJson);
 
 }

@@ -10,22 +10,22 @@ public interface NotifyServicesCallback {
     /**
      * Notify callback after calling a api/service
      * to remove progress view and show service status.
-     * @param serviceName name of the service
-     * @param serviceStatus boolean success or failed status of service
+     * @param response the task's response
+     * @param deRegister true for a de-registration, false for a registration
      */
-    void onPostExecuteService(String serviceName, boolean serviceStatus);
+    void onPostExecuteService(String response, boolean deRegister);
 
     /**
      * Notify callback after calling a api/service
      * to remove progress view and show service status.
-     * @param serviceName name of the service
-     * @param serviceStatus boolean success or failed status of service
-     * @param errorMsg Error message to show.
+     * @param response the task's response
+     * @param deRegister true for a de-registration, false for a registration
+     * @param smsNumber the sms number the task was for
      */
-    void onPostExecuteService(String serviceName, boolean serviceStatus, String errorMsg);
+    void onPostExecuteService(String response, boolean deRegister, String smsNumber);
 
     /**
-     * Passes a key/value pair of session information to the implementer.
+     * Passes the session's webkey and notify server to the implementer.
      */
-    void copySessionInfo(String key, String value);
+    void copySessionInfo(String webkey, String notifyServer);
 }
