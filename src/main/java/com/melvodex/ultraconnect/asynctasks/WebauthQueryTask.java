@@ -21,11 +21,11 @@ public class WebauthQueryTask extends AsyncTask<Void, Void, String> {
   private String passcode;
   private boolean isOnline;
 
-  private GlobalData globalDataObjRef;
+  private GlobalData globalData;
 
   public WebauthQueryTask(Activity activity, String sid, String passcode) {
     this.activity = activity;
-    this.globalDataObjRef = GlobalData.getGlobalData();
+    this.globalData = GlobalData.getGlobalData();
 
     this.sid = sid;
     this.passcode = passcode;
@@ -48,9 +48,9 @@ public class WebauthQueryTask extends AsyncTask<Void, Void, String> {
     String response = null;
     try {
       if (this.isOnline) {
-        String xServerUrl = this.globalDataObjRef.getxServer_URL();
-        String languageTag = this.globalDataObjRef.getLanguageTag();
-        String appVersionName = this.globalDataObjRef.getAppVersionName();
+        String xServerUrl = this.globalData.getxServer_URL();
+        String languageTag = this.globalData.getLanguageTag();
+        String appVersionName = this.globalData.getAppVersionName();
         response = APIManager.post_relay(xServerUrl, appVersionName, this.sid, this.passcode, languageTag);
       }
     } catch (Exception e) {
