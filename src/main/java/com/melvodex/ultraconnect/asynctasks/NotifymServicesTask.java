@@ -112,7 +112,7 @@ public class NotifymServicesTask extends AsyncTask<Boolean, Integer, String> {
     String panelUserName = this.mSite.getPanelUsername();
     String panelPin = this.mPanelPin;
     // An explicit sms number takes precedence over the destination stored on the site.
-    String device_id = !TextUtils.isEmpty(this.mSmsNumber) ? this.mSmsNumber : this.mSite.getNotificationDest();
+    String deviceId = !TextUtils.isEmpty(this.mSmsNumber) ? this.mSmsNumber : this.mSite.getNotificationDest();
     String languageTag = this.globalData.getLanguageTag();
 
     // Either value can still be empty here if the relay response lacked "webkey" or
@@ -132,18 +132,18 @@ public class NotifymServicesTask extends AsyncTask<Boolean, Integer, String> {
           }
         }
         // If no device id is known and deRegBoth found no sms number, response stays null.
-        if (!TextUtils.isEmpty(device_id)) {
+        if (!TextUtils.isEmpty(deviceId)) {
           Trace.d(TAG, "FCM - De-register for push notifications...");
-          response = Notifym.deRegisterNotifyDevice(this.mNotifyServer, serialNumber, this.mWebkey, panelUserName, panelPin, device_id, languageTag);
+          response = Notifym.deRegisterNotifyDevice(this.mNotifyServer, serialNumber, this.mWebkey, panelUserName, panelPin, deviceId, languageTag);
         }
       } else {
         Trace.d(TAG, "FCM - Register for push notifications...");
         // Sms registrations use the number with an "@sms" suffix as the device id; push uses the
         // device name.
-        device_id = !TextUtils.isEmpty(mSmsNumber) ? mSmsNumber + "@sms" : globalData.getDeviceName();
-        String dev_name = this.globalData.getAppName();
+        deviceId = !TextUtils.isEmpty(mSmsNumber) ? mSmsNumber + "@sms" : globalData.getDeviceName();
+        String appName = this.globalData.getAppName();
         String environment = "false";
-        response = Notifym.registerNotifyDevice(this.mNotifyServer, serialNumber, this.mWebkey, panelUserName, panelPin, device_id, "android", dev_name, token, languageTag, environment);
+        response = Notifym.registerNotifyDevice(this.mNotifyServer, serialNumber, this.mWebkey, panelUserName, panelPin, deviceId, "android", appName, token, languageTag, environment);
       }
     }
     return response;
