@@ -48,7 +48,7 @@ public class UltraApp extends MultiDexApplication {
         mAppInstance = this;
 
         GlobalData globalData = GlobalData.getGlobalData();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("default", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("default", Context.MODE_PRIVATE);
 
         // initialize the Io fabric SDK with the kit and start the service
         Fabric.with(this, new Crashlytics()); //Apply for Fabric.io crashlytics
@@ -63,10 +63,10 @@ public class UltraApp extends MultiDexApplication {
 
         // store app information
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String packageName = pi.packageName;
-            String appVersion = pi.versionName;
-            int appVersionCode = pi.versionCode;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String packageName = packageInfo.packageName;
+            String appVersion = packageInfo.versionName;
+            int appVersionCode = packageInfo.versionCode;
             // Failure here is logged and ignored, so app info may stay unset while startup
             // continues.
             globalData.setAppInfor(packageName, appVersion, appVersionCode, languages, xServerSelected, settings);
@@ -129,8 +129,8 @@ public class UltraApp extends MultiDexApplication {
     }
 
     private void logUser() {
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        Crashlytics.setUserIdentifier(android_id);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        Crashlytics.setUserIdentifier(androidId);
     }
 
     private void registerAppLifeCycle() {
