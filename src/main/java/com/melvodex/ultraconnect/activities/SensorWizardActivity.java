@@ -243,17 +243,17 @@ public class SensorWizardActivity extends BaseActivity implements LearnSensorLis
         // This property should be set true to use Web Storage.
         webSettings.setDomStorageEnabled(true);
         // Enable file access from file urls
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
         // Perform filtering and post-layout steps to adjust content
         // for WebViews (the display density and screen size).
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         }
         // Enable hardware layer type.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -376,9 +376,9 @@ public class SensorWizardActivity extends BaseActivity implements LearnSensorLis
 
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
 
             @Override
@@ -394,7 +394,7 @@ public class SensorWizardActivity extends BaseActivity implements LearnSensorLis
             }
         });
         mWebView.setWebChromeClient(new VideoEnabledWebChromeClient(this));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Remote WebView inspection follows the global data setting.
             WebView.setWebContentsDebuggingEnabled(this.globalData.isWebviewInspect());
         }
