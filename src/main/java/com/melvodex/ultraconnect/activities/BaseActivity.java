@@ -136,15 +136,13 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        UltraApp app = UltraApp.getAppInstance();
-		app.resetLogoutTimer();
+        UltraApp.getAppInstance().resetLogoutTimer();
     }
     
     @Override
     protected void onStop() {
     	super.onStop();
-		UltraApp app = UltraApp.getAppInstance();
-        app.resetLogoutTimer();
+        UltraApp.getAppInstance().resetLogoutTimer();
     }
     
     @Override
