@@ -70,7 +70,7 @@ public class AboutActivity extends BaseActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The button behaves the same as the system back key.
 				AboutActivity.this.onBackPressed();
 			}
