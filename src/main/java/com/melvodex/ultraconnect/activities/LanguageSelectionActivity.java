@@ -43,8 +43,8 @@ public class LanguageSelectionActivity extends BaseActivity implements AdapterVi
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent menuInt = new Intent(LanguageSelectionActivity.this, MenuActivity.class);
-				startActivity(menuInt);
+				Intent menuIntent = new Intent(LanguageSelectionActivity.this, MenuActivity.class);
+				startActivity(menuIntent);
 			}
 		});
 		
@@ -90,10 +90,10 @@ public class LanguageSelectionActivity extends BaseActivity implements AdapterVi
 				Trace.d(getClass().getCanonicalName(), "Selected Locale language [" + userLanguage + "] country [" + userCountry + "]");
 			}
 			//Restart the application 
-			Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(i);
+			Intent restartIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+			restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(restartIntent);
 		}
 	}
 	
