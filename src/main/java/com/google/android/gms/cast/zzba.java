@@ -29,8 +29,7 @@ final class zzba extends RemoteMediaPlayer.zzb {
 
    @Override
    protected final void zza(zzaxx client) {
-      Object lock = this.zzaqV.mLock;
-      synchronized(lock) {
+      synchronized(this.zzaqV.mLock) {
          // The API client is only bound while the message is being sent.
          this.zzaqV.zzaqQ.zzb(this.zzaqW);
 
@@ -39,11 +38,9 @@ final class zzba extends RemoteMediaPlayer.zzb {
             // status 2100.
             this.zzaqV.zzaqP.zzc(this.zzarw, this.zzarc);
          } catch (IOException e) {
-            Object failure = this.zzb(new Status(2100));
-            this.setResult((RemoteMediaPlayer.MediaChannelResult)failure);
+            this.setResult((RemoteMediaPlayer.MediaChannelResult)this.zzb(new Status(2100)));
          } catch (zzayr e) {
-            Object failure = this.zzb(new Status(2100));
-            this.setResult((RemoteMediaPlayer.MediaChannelResult)failure);
+            this.setResult((RemoteMediaPlayer.MediaChannelResult)this.zzb(new Status(2100)));
          } finally {
             // Unbinds the client even if sending throws, so a later request never reuses this
             // one's client.

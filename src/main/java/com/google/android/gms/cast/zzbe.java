@@ -22,8 +22,7 @@ final class zzbe extends RemoteMediaPlayer.zzb {
 
    @Override
    protected final void zza(zzaxx client) {
-      Object lock = this.zzaqV.mLock;
-      synchronized(lock) {
+      synchronized(this.zzaqV.mLock) {
          // The API client is only bound while the request is being sent.
          this.zzaqV.zzaqQ.zzb(this.zzaqW);
 
@@ -32,8 +31,7 @@ final class zzbe extends RemoteMediaPlayer.zzb {
             // client and propagate.
             this.zzaqV.zzaqP.zza(this.zzarw);
          } catch (IOException e) {
-            Object failure = this.zzb(new Status(2100));
-            this.setResult((RemoteMediaPlayer.MediaChannelResult)failure);
+            this.setResult((RemoteMediaPlayer.MediaChannelResult)this.zzb(new Status(2100)));
             return;
          } finally {
             this.zzaqV.zzaqQ.zzb(null);

@@ -19,13 +19,13 @@ final class zzbg implements zzayt {
    @Override
    public final void zza(long requestId, int code, Object data) {
       // Non-JSON response data is dropped, so the result carries null custom data.
-      JSONObject data2 = null;
+      JSONObject customData = null;
       if(data instanceof JSONObject) {
-         data2 = (JSONObject)data;
+         customData = (JSONObject)data;
       }
 
       Status status = new Status(code);
-      RemoteMediaPlayer.zzc result = new RemoteMediaPlayer.zzc(status, data2);
+      RemoteMediaPlayer.zzc result = new RemoteMediaPlayer.zzc(status, customData);
       this.zzarx.setResult(result);
    }
 

@@ -12,8 +12,7 @@ final class zzv implements CastRemoteDisplay.CastRemoteDisplaySessionCallbacks {
    @Override
    public final void onRemoteDisplayEnded(Status status) {
       // The status code is logged in decimal, for example "Cast screen has ended: 2100".
-      Object[] args = new Object[]{Integer.valueOf(status.getStatusCode())};
-      String message = String.format("Cast screen has ended: %d", args);
+      String message = String.format("Cast screen has ended: %d", status.getStatusCode());
       CastRemoteDisplayLocalService.zzapq.zzb(message);
       CastRemoteDisplayLocalService.access$7000(false);
    }
