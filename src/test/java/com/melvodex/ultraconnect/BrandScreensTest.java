@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15/J19: the brand screens (app tour, onboarding, home and web pages) started on their own, without the drawer shell. */
+/** The brand screens (app tour, onboarding, home and web pages) started on their own, without the drawer shell. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandScreensTest {
 

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: live view (OTP → player, SD/HD, two-way audio) and clips (download, cache, play, share) from the site's web app. */
+/** Live view (OTP → player, SD/HD, two-way audio) and clips (download, cache, play, share) from the site's web app. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CameraVideoTest {

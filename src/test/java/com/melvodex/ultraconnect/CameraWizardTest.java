@@ -54,7 +54,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 camera setup wizard against the relay and camera stand-ins; J15 help videos. */
+/** The camera setup wizard against the relay and camera stand-ins; help videos. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CameraWizardTest {

@@ -45,7 +45,7 @@ import java.io.OutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a site's background — preset pick, gallery pick and camera capture through the cropper; shown in the list. */
+/** A site's background — preset pick, gallery pick and camera capture through the cropper; shown in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeBackgroundTest {
 

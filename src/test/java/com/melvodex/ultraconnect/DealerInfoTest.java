@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: after a site's login the global menu offers Dealer info, which shows and refreshes the dealer's branding. */
+/** After a site's login the global menu offers Dealer info, which shows and refreshes the dealer's branding. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DealerInfoTest {

@@ -44,7 +44,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: geofence transitions, sent here as Play services sends them through the PendingIntent that
+ * Geofence transitions, sent here as Play services sends them through the PendingIntent that
  * GeofenceUtils hands it, reported to the stand-in panel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the global menu from the site list and from the screens that open it without extras; About. */
+/** The global menu from the site list and from the screens that open it without extras; About. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalMenuTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: location services of a site. Play services are absent, so the client never connects: the
+ * Location services of a site. Play services are absent, so the client never connects: the
  * map and the location fix are handed to the activity here as Play services would hand them.
  */
 @RunWith(RobolectricTestRunner.class)

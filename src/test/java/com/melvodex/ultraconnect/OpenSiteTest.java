@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4/J5: open a site (PIN, relay.json, login, the web app and its bridge), the in-site menu and logout. */
+/** Open a site (PIN, relay.json, login, the web app and its bridge), the in-site menu and logout. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OpenSiteTest {

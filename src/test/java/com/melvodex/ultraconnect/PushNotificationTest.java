@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: push notifications against the stand-in notify server — register, deregister, event types, receiving, token refresh. */
+/** Push notifications against the stand-in notify server — register, deregister, event types, receiving, token refresh. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushNotificationTest {

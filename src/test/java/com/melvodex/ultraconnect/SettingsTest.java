@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: settings (orientation, serial prefix, beta, the hidden options), language selection, device name. */
+/** Settings (orientation, serial prefix, beta, the hidden options), language selection, device name. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: share a site's credentials from its web app as a link, and add the site by opening the link. */
+/** Share a site's credentials from its web app as a link, and add the site by opening the link. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShareSiteTest {

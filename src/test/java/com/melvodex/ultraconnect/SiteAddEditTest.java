@@ -32,7 +32,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: add or edit a site — the form's checks, insert with its own arrange slot and default background, update, feature buttons. */
+/** Add or edit a site — the form's checks, insert with its own arrange slot and default background, update, feature buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteAddEditTest {
 

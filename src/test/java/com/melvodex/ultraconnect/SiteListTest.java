@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the site list — stored sites, edit mode (reorder, delete), open and edit a site, hidden options, location prompt. */
+/** The site list — stored sites, edit mode (reorder, delete), open and edit a site, hidden options, location prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteListTest {
 

@@ -30,7 +30,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the app's start — first-run defaults, splash, EULA accept and decline, the licence from Settings, inactivity logout. */
+/** The app's start — first-run defaults, splash, EULA accept and decline, the licence from Settings, inactivity logout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
