@@ -137,7 +137,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
     private boolean hasJsHistory = false;
     private boolean hasJsUser = false;
     private boolean supportWifiAPI = false;
-    private boolean supoprtCameraSync = false;
+    private boolean supportCameraSync = false;
 
     /**
      * Menu bits default to true, which in app mode leaves every site item visible, though the
@@ -217,7 +217,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
             hasJsHistory = bundle.getBoolean("MENU_BITS_HISTORY_JS", false);
             hasJsUser = bundle.getBoolean("MENU_BITS_USER_JS", false);
             supportWifiAPI = bundle.getBoolean("MENU_SUPPORT_WIFI_API", false);
-            supoprtCameraSync = bundle.getBoolean("MENU_SUPPORT_CAMERA_SYNC", false);
+            supportCameraSync = bundle.getBoolean("MENU_SUPPORT_CAMERA_SYNC", false);
         }
 
         // Setup visibility rules
@@ -277,7 +277,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
             // This branch only makes the item visible; nothing in this class hides it.
-            if (supoprtCameraSync) {
+            if (supportCameraSync) {
                 dividerNewDeviceSetup.setVisibility(View.VISIBLE);
                 newDeviceSetupBtn.setVisibility(View.VISIBLE);
             }
