@@ -32,7 +32,7 @@ import java.util.Locale;
 /**
  * Links a third-party thermostat account to the site given by the "id" extra. Choosing a vendor
  * opens its OAuth sign-in page; the authorization code on the redirect is exchanged for tokens
- * (APIManager.obtainOauthToken1 for the ecobee-based vendors, obtainOauthToken2 for the others),
+ * (APIManager.obtainEcobeeOauthToken for the ecobee-based vendors, obtainVendorOauthToken for the others),
  * which are stored on the site with the vendor as its enabled thermostat.
  */
 public class ThirdPartyProductsActivity extends BaseActivity {
@@ -193,9 +193,9 @@ public class ThirdPartyProductsActivity extends BaseActivity {
         @Override
         protected String doInBackground(Void... params) {
             if (isEcobeeBased(vendor)) {
-                return APIManager.obtainOauthToken1(code, CARRIER_API_KEY);
+                return APIManager.obtainEcobeeOauthToken(code, CARRIER_API_KEY);
             }
-            return APIManager.obtainOauthToken2(vendor.getStringValue(), code, INFINITY_CLIENT_SECRET);
+            return APIManager.obtainVendorOauthToken(vendor.getStringValue(), code, INFINITY_CLIENT_SECRET);
         }
 
         @Override

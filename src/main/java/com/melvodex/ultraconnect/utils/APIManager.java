@@ -740,7 +740,7 @@ public class APIManager {
     /**
      * Exchanges an authorization code for a token at a fixed token address.
      */
-    public static String obtainOauthToken1(String code, String carrierApiKey){
+    public static String obtainEcobeeOauthToken(String code, String carrierApiKey){
         final String tokenUrl = "https://api.ecobee.com/token?grant_type=authorization_code&code=%1$s&redirect_uri=%2$s&client_id=%3$s";
         String address = String.format(tokenUrl, code, "https://xrelay.relay-server.example", carrierApiKey);
         // All parameters are in the address and are inserted unencoded, so values with '&' or '='
@@ -751,7 +751,7 @@ public class APIManager {
     /**
      * Refreshes a token at the same address with the refresh token.
      */
-    public static String refreshOauthToken(String refreshToken, String carrierApiKey){
+    public static String refreshEcobeeOauthToken(String refreshToken, String carrierApiKey){
         final String tokenUrl = "https://api.ecobee.com/token?grant_type=refresh_token&refresh_token=%1$s&client_id=%2$s";
         String address = String.format(tokenUrl, refreshToken, carrierApiKey);
         return APIManager.post(null, address);
@@ -761,7 +761,7 @@ public class APIManager {
      * Exchanges an authorization code for a token at a vendor-specific host, sending the body and
      * Basic credentials by hand.
      */
-    public static String obtainOauthToken2(String vendor, String code, String infinitySecret){
+    public static String obtainVendorOauthToken(String vendor, String code, String infinitySecret){
         final String infinityConnex = "www.myinfinitytouch.carrier.com";
         String tokenUrl;
         // Picks the token host by vendor. Any vendor that is neither INFINITY nor COR_5C_7C falls
@@ -879,9 +879,9 @@ public class APIManager {
     }
 
     /**
-     * Refreshes a vendor token, using the same hosts and credentials as obtainOauthToken2.
+     * Refreshes a vendor token, using the same hosts and credentials as obtainVendorOauthToken.
      */
-    public static String refreshOauthToken1(String vendor, String refreshToken, String infinitySecret){
+    public static String refreshVendorOauthToken(String vendor, String refreshToken, String infinitySecret){
         final String infinityConnex = "www.myinfinitytouch.carrier.com";
         String tokenUrl;
         if (vendor.equalsIgnoreCase(ThermostatType.INFINITY.getStringValue())){

@@ -57,9 +57,9 @@ public class F82TokenManager {
                 || vendor.equalsIgnoreCase(ThermostatType.ECOBEE.getStringValue())
                 || vendor.equalsIgnoreCase(ThermostatType.CARRIER.getStringValue())
                 || vendor.equalsIgnoreCase(ThermostatType.BRYANT.getStringValue())) {
-            return APIManager.refreshOauthToken(site.getCtsRefreshToken(), ThirdPartyProductsActivity.CARRIER_API_KEY);
+            return APIManager.refreshEcobeeOauthToken(site.getCtsRefreshToken(), ThirdPartyProductsActivity.CARRIER_API_KEY);
         }
-        return APIManager.refreshOauthToken1(vendor, site.getCtsRefreshToken(),
+        return APIManager.refreshVendorOauthToken(vendor, site.getCtsRefreshToken(),
                 ThirdPartyProductsActivity.INFINITY_CLIENT_SECRET);
     }
 }

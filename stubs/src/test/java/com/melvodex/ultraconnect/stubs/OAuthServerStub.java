@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the thermostat vendors' OAuth token endpoints (APIManager.obtainOauthToken1/2,
- * refreshOauthToken/refreshOauthToken1): POST /token on api.ecobee.com, /oauth2/token on
+ * Stand-in for the thermostat vendors' OAuth token endpoints (APIManager.obtainEcobeeOauthToken/obtainVendorOauthToken,
+ * refreshEcobeeOauthToken/refreshVendorOauthToken): POST /token on api.ecobee.com, /oauth2/token on
  * www.myinfinitytouch.carrier.com and www.myevolutionconnex.bryant.com, /Token on auth-myhome.utc.com.
  * Plain stand-in served by RelayServerStub (same port, stubs/hosts): it answers from the codes and
  * refresh tokens it issued for that host; each is used once, a refresh hands out a new pair.
