@@ -804,7 +804,7 @@ public class APIManager {
         try {
             //URL connection channel
             url = new URL(tokenUrl);
-            final String authUser, authPass, uname, pwd;
+            final String uname, pwd;
             if (vendor.equalsIgnoreCase(ThermostatType.COR_5C_7C.getStringValue())){
                 uname = "YOUR_COR_CLIENT_ID";
             } else {
@@ -817,13 +817,11 @@ public class APIManager {
                 // authenticator throw if it is asked.
                 pwd = infinitySecret;
             }
-            authUser = uname;
-            authPass = pwd;
             // Authenticator.setDefault is process-wide, so it is reset once the exchange is over
             // and does not answer auth challenges for later connections in the app.
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(authUser, authPass.toCharArray());
+                    return new PasswordAuthentication(uname, pwd.toCharArray());
                 }
             });
             urlConnection = (HttpsURLConnection) url.openConnection();
@@ -910,7 +908,7 @@ public class APIManager {
 
         try {
             //URL connection channel
-            final String authUser, authPass, uname, pwd;
+            final String uname, pwd;
             if (vendor.equalsIgnoreCase(ThermostatType.COR_5C_7C.getStringValue())){
                 uname = "YOUR_COR_CLIENT_ID";
             } else {
@@ -921,11 +919,9 @@ public class APIManager {
             } else {
                 pwd = infinitySecret;
             }
-            authUser = uname;
-            authPass = pwd;
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(authUser, authPass.toCharArray());
+                    return new PasswordAuthentication(uname, pwd.toCharArray());
                 }
             });
             // Here the URL is built after the authenticator is set. A malformed URL still replaces
@@ -1188,14 +1184,13 @@ public class APIManager {
             while (newName.length() > 32){
                 newName = newName.substring(0, newName.length()-1);
             }
-            String nname = newName;
             String token = cacheObj.optString("am_session_token");
             String rserver = cacheObj.optString("am_relay_server");
 
             String url = String.format("https://%1$s/user/api/panel/cameras/name", rserver);
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("num", camIndex+"")
-                    .appendQueryParameter("name", nname);
+                    .appendQueryParameter("name", newName);
             String query = builder.build().getEncodedQuery();
             Map<String, String> headersMap = prepareHeader(token);
             // As with discovery, a null response (non-200 or network failure) is reported as
