@@ -1527,10 +1527,10 @@ public class APIManager {
                 // reverse index order.
                 while (count > 0) {
                     count--;
-                    JSONObject queryJson1 = new JSONObject();
-                    queryJson1.put("sess", sess);
-                    queryJson1.put("getBss", count);
-                    JSONObject wifiRespJson = zwComm("/muser/scan.cgi", queryJson1);
+                    JSONObject wifiQueryJson = new JSONObject();
+                    wifiQueryJson.put("sess", sess);
+                    wifiQueryJson.put("getBss", count);
+                    JSONObject wifiRespJson = zwComm("/muser/scan.cgi", wifiQueryJson);
                     Trace.d(TAG, ">>zwGetWifiList # wifiRespJson: " + wifiRespJson);
                     // Entries that are not valid or have no name are skipped. A failed request
                     // ends the whole scan with what was gathered so far.
