@@ -191,7 +191,7 @@ public class APIManager {
 
         try {
 
-            String xserver, error, webkey, loginResult;
+            String relayServer, error, webkey, loginResult;
             String xServer = globalData.getxServer_URL();
             String sid = site.getSerialNumber();
             String panelUsername = site.getPanelUsername();
@@ -211,7 +211,7 @@ public class APIManager {
             }
 
             webkey = APIManager.getValue(result, "webkey");
-            xserver = APIManager.getValue(result, "relay_server");
+            relayServer = APIManager.getValue(result, "relay_server");
 
             // check if panel connects over the cellular interface
             boolean cellular;
@@ -224,14 +224,14 @@ public class APIManager {
                 cellular = false;
             }
 
-            Trace.d(TAG, "===>webkey: " + webkey + " | xserver: " + xserver + " | cellular: " + cellular);
+            Trace.d(TAG, "===>webkey: " + webkey + " | xserver: " + relayServer + " | cellular: " + cellular);
 
             // Both the relay server and the webkey must be present. getValue returns null for an
             // error response, so a relay error ends here with result still holding the relay
             // response.
-            if (!TextUtils.isEmpty(xserver) && !TextUtils.isEmpty(webkey)) {
+            if (!TextUtils.isEmpty(relayServer) && !TextUtils.isEmpty(webkey)) {
 
-                String url = "https://" + xserver + "/user/api/panel/login?lang=" + lang;
+                String url = "https://" + relayServer + "/user/api/panel/login?lang=" + lang;
 
                 // reset string to hold login result
                 result = "";
@@ -312,11 +312,11 @@ public class APIManager {
                             // "branch#brand#server#serial", e.g. "12#3#relay.host#ABC123". A
                             // missing branch or brand id shows as -1.
                             sessionDict.put("am_branch_id", String.format("%1$s#%2$s#%3$s#%4$s",
-                                    branchId, brandId, xserver, ""+site.getSerialNumber()));
+                                    branchId, brandId, relayServer, ""+site.getSerialNumber()));
                             sessionDict.put("am_menu_bits", menus);
                             sessionDict.put("am_webkey", webkey);
                             sessionDict.put("am_raw", loginResult);
-                            sessionDict.put("am_relay_server", xserver);
+                            sessionDict.put("am_relay_server", relayServer);
                             sessionDict.put("am_capabilities", ja);
                             sessionDict.put("am_create_ts", System.currentTimeMillis());
                             sessionDict.put("am_has_zwave", hasZwave);
@@ -331,11 +331,11 @@ public class APIManager {
                             sessionDict.put("am_key", stkey);
                             sessionDict.put("am_session_token", sessionToken);
                             sessionDict.put("am_branch_id", String.format("%1$s#%2$s#%3$s#%4$s",
-                                branchId, brandId, xserver, ""+site.getSerialNumber()));
+                                branchId, brandId, relayServer, ""+site.getSerialNumber()));
                             sessionDict.put("am_menu_bits", menus);
                             sessionDict.put("am_webkey", webkey);
                             sessionDict.put("am_raw", loginResult);
-                            sessionDict.put("am_relay_server", xserver);
+                            sessionDict.put("am_relay_server", relayServer);
                             sessionDict.put("am_capabilities", ja);
                             sessionDict.put("am_create_ts", System.currentTimeMillis());
                             sessionDict.put("am_has_zwave", hasZwave);
@@ -686,12 +686,12 @@ public class APIManager {
      * Posts the same login request as loginSite but without services, a session cache or a
      * capability check, and returns the raw response.
      */
-    public static String queryPanelStatus(String xserver, String serialNumber,
+    public static String queryPanelStatus(String relayServer, String serialNumber,
                                           String panelUsername, String panelPin, String webkey) {
 
         String res = "";
         String lang = globalData.getLanguageTag();
-        String url = "https://" + xserver + "/user/api/panel/login?lang=" + lang;
+        String url = "https://" + relayServer + "/user/api/panel/login?lang=" + lang;
 
         Uri.Builder builder = new Uri.Builder().appendQueryParameter("id", serialNumber);
 
