@@ -259,46 +259,46 @@ public class APIManager {
                 // string.
                 error = APIManager.getError(loginResult, null);
                 if (!TextUtils.isEmpty(loginResult) && TextUtils.isEmpty(error)) {
-                    JSONObject loginresult = new JSONObject(loginResult);
-                    JSONArray jsqa;
+                    JSONObject loginJson = new JSONObject(loginResult);
+                    JSONArray menuArray;
                     String sessionToken, menus;
                     int branchId, brandId;
                     boolean hasZwave;
                     // A response without capabilities gets an empty object. This then fails the
                     // status check below.
-                    JSONObject ja = loginresult.has("capabilities")?loginresult.optJSONObject("capabilities"):new JSONObject();
+                    JSONObject capabilitiesJson = loginJson.has("capabilities")?loginJson.optJSONObject("capabilities"):new JSONObject();
                     // A login is only accepted when the capabilities advertise the status
                     // endpoint. Otherwise the result is replaced by a 404 error json with an empty
                     // message and nothing is cached, so callers see an error even though the
                     // server answered.
-                    if (ja.optString("GET /user/api/panel/status").isEmpty()){
+                    if (capabilitiesJson.optString("GET /user/api/panel/status").isEmpty()){
                         result = "{  \"error\": {    \"code\": 404,    \"message\": \"\"  }}";
                     } else {
 
-                    jsqa = loginresult.optJSONArray("menu");
-                    sessionToken = loginresult.has("session")?loginresult.optString("session"):"";
+                    menuArray = loginJson.optJSONArray("menu");
+                    sessionToken = loginJson.has("session")?loginJson.optString("session"):"";
                     // Missing ids default to -1 so they can be told apart from a real 0.
-                    branchId = loginresult.has("branch_id")?loginresult.optInt("branch_id"):-1;
-                    brandId = loginresult.has("brand_id")?loginresult.optInt("brand_id"):-1;
+                    branchId = loginJson.has("branch_id")?loginJson.optInt("branch_id"):-1;
+                    brandId = loginJson.has("brand_id")?loginJson.optInt("brand_id"):-1;
                         menus = "";
                         hasZwave = false;
 
-                    if (jsqa != null && jsqa.length() > 0){
+                    if (menuArray != null && menuArray.length() > 0){
                         // Always takes exactly seven entries, matching MENU_INDEX_ADVANCE through
                         // MENU_INDEX_CAM_CONFIG. optInt gives 0 for a missing entry, so a
                         // three-entry menu [1,0,1] becomes "1010000" and extra entries are
                         // ignored.
                         menus = String.format("%1$s%2$s%3$s%4$s%5$s%6$s%7$s",
-                                jsqa.optInt(0),
-                                jsqa.optInt(1),
-                                jsqa.optInt(2),
-                                jsqa.optInt(3),
-                                jsqa.optInt(4),
-                                jsqa.optInt(5),
-                                jsqa.optInt(6));
+                                menuArray.optInt(0),
+                                menuArray.optInt(1),
+                                menuArray.optInt(2),
+                                menuArray.optInt(3),
+                                menuArray.optInt(4),
+                                menuArray.optInt(5),
+                                menuArray.optInt(6));
                             // Z-Wave support is read from the ROOMS slot of the menu array, not
                             // from a separate field. If no menu is present, it stays false.
-                            hasZwave = jsqa.optInt(MENU_INDEX_ROOMS) == 1;
+                            hasZwave = menuArray.optInt(MENU_INDEX_ROOMS) == 1;
                     }
 
                         JSONObject sessionDict = new JSONObject();
@@ -317,7 +317,7 @@ public class APIManager {
                             sessionDict.put("am_webkey", webkey);
                             sessionDict.put("am_raw", loginResult);
                             sessionDict.put("am_relay_server", relayServer);
-                            sessionDict.put("am_capabilities", ja);
+                            sessionDict.put("am_capabilities", capabilitiesJson);
                             sessionDict.put("am_create_ts", System.currentTimeMillis());
                             sessionDict.put("am_has_zwave", hasZwave);
                             sessionDict.put("am_cellular", cellular);
@@ -336,7 +336,7 @@ public class APIManager {
                             sessionDict.put("am_webkey", webkey);
                             sessionDict.put("am_raw", loginResult);
                             sessionDict.put("am_relay_server", relayServer);
-                            sessionDict.put("am_capabilities", ja);
+                            sessionDict.put("am_capabilities", capabilitiesJson);
                             sessionDict.put("am_create_ts", System.currentTimeMillis());
                             sessionDict.put("am_has_zwave", hasZwave);
                             sessionDict.put("am_cellular", cellular);
