@@ -1883,8 +1883,8 @@ public class APIManager {
         String url = String.format("https://%1$s/cproxy/1.0/settings/night_mode", cproxy);
         // The parameters are inserted unencoded into the address, so values must not contain '&',
         // '=' or spaces.
-        String nd = String.format("id=%1$s&MAC=%2$s&webkey=%3$s", siteSID, mac, ckey);
-        url = url + "?" + nd;
+        String query = String.format("id=%1$s&MAC=%2$s&webkey=%3$s", siteSID, mac, ckey);
+        url = url + "?" + query;
         Map<String, String> headersMap = prepareHeader();
         headersMap.put("Accept-Language", globalData.getLanguageTag());
         String response = get(null, url, headersMap);
@@ -1924,10 +1924,10 @@ public class APIManager {
                 "; siteSID: " + siteSID + "; mode: " + mode);
         String url = String.format("https://%1$s/cproxy/1.0/settings/night_mode", cproxy);
         // The body is built by hand without encoding and passed to put as is.
-        String nd = String.format("mode=%1$s&id=%2$s&MAC=%3$s&webkey=%4$s", mode, siteSID, mac, ckey);
+        String query = String.format("mode=%1$s&id=%2$s&MAC=%3$s&webkey=%4$s", mode, siteSID, mac, ckey);
         Map<String, String> headersMap = prepareHeader();
         headersMap.put("Accept-Language", globalData.getLanguageTag());
-        String response = put(nd, url, headersMap);
+        String response = put(query, url, headersMap);
         Trace.d(TAG, "<<setNightVision - response: " + response);
         String error = getError(response, null);
         if (TextUtils.isEmpty(response) || !TextUtils.isEmpty(error)) {
@@ -1944,11 +1944,11 @@ public class APIManager {
     public static boolean setCamToMulaw(String mac, String ckey, String cproxy, String siteSID) {
         String url = String.format("https://%1$s/cproxy/1.0/settings/twowayaudio", cproxy);
         // The compression type is fixed; only the camera identity comes from the caller.
-        String nd = String.format("audioCompressionType=G.711ulaw&id=%1$s&MAC=%2$s&webkey=%3$s",
+        String query = String.format("audioCompressionType=G.711ulaw&id=%1$s&MAC=%2$s&webkey=%3$s",
                 siteSID, mac, ckey);
         Map<String, String> headersMap = prepareHeader();
         headersMap.put("Accept-Language", globalData.getLanguageTag());
-        String response = put(nd, url, headersMap);
+        String response = put(query, url, headersMap);
         Trace.d(TAG, "<<setCamToMulaw - response: " + response);
         String error = getError(response, null);
         if (TextUtils.isEmpty(response) || !TextUtils.isEmpty(error)) {
