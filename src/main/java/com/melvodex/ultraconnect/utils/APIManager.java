@@ -559,7 +559,7 @@ public class APIManager {
                                   final String address, Map<String, String> headersMap){
 
 
-        String mReturn = null;
+        String response = null;
         final URL url;
         HttpsURLConnection urlConnection = null;
 
@@ -629,8 +629,8 @@ public class APIManager {
             int status = urlConnection.getResponseCode();
 
             if (status == HttpURLConnection.HTTP_OK) {
-                mReturn = WebViewActivity.readStream(urlConnection.getInputStream());
-                Trace.d(TAG, "Server response:" + mReturn);
+                response = WebViewActivity.readStream(urlConnection.getInputStream());
+                Trace.d(TAG, "Server response:" + response);
             } else {
                 Trace.e(TAG, "Response code:" + status);
             }
@@ -646,7 +646,7 @@ public class APIManager {
             }
         }
 
-        return mReturn;
+        return response;
     }
 
     /*
