@@ -191,7 +191,7 @@ public class APIManager {
 
         try {
 
-            String xserver, error, webkey, loginResult;
+            String relayServer, error, webkey, loginResult;
             String xServer = globalData.getxServer_URL();
             String sid = site.getSerialNumber();
             String panelUsername = site.getPanelUsername();
@@ -211,7 +211,7 @@ public class APIManager {
             }
 
             webkey = APIManager.getValue(result, "webkey");
-            xserver = APIManager.getValue(result, "relay_server");
+            relayServer = APIManager.getValue(result, "relay_server");
 
             // check if panel connects over the cellular interface
             boolean cellular;
@@ -224,14 +224,14 @@ public class APIManager {
                 cellular = false;
             }
 
-            Trace.d(TAG, "===>webkey: " + webkey + " | xserver: " + xserver + " | cellular: " + cellular);
+            Trace.d(TAG, "===>webkey: " + webkey + " | xserver: " + relayServer + " | cellular: " + cellular);
 
             // Both the relay server and the webkey must be present. getValue returns null for an
             // error response, so a relay error ends here with result still holding the relay
             // response.
-            if (!TextUtils.isEmpty(xserver) && !TextUtils.isEmpty(webkey)) {
+            if (!TextUtils.isEmpty(relayServer) && !TextUtils.isEmpty(webkey)) {
 
-                String url = "https://" + xserver + "/user/api/panel/login?lang=" + lang;
+                String url = "https://" + relayServer + "/user/api/panel/login?lang=" + lang;
 
                 // reset string to hold login result
                 result = "";
@@ -259,46 +259,46 @@ public class APIManager {
                 // string.
                 error = APIManager.getError(loginResult, null);
                 if (!TextUtils.isEmpty(loginResult) && TextUtils.isEmpty(error)) {
-                    JSONObject loginresult = new JSONObject(loginResult);
-                    JSONArray jsqa;
+                    JSONObject loginJson = new JSONObject(loginResult);
+                    JSONArray menuArray;
                     String sessionToken, menus;
                     int branchId, brandId;
                     boolean hasZwave;
                     // A response without capabilities gets an empty object. This then fails the
                     // status check below.
-                    JSONObject ja = loginresult.has("capabilities")?loginresult.optJSONObject("capabilities"):new JSONObject();
+                    JSONObject capabilitiesJson = loginJson.has("capabilities")?loginJson.optJSONObject("capabilities"):new JSONObject();
                     // A login is only accepted when the capabilities advertise the status
                     // endpoint. Otherwise the result is replaced by a 404 error json with an empty
                     // message and nothing is cached, so callers see an error even though the
                     // server answered.
-                    if (ja.optString("GET /user/api/panel/status").isEmpty()){
+                    if (capabilitiesJson.optString("GET /user/api/panel/status").isEmpty()){
                         result = "{  \"error\": {    \"code\": 404,    \"message\": \"\"  }}";
                     } else {
 
-                    jsqa = loginresult.optJSONArray("menu");
-                    sessionToken = loginresult.has("session")?loginresult.optString("session"):"";
+                    menuArray = loginJson.optJSONArray("menu");
+                    sessionToken = loginJson.has("session")?loginJson.optString("session"):"";
                     // Missing ids default to -1 so they can be told apart from a real 0.
-                    branchId = loginresult.has("branch_id")?loginresult.optInt("branch_id"):-1;
-                    brandId = loginresult.has("brand_id")?loginresult.optInt("brand_id"):-1;
+                    branchId = loginJson.has("branch_id")?loginJson.optInt("branch_id"):-1;
+                    brandId = loginJson.has("brand_id")?loginJson.optInt("brand_id"):-1;
                         menus = "";
                         hasZwave = false;
 
-                    if (jsqa != null && jsqa.length() > 0){
+                    if (menuArray != null && menuArray.length() > 0){
                         // Always takes exactly seven entries, matching MENU_INDEX_ADVANCE through
                         // MENU_INDEX_CAM_CONFIG. optInt gives 0 for a missing entry, so a
                         // three-entry menu [1,0,1] becomes "1010000" and extra entries are
                         // ignored.
                         menus = String.format("%1$s%2$s%3$s%4$s%5$s%6$s%7$s",
-                                jsqa.optInt(0),
-                                jsqa.optInt(1),
-                                jsqa.optInt(2),
-                                jsqa.optInt(3),
-                                jsqa.optInt(4),
-                                jsqa.optInt(5),
-                                jsqa.optInt(6));
+                                menuArray.optInt(0),
+                                menuArray.optInt(1),
+                                menuArray.optInt(2),
+                                menuArray.optInt(3),
+                                menuArray.optInt(4),
+                                menuArray.optInt(5),
+                                menuArray.optInt(6));
                             // Z-Wave support is read from the ROOMS slot of the menu array, not
                             // from a separate field. If no menu is present, it stays false.
-                            hasZwave = jsqa.optInt(MENU_INDEX_ROOMS) == 1;
+                            hasZwave = menuArray.optInt(MENU_INDEX_ROOMS) == 1;
                     }
 
                         JSONObject sessionDict = new JSONObject();
@@ -312,12 +312,12 @@ public class APIManager {
                             // "branch#brand#server#serial", e.g. "12#3#relay.host#ABC123". A
                             // missing branch or brand id shows as -1.
                             sessionDict.put("am_branch_id", String.format("%1$s#%2$s#%3$s#%4$s",
-                                    branchId, brandId, xserver, ""+site.getSerialNumber()));
+                                    branchId, brandId, relayServer, ""+site.getSerialNumber()));
                             sessionDict.put("am_menu_bits", menus);
                             sessionDict.put("am_webkey", webkey);
                             sessionDict.put("am_raw", loginResult);
-                            sessionDict.put("am_relay_server", xserver);
-                            sessionDict.put("am_capabilities", ja);
+                            sessionDict.put("am_relay_server", relayServer);
+                            sessionDict.put("am_capabilities", capabilitiesJson);
                             sessionDict.put("am_create_ts", System.currentTimeMillis());
                             sessionDict.put("am_has_zwave", hasZwave);
                             sessionDict.put("am_cellular", cellular);
@@ -331,12 +331,12 @@ public class APIManager {
                             sessionDict.put("am_key", stkey);
                             sessionDict.put("am_session_token", sessionToken);
                             sessionDict.put("am_branch_id", String.format("%1$s#%2$s#%3$s#%4$s",
-                                branchId, brandId, xserver, ""+site.getSerialNumber()));
+                                branchId, brandId, relayServer, ""+site.getSerialNumber()));
                             sessionDict.put("am_menu_bits", menus);
                             sessionDict.put("am_webkey", webkey);
                             sessionDict.put("am_raw", loginResult);
-                            sessionDict.put("am_relay_server", xserver);
-                            sessionDict.put("am_capabilities", ja);
+                            sessionDict.put("am_relay_server", relayServer);
+                            sessionDict.put("am_capabilities", capabilitiesJson);
                             sessionDict.put("am_create_ts", System.currentTimeMillis());
                             sessionDict.put("am_has_zwave", hasZwave);
                             sessionDict.put("am_cellular", cellular);
@@ -559,7 +559,7 @@ public class APIManager {
                                   final String address, Map<String, String> headersMap){
 
 
-        String mReturn = null;
+        String response = null;
         final URL url;
         HttpsURLConnection urlConnection = null;
 
@@ -629,8 +629,8 @@ public class APIManager {
             int status = urlConnection.getResponseCode();
 
             if (status == HttpURLConnection.HTTP_OK) {
-                mReturn = WebViewActivity.readStream(urlConnection.getInputStream());
-                Trace.d(TAG, "Server response:" + mReturn);
+                response = WebViewActivity.readStream(urlConnection.getInputStream());
+                Trace.d(TAG, "Server response:" + response);
             } else {
                 Trace.e(TAG, "Response code:" + status);
             }
@@ -646,7 +646,7 @@ public class APIManager {
             }
         }
 
-        return mReturn;
+        return response;
     }
 
     /*
@@ -686,12 +686,12 @@ public class APIManager {
      * Posts the same login request as loginSite but without services, a session cache or a
      * capability check, and returns the raw response.
      */
-    public static String queryPanelStatus(String xserver, String serialNumber,
+    public static String queryPanelStatus(String relayServer, String serialNumber,
                                           String panelUsername, String panelPin, String webkey) {
 
         String res = "";
         String lang = globalData.getLanguageTag();
-        String url = "https://" + xserver + "/user/api/panel/login?lang=" + lang;
+        String url = "https://" + relayServer + "/user/api/panel/login?lang=" + lang;
 
         Uri.Builder builder = new Uri.Builder().appendQueryParameter("id", serialNumber);
 
@@ -740,7 +740,7 @@ public class APIManager {
     /**
      * Exchanges an authorization code for a token at a fixed token address.
      */
-    public static String obtainOauthToken1(String code, String carrierApiKey){
+    public static String obtainEcobeeOauthToken(String code, String carrierApiKey){
         final String tokenUrl = "https://api.ecobee.com/token?grant_type=authorization_code&code=%1$s&redirect_uri=%2$s&client_id=%3$s";
         String address = String.format(tokenUrl, code, "https://xrelay.relay-server.example", carrierApiKey);
         // All parameters are in the address and are inserted unencoded, so values with '&' or '='
@@ -751,7 +751,7 @@ public class APIManager {
     /**
      * Refreshes a token at the same address with the refresh token.
      */
-    public static String refreshOauthToken(String refreshToken, String carrierApiKey){
+    public static String refreshEcobeeOauthToken(String refreshToken, String carrierApiKey){
         final String tokenUrl = "https://api.ecobee.com/token?grant_type=refresh_token&refresh_token=%1$s&client_id=%2$s";
         String address = String.format(tokenUrl, refreshToken, carrierApiKey);
         return APIManager.post(null, address);
@@ -761,7 +761,7 @@ public class APIManager {
      * Exchanges an authorization code for a token at a vendor-specific host, sending the body and
      * Basic credentials by hand.
      */
-    public static String obtainOauthToken2(String vendor, String code, String infinitySecret){
+    public static String obtainVendorOauthToken(String vendor, String code, String infinitySecret){
         final String infinityConnex = "www.myinfinitytouch.carrier.com";
         String tokenUrl;
         // Picks the token host by vendor. Any vendor that is neither INFINITY nor COR_5C_7C falls
@@ -804,7 +804,7 @@ public class APIManager {
         try {
             //URL connection channel
             url = new URL(tokenUrl);
-            final String authUser, authPass, uname, pwd;
+            final String uname, pwd;
             if (vendor.equalsIgnoreCase(ThermostatType.COR_5C_7C.getStringValue())){
                 uname = "YOUR_COR_CLIENT_ID";
             } else {
@@ -817,13 +817,11 @@ public class APIManager {
                 // authenticator throw if it is asked.
                 pwd = infinitySecret;
             }
-            authUser = uname;
-            authPass = pwd;
             // Authenticator.setDefault is process-wide, so it is reset once the exchange is over
             // and does not answer auth challenges for later connections in the app.
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(authUser, authPass.toCharArray());
+                    return new PasswordAuthentication(uname, pwd.toCharArray());
                 }
             });
             urlConnection = (HttpsURLConnection) url.openConnection();
@@ -879,9 +877,9 @@ public class APIManager {
     }
 
     /**
-     * Refreshes a vendor token, using the same hosts and credentials as obtainOauthToken2.
+     * Refreshes a vendor token, using the same hosts and credentials as obtainVendorOauthToken.
      */
-    public static String refreshOauthToken1(String vendor, String refreshToken, String infinitySecret){
+    public static String refreshVendorOauthToken(String vendor, String refreshToken, String infinitySecret){
         final String infinityConnex = "www.myinfinitytouch.carrier.com";
         String tokenUrl;
         if (vendor.equalsIgnoreCase(ThermostatType.INFINITY.getStringValue())){
@@ -910,7 +908,7 @@ public class APIManager {
 
         try {
             //URL connection channel
-            final String authUser, authPass, uname, pwd;
+            final String uname, pwd;
             if (vendor.equalsIgnoreCase(ThermostatType.COR_5C_7C.getStringValue())){
                 uname = "YOUR_COR_CLIENT_ID";
             } else {
@@ -921,11 +919,9 @@ public class APIManager {
             } else {
                 pwd = infinitySecret;
             }
-            authUser = uname;
-            authPass = pwd;
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(authUser, authPass.toCharArray());
+                    return new PasswordAuthentication(uname, pwd.toCharArray());
                 }
             });
             // Here the URL is built after the authenticator is set. A malformed URL still replaces
@@ -1188,14 +1184,13 @@ public class APIManager {
             while (newName.length() > 32){
                 newName = newName.substring(0, newName.length()-1);
             }
-            String nname = newName;
             String token = cacheObj.optString("am_session_token");
             String rserver = cacheObj.optString("am_relay_server");
 
             String url = String.format("https://%1$s/user/api/panel/cameras/name", rserver);
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("num", camIndex+"")
-                    .appendQueryParameter("name", nname);
+                    .appendQueryParameter("name", newName);
             String query = builder.build().getEncodedQuery();
             Map<String, String> headersMap = prepareHeader(token);
             // As with discovery, a null response (non-200 or network failure) is reported as
@@ -1532,10 +1527,10 @@ public class APIManager {
                 // reverse index order.
                 while (count > 0) {
                     count--;
-                    JSONObject queryJson1 = new JSONObject();
-                    queryJson1.put("sess", sess);
-                    queryJson1.put("getBss", count);
-                    JSONObject wifiRespJson = zwComm("/muser/scan.cgi", queryJson1);
+                    JSONObject wifiQueryJson = new JSONObject();
+                    wifiQueryJson.put("sess", sess);
+                    wifiQueryJson.put("getBss", count);
+                    JSONObject wifiRespJson = zwComm("/muser/scan.cgi", wifiQueryJson);
                     Trace.d(TAG, ">>zwGetWifiList # wifiRespJson: " + wifiRespJson);
                     // Entries that are not valid or have no name are skipped. A failed request
                     // ends the whole scan with what was gathered so far.
@@ -1888,8 +1883,8 @@ public class APIManager {
         String url = String.format("https://%1$s/cproxy/1.0/settings/night_mode", cproxy);
         // The parameters are inserted unencoded into the address, so values must not contain '&',
         // '=' or spaces.
-        String nd = String.format("id=%1$s&MAC=%2$s&webkey=%3$s", siteSID, mac, ckey);
-        url = url + "?" + nd;
+        String query = String.format("id=%1$s&MAC=%2$s&webkey=%3$s", siteSID, mac, ckey);
+        url = url + "?" + query;
         Map<String, String> headersMap = prepareHeader();
         headersMap.put("Accept-Language", globalData.getLanguageTag());
         String response = get(null, url, headersMap);
@@ -1929,10 +1924,10 @@ public class APIManager {
                 "; siteSID: " + siteSID + "; mode: " + mode);
         String url = String.format("https://%1$s/cproxy/1.0/settings/night_mode", cproxy);
         // The body is built by hand without encoding and passed to put as is.
-        String nd = String.format("mode=%1$s&id=%2$s&MAC=%3$s&webkey=%4$s", mode, siteSID, mac, ckey);
+        String query = String.format("mode=%1$s&id=%2$s&MAC=%3$s&webkey=%4$s", mode, siteSID, mac, ckey);
         Map<String, String> headersMap = prepareHeader();
         headersMap.put("Accept-Language", globalData.getLanguageTag());
-        String response = put(nd, url, headersMap);
+        String response = put(query, url, headersMap);
         Trace.d(TAG, "<<setNightVision - response: " + response);
         String error = getError(response, null);
         if (TextUtils.isEmpty(response) || !TextUtils.isEmpty(error)) {
@@ -1949,11 +1944,11 @@ public class APIManager {
     public static boolean setCamToMulaw(String mac, String ckey, String cproxy, String siteSID) {
         String url = String.format("https://%1$s/cproxy/1.0/settings/twowayaudio", cproxy);
         // The compression type is fixed; only the camera identity comes from the caller.
-        String nd = String.format("audioCompressionType=G.711ulaw&id=%1$s&MAC=%2$s&webkey=%3$s",
+        String query = String.format("audioCompressionType=G.711ulaw&id=%1$s&MAC=%2$s&webkey=%3$s",
                 siteSID, mac, ckey);
         Map<String, String> headersMap = prepareHeader();
         headersMap.put("Accept-Language", globalData.getLanguageTag());
-        String response = put(nd, url, headersMap);
+        String response = put(query, url, headersMap);
         Trace.d(TAG, "<<setCamToMulaw - response: " + response);
         String error = getError(response, null);
         if (TextUtils.isEmpty(response) || !TextUtils.isEmpty(error)) {
