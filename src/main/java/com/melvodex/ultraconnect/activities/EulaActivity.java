@@ -59,16 +59,16 @@ public class EulaActivity extends BaseActivity {
         // swallowed, so the user sees an empty EULA.
         String html = "<html></html>";
         try {
-            InputStream eulaStream = getResources().openRawResource(R.raw.eula);
-            html = getStringFromInputStream(eulaStream);
+            InputStream in_s = getResources().openRawResource(R.raw.eula);
+            html = getStringFromInputStream(in_s);
         } catch (Exception e) {
         }
 
         WebView webView = (WebView) findViewById(R.id.eula_webview);
-        Button acceptButton = (Button) findViewById(R.id.button_eula_accept);
+        Button button = (Button) findViewById(R.id.button_eula_accept);
         // Accept stays unclickable until the WebView reports the page finished loading, so it
         // cannot be pressed before the text appears.
-        acceptButton.setClickable(false);
+        button.setClickable(false);
         ProgressBar pbar = (ProgressBar) findViewById(R.id.busyLoadEULAPBar);
         pbar.setVisibility(View.VISIBLE);
         webView.setWebViewClient(new WebViewClient() {
@@ -76,8 +76,8 @@ public class EulaActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 ProgressBar pbar = (ProgressBar) findViewById(R.id.busyLoadEULAPBar);
                 pbar.setVisibility(View.GONE);
-                Button acceptButton = (Button) findViewById(R.id.button_eula_accept);
-                acceptButton.setClickable(true);
+                Button bt = (Button) findViewById(R.id.button_eula_accept);
+                bt.setClickable(true);
             }
         });
         // loadData is given the charset in the MIME type so non-ASCII text in the EULA displays
@@ -97,9 +97,9 @@ public class EulaActivity extends BaseActivity {
     }
 
     private void addListenerBackButton() {
-        Button acceptButton = (Button) findViewById(R.id.button_eula_accept);
+        Button button = (Button) findViewById(R.id.button_eula_accept);
 
-        acceptButton.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class EulaActivity extends BaseActivity {
         });
         // Once the EULA is accepted, Accept is hidden and Decline just becomes a Back button.
         if (!globalData.getSharedBool("firstRun", true)) {
-            acceptButton.setVisibility(View.INVISIBLE);
+            button.setVisibility(View.INVISIBLE);
             declineButton.setText(R.string.back_button);
         }
     }
